@@ -1,0 +1,22 @@
+package app.sensor;
+
+import java.util.ArrayList;
+
+/**
+ * values is held by reference, so later changes to the caller's array show here.
+ */
+public class CurveData {
+    public ArrayList<SamplePoint> points = new ArrayList<>();
+    public double values[];
+    public double min, max;
+    public double step;
+    public boolean enabled;
+
+    public CurveData(double[] mData, double min, double max, double step, boolean b) {
+        this.values = mData;
+        this.min = min;
+        this.max = max;
+        this.step = step;
+        this.enabled = b;
+    }
+}

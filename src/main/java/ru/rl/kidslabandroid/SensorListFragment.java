@@ -1,0 +1,157 @@
+package ru.rl.kidslabandroid;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import app.sensor.DeviceManager;
+import app.sensor.Sensor;
+import app.ble.state.TransportType;
+
+import ru.rl.kidslabandroid.AppConfig.PageConfig;
+import ru.rl.releonkidslab3.R;
+
+import java.util.List;
+
+public class SensorListFragment extends BaseDeviceFragment
+{
+    DeviceManager sensorSource = null;
+
+    public static SensorListFragment newInstance(DeviceManager sensorSource) {
+        SensorListFragment fragment = new SensorListFragment();
+        fragment.sensorSource = sensorSource;
+        return fragment;
+    }
+
+    RelativeLayout rootLayout;
+    LinearLayout sensorList;
+
+    public static void addSeparator(Activity activity, LinearLayout panel)
+    {
+        View separator = new View(activity);
+        // A height of 1 is in raw pixels, so the line stays one pixel thick at every screen
+        // density.
+        separator.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        separator.setBackgroundColor(Color.parseColor("#53595C"));
+        panel.addView(separator);
+    }
+
+    /**
+     * Rebuilds the whole list each time. removeAllViews runs first so repeated updates do not
+     * duplicate rows. A separator goes above the first row and below every row.
+     */
+    private void populateSensors() {
+        if (d() == null)
+            return;
+
+        LayoutInflater  layoutInflater
+                = (LayoutInflater)d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        if (layoutInflater == null)
+            return;
+
+        List< Sensor > devices = sensorSource.getSensors(true, false, TransportType.ANY);
+        sensorList.removeAllViews();
+
+        addSeparator(d(), sensorList);
+
+        for (final Sensor sensor : devices)
+        {
+            LinearLayout v = (LinearLayout)layoutInflater.inflate(R.layout.universal_page_sensor, null);
+            // A height of 70 is also in raw pixels, not dp.
+            v.setLayoutParams(new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, 70));
+
+            ((TextView) v.findViewById(R.id.caption)).setText(sensor.getTitle());
+
+            ImageView icon = (ImageView) v.findViewById(R.id.icon);
+            int picResId = d().getResources().getIdentifier("ic_" + sensor.getIconName(), "drawable", d().getPackageName());
+            icon.setImageResource(picResId);
+
+            v.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (!(d() instanceof MainActivity))
+                        return;
+
+                    // The page is looked up through MainActivity on every click, so it follows the
+                    // current project configuration.
+                    PageConfig ownerPageConfig = ((MainActivity) d()).findProject(sensor);
+                    ((MainActivity) d()).showDataScreenFor(ownerPageConfig, sensor);
+                }
+            });
+
+            sensorList.addView(v);
+
+            addSeparator(d(), sensorList);
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        rootLayout = (RelativeLayout) inflater.inflate(R.layout.universal_page, container, false);
+
+        sensorList = rootLayout.findViewById(R.id.sensor_list);
+
+        View previousButton = rootLayout.findViewById(R.id.previous_button);
+        previousButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                if (!(d() instanceof MainActivity))
+                    return;
+
+                ((MainActivity) d()).showProjectScreen();
+            }
+        });
+
+        populateSensors();
+
+        return rootLayout;
+    }
+
+    @Override
+    public void onDeviceUpdated(Sensor sensor)
+    {
+        // The update may arrive after the fragment has detached, so a null activity is ignored.
+        // View changes are posted to the UI thread.
+        if (d() == null)
+            return;
+
+        d().runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                populateSensors();
+            }
+        });
+    }
+
+    @Override
+    public void onDeviceRemoved(Sensor sensor)
+    {
+        if (d() == null)
+            return;
+
+        d().runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                populateSensors();
+            }
+        });
+    }
+}
