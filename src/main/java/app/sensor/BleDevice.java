@@ -140,7 +140,7 @@ public class BleDevice extends Device
                 byte[] command = new byte[4];
                 command[0] = 7;
                 command[1] = (byte)currentIndex;
-                ByteUtils.writeUShort(command, 2, currentBlock);
+                ByteUtils.writeShort(command, 2, currentBlock);
                 queueWrite(downloadCommandCharacteristic, command);
             }
         }
@@ -507,7 +507,35 @@ public class BleDevice extends Device
         return connectionState == ConnectionState.CONNECTED && !firmwareFile.isEmpty();
     }
 
-    void writeNotifyCommand()
+    /**
+     * Loads the firmware image that findFirmwareFile chose, padded with 0xFF to whole 18-byte
+     * chunks, and sends its first chunk; the 0x8E and 0x91 replies carry the upload on.
+     */
+    public void requestUpdateMode()
+    {
+        try
+        {
+            java.io.InputStream in = context.getAssets().open("firmware/" + firmwareFile);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            in.close();
+            while (out.size() % 18 != 0)
+                out.write(0xFF);
+            firmwareData = out.toByteArray();
+            firmwareOffset = 0;
+            startTime2 = Long.MAX_VALUE;
+            setState(ConnectionState.WORKING);
+            sendFirmwareChunk();
+        }
+        catch (IOException e)
+        {
+            Logger.logThrowable(e);
+        }
+    }
+
+    public void writeNotifyCommand()
     {
         try
         {
@@ -661,7 +689,7 @@ public class BleDevice extends Device
             byte[] command = new byte[6];
             command[0] = 8;
             command[1] = (byte)index;
-            ByteUtils.writeUShort(command, 2, 100);
+            ByteUtils.writeShort(command, 2, 100);
             command[4] = 0;
             command[5] = 0;
             queueWrite(downloadCommandCharacteristic, command);

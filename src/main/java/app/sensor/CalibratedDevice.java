@@ -69,7 +69,7 @@ public class CalibratedDevice extends Sensor {
             modeA = max;
             for (ModeEntry mp : modeEntries) {
                 if (mp.mode == modeA) {
-                    v.modeArray.get(/*CHANNEL_A*/0).calibData = calibCurves[mp.curveIndex * 2 + 0/*CHANNEL_A*/];
+                    config.modeArray.get(/*CHANNEL_A*/0).calibData = calibCurves[mp.curveIndex * 2 + 0/*CHANNEL_A*/];
                     break;
                 }
             }
@@ -78,7 +78,7 @@ public class CalibratedDevice extends Sensor {
             modeB = infoB;
             for(ModeEntry mp : modeEntries) {
                 if (mp.mode == modeB) {
-                    v.modeArray.get(/*CHANNEL_B*/1).calibData = calibCurves[mp.curveIndex * 2 + 1/*CHANNEL_B*/];
+                    config.modeArray.get(/*CHANNEL_B*/1).calibData = calibCurves[mp.curveIndex * 2 + 1/*CHANNEL_B*/];
                     break;
                 }
             }
@@ -113,18 +113,19 @@ public class CalibratedDevice extends Sensor {
             for (int idx = 0; idx < rawBytes.length; idx += 4) {
                 // Bytes 0x34, 0x12 give raw 4660. With calibData {2.0, 0.5} this step yields
                 // 9320.5.
-                samplesA[idx / 4] = v.modeArray.get(0).calibData[0] * ((ByteUtils.unsigned(rawBytes[idx + 1]) << 8) | ByteUtils.unsigned(rawBytes[idx]))
-                        + v.modeArray.get(0).calibData[1];
+                samplesA[idx / 4] = config.modeArray.get(0).calibData[0] * ((ByteUtils.unsigned(rawBytes[idx + 1]) << 8) | ByteUtils.unsigned(rawBytes[idx]))
+                        + config.modeArray.get(0).calibData[1];
                 //канал А - расчёт
-                samplesA[idx / 4] *= Z();
-                samplesA[idx / 4] += W();
+                samplesA[idx / 4] *= getScaleFactor();
+                samplesA[idx / 4] += getBaseOffset();
                 //аналогично - канал В
-                samplesB[idx / 4] = v.modeArray.get(1).calibData[0] * ((ByteUtils.unsigned(rawBytes[idx + 3]) << 8) | ByteUtils.unsigned(rawBytes[idx + 2])) + v.modeArray.get(1).calibData[1];
+                samplesB[idx / 4] = config.modeArray.get(1).calibData[0] * ((ByteUtils.unsigned(rawBytes[idx + 3]) << 8) | ByteUtils.unsigned(rawBytes[idx + 2])) + config.modeArray.get(1).calibData[1];
                 //канал В - расчёт
-                samplesB[idx / 4] *= Z();
-                samplesB[idx / 4] += W();
+                samplesB[idx / 4] *= getScaleFactor();
+                samplesB[idx / 4] += getBaseOffset();
             }
             synchronized (lock) {
+                addSamples(getChannel() == 2 ? samplesB : samplesA);
             }
         } catch (Exception ex) {
             Logger.logThrowable(ex);
@@ -135,7 +136,7 @@ public class CalibratedDevice extends Sensor {
     @Override
     boolean resetCalibration() {
         boolean res = super.resetCalibration();
-        c(false);
+        setCalibrated(false);
         // A channel whose mode was not 5 switches to mode 5's curve. A channel already at 5 keeps
         // its calibData.
         applyConfig(0, 0, 3.0e+03f, 0, 0, (byte)5, (byte)5);
@@ -152,13 +153,13 @@ public class CalibratedDevice extends Sensor {
         // mode was set.
         for(ModeEntry mp : modeEntries) {
             if(mp.mode == modeA) {
-                v.modeArray.get(/*MODE_A*/0).calibData = calibCurves[mp.curveIndex * 2 + 0];
+                config.modeArray.get(/*MODE_A*/0).calibData = calibCurves[mp.curveIndex * 2 + 0];
                 break;
             }
         }
         for(ModeEntry mp : modeEntries) {
             if(mp.mode == modeB) {
-                v.modeArray.get(/*MODE_B*/1).calibData = calibCurves[mp.curveIndex * 2 + 1];
+                config.modeArray.get(/*MODE_B*/1).calibData = calibCurves[mp.curveIndex * 2 + 1];
                 break;
             }
         }

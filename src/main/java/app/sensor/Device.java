@@ -153,7 +153,7 @@ public abstract class Device {
         // The key is lower-cased, so "sensor_1A2B" matches a field such as sensor_1a2b_flow, whose
         // suffix "flow" is returned. An exact match returns the key itself.
         String key = sensorFile.toLowerCase();
-        for (Field field : RawResources.class.getFields()) {
+        for (Field field : DeviceLayoutIds.class.getFields()) {
             try {
                 String fieldName = field.getName();
                 if (fieldName.contains(key)) {

@@ -23,7 +23,7 @@ import app.log.Logger;
 import app.ble.state.ConnectionState;
 import app.ble.state.DeviceType;
 import app.ble.state.TransportType;
-import app.sensor.util.NumberUtils;
+import app.ble.codec.ByteUtils;
 
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
@@ -222,8 +222,8 @@ public class DeviceManager implements DeviceListener {
 	}
 
 	private static void loadSensorUnits(Context context) {
-		String[] endTitles = context.getResources().getStringArray(R.array.sensor_frequency_end_title);
-		String[] val = context.getResources().getStringArray(R.array.sensor_frequency);
+		String[] endTitles = context.getResources().getStringArray(SensorResources.sensor_frequency_end_title);
+		String[] val = context.getResources().getStringArray(SensorResources.sensor_frequency);
 		for (int i = 0; i < endTitles.length; i++) {
 			DeviceManager.endTitles.add(endTitles[i]);
 		}
@@ -239,8 +239,8 @@ public class DeviceManager implements DeviceListener {
 			}
 		}
 
-		String[] unitNames = context.getResources().getStringArray(R.array.sensor_frequency_start_title);
-		String[] unitValue = context.getResources().getStringArray(R.array.sensor_frequency_start_value);
+		String[] unitNames = context.getResources().getStringArray(SensorResources.sensor_frequency_start_title);
+		String[] unitValue = context.getResources().getStringArray(SensorResources.sensor_frequency_start_value);
 		for (int j = 0; j < unitNames.length; j++) {
 			DeviceManager.unitNames.add(unitNames[j]);
 			try {
@@ -317,7 +317,7 @@ public class DeviceManager implements DeviceListener {
 				}
 			}
 			return String.format(Locale.getDefault(), "%s %s%s",
-					new DecimalFormat("0.##").format(NumberUtils.roundValue(smallScale, 2, false)), scaleUnit,
+					new DecimalFormat("0.##").format(ByteUtils.roundValue(smallScale, 2, false)), scaleUnit,
 					endTitles.get(endTitles.size() - 1));
 		}
 		for (i = 0; i < unitMultipliers.size(); i++) {
@@ -327,7 +327,7 @@ public class DeviceManager implements DeviceListener {
 			}
 		}
 		return String.format(Locale.getDefault(), "%s %s%s",
-				new DecimalFormat("0.##").format(NumberUtils.roundValue(smallScale, 2, false)), scaleUnit,
+				new DecimalFormat("0.##").format(ByteUtils.roundValue(smallScale, 2, false)), scaleUnit,
 				endTitles.get(freqIndex));
 	}
 
@@ -357,12 +357,12 @@ public class DeviceManager implements DeviceListener {
 			int firstIndex = deviceName.indexOf("_", 3);
 			String entrName = deviceName.substring(3, firstIndex);
 			String alias = "";
-			String[] resArr = context.getResources().getStringArray(R.array.sensor_name);
+			String[] resArr = context.getResources().getStringArray(SensorResources.sensor_name);
 			for (int i = 0; i < resArr.length; i++)
 				if (entrName.equals(resArr[i])) {
 					// Aliases are a parallel array indexed like sensor_name. A shorter alias array
 					// leaves the alias empty.
-					String[] arr = context.getResources().getStringArray(R.array.sensor_name_aliases);
+					String[] arr = context.getResources().getStringArray(SensorResources.sensor_name_aliases);
 					if (arr.length > i)
 						alias = arr[i];
 					break;
@@ -594,7 +594,7 @@ public class DeviceManager implements DeviceListener {
 				if (stopped) {
 					dev.start(interval / 1e3);
 				}
-				((HidDevice) dev).notifyConnected();
+				((HidDevice) dev).pushMuxes();
 				dev.startReading();
 			}
 		} catch (Exception ex) {
@@ -842,10 +842,10 @@ public class DeviceManager implements DeviceListener {
 			pendingQueue.remove(0);
 			if (wrap instanceof CharacteristicWrite) {
 				CharacteristicWrite ch = (CharacteristicWrite) wrap;
-				performCharacteristicIo(ch.device, ch.characteristic, ch.payload);
+				performCharacteristicIo(ch.target, ch.characteristic, ch.payload);
 			} else if (wrap instanceof GattDescriptorWrapper) {
 				GattDescriptorWrapper wr = (GattDescriptorWrapper) wrap;
-				writeDescriptor(wr.device, wr.descriptor);
+				writeDescriptor(wr.target, wr.descriptor);
 			}
 		} else {
 			setState(ManagerState.READY);
@@ -879,9 +879,9 @@ public class DeviceManager implements DeviceListener {
 		List<Sensor> sensors = new ArrayList<>();
 		for (Device d : getDevices()) {
 			for (Sensor sensor : d.getSensors()) {
-				// visible must match exactly, so false returns only hidden sensors. active false
-				// applies no activity filter. Excluded sensors are always skipped.
-				if ((active && !sensor.isActive()) || visible != sensor.isVisible() || sensor.isExcluded())
+				// visible true keeps visible sensors only, and active true active ones; false applies
+				// no filter. Excluded sensors are always skipped.
+				if ((active && !sensor.isActive()) || (visible && !sensor.isVisible()) || sensor.isExcluded())
 					continue;
 				if ((type == TransportType.HID && sensor.getDeviceType() != DeviceType.HID) ||
 						(type == TransportType.BLE && sensor.getDeviceType() != DeviceType.BLE) ||

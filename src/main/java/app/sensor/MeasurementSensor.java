@@ -298,12 +298,12 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                     String typeStr = "Unknown";
                     if (type == 1) {
                         typeStr = "float";
-                        str = ByteUtils.toFloat(java.util.Arrays.copyOfRange(buff, pos + 2, pos + 2 + 4)).toString();
+                        str = String.valueOf(ByteUtils.toFloat(java.util.Arrays.copyOfRange(buff, pos + 2, pos + 2 + 4)));
                         value = Float.valueOf(str);
                     }
                     if (type == 2) {
                         typeStr = "int32";
-                        str = ByteUtils.bytesToInt(java.util.Arrays.copyOfRange(buff, pos + 2, pos + 2 + 4)).toString();
+                        str = String.valueOf(ByteUtils.bytesToInt(java.util.Arrays.copyOfRange(buff, pos + 2, pos + 2 + 4)));
                         value = Integer.valueOf(str);
                     }
                     if (type == 3) {
@@ -340,12 +340,12 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                     String typeStr = "Unknown";
                     if (type == 1) {
                         typeStr = "float";
-                        str = ByteUtils.toFloat(java.util.Arrays.copyOfRange(buff, pos + 6, pos + 6 + 4)).toString();
+                        str = String.valueOf(ByteUtils.toFloat(java.util.Arrays.copyOfRange(buff, pos + 6, pos + 6 + 4)));
                         value = Float.valueOf(str);
                     }
                     if (type == 2) {
                         typeStr = "int32";
-                        str = ByteUtils.bytesToInt(java.util.Arrays.copyOfRange(buff, pos + 6, pos + 6 + 4)).toString();
+                        str = String.valueOf(ByteUtils.bytesToInt(java.util.Arrays.copyOfRange(buff, pos + 6, pos + 6 + 4)));
                         value = Integer.valueOf(str);
                     }
                     if (type == 3) {
@@ -378,11 +378,11 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                     String str = "";
                     if (type == 1) {
                         typeStr = "float";
-                        str = ByteUtils.toFloat(java.util.Arrays.copyOfRange(buff, pos + 5, pos + 5 + 4)).toString();
+                        str = String.valueOf(ByteUtils.toFloat(java.util.Arrays.copyOfRange(buff, pos + 5, pos + 5 + 4)));
                     }
                     if (type == 2) {
                         typeStr = "int32";
-                        str = ByteUtils.bytesToInt(java.util.Arrays.copyOfRange(buff, pos + 5, pos + 5 + 4)).toString();
+                        str = String.valueOf(ByteUtils.bytesToInt(java.util.Arrays.copyOfRange(buff, pos + 5, pos + 5 + 4)));
                     }
                     if (type == 3) {
                         typeStr = "bool";

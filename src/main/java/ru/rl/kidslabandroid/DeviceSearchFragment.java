@@ -9,8 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.g1;
-import android.support.v7.widget.l0;
+import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +32,9 @@ import java.util.UUID;
 /**
  * Shows found BLE devices in one list split by two header rows: connectedHeader first, then
  * connected or connecting devices, then selectHeader, then all other devices. Row actions arrive
- * through the ItemActionListener methods and are passed on to listener.
+ * through the DeviceActionListener methods and are passed on to listener.
  */
-public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceListAdapter.ItemActionListener {
+public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceListAdapter.DeviceActionListener {
     private DeviceManager service;
     private ArrayList<DeviceItem> devices;
     private RecyclerView devicesView;
@@ -45,7 +45,7 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
     private DeviceItem connectedHeader;
 
     /**
-     * service is assigned only here; with a null service c(Bundle) skips the Bluetooth setup.
+     * service is assigned only here; with a null service onCreate skips the Bluetooth setup.
      */
     public static DeviceSearchFragment newInstance(DeviceManager service) {
         DeviceSearchFragment result = new DeviceSearchFragment();
@@ -54,35 +54,35 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroyView() {
+        super.onDestroyView();
         scanAnimation = null;
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onPause() {
+        super.onPause();
         if(listener != null)
             listener.stopScan();
     }
 
     @Override
-    public void O() {
-        super.O();
-        // listener is set only when d() implements DeviceActionListener; otherwise it stays null
-        // and every forwarded action and scan request is dropped.
-        if (d() instanceof DeviceActionListener)
-        listener = (DeviceActionListener) d();
+    public void onStart() {
+        super.onStart();
+        // listener is set only when getActivity() implements DeviceActionListener; otherwise it
+        // stays null and every forwarded action and scan request is dropped.
+        if (getActivity() instanceof DeviceActionListener)
+        listener = (DeviceActionListener) getActivity();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onStop() {
+        super.onStop();
         listener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_ble, container, false);
         scanButton = result.findViewById(R.id.button_search);
         Button updateButton = result.findViewById(R.id.button_reload);
@@ -97,7 +97,7 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
                     if(!iterator.next().isHeader())
                         iterator.remove();
                 }
-                devicesView.getAdapter().c();
+                devicesView.getAdapter().notifyDataSetChanged();
                 if(listener != null)
                     listener.startScan();
             }
@@ -114,27 +114,27 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
         result.findViewById(R.id.previous_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (d() instanceof MainActivity)
-                    ((MainActivity) d()).showProjectScreen();
+                if (getActivity() instanceof MainActivity)
+                    ((MainActivity) getActivity()).showProjectScreen();
             }
         });
 
-        // The list is built from both header fields, so c(Bundle) must have created them first;
+        // The list is built from both header fields, so onCreate must have created them first;
         // otherwise it starts with two null items.
         devices = new ArrayList<>();
         devices.add(connectedHeader);
         devices.add(selectHeader);
         devicesView = result.findViewById(R.id.recycler_devices);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(d());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         devicesView.setLayoutManager(layoutManager);
         DeviceListAdapter adapter = new DeviceListAdapter(devices);
         adapter.listener = this;
         devicesView.setAdapter(adapter);
-        l0 divider = new l0(devicesView.getContext(), layoutManager.H());
-        Drawable drawable = u().getDrawable(R.drawable.shape_line_separator);
-        divider.a(drawable);
-        devicesView.a(divider);
-        ((g1) devicesView.getItemAnimator()).a(false);
+        DividerItemDecoration divider = new DividerItemDecoration(devicesView.getContext(), layoutManager.getOrientation());
+        Drawable drawable = getResources().getDrawable(R.drawable.shape_line_separator);
+        divider.setDrawable(drawable);
+        devicesView.addItemDecoration(divider);
+        ((SimpleItemAnimator) devicesView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         ImageView imageView = result.findViewById(R.id.anim_ble);
         imageView.setBackgroundResource(R.drawable.anim_ble);
@@ -145,11 +145,11 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
 
     // Connected and connecting devices are kept above the select header, all others below it.
     public void updateDevice(final BleDevice device) {
-        // Nothing is queued without a device or without d(); the list itself is only changed
-        // inside the posted Runnable.
-        if (device == null || d() == null)
+        // Nothing is queued without a device or without getActivity(); the list itself is only
+        // changed inside the posted Runnable.
+        if (device == null || getActivity() == null)
             return;
-        d().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 int index = -1;
@@ -168,10 +168,10 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
                         // Inserting at the header's index puts the new row directly above
                         // selectHeader, which shifts down by one.
                         devices.add(selectedIndex, new DeviceItem(device));
-                        devicesView.getAdapter().d(selectedIndex);
+                        devicesView.getAdapter().notifyItemInserted(selectedIndex);
                     } else if (device.getState() != ConnectionState.DELETED) {
                         devices.add(new DeviceItem(device));
-                        devicesView.getAdapter().d(devices.size() - 1);
+                        devicesView.getAdapter().notifyItemInserted(devices.size() - 1);
                     }
                 } else {
                     // A listed device is removed when it is DELETED, or NOT_CONNECTED and not
@@ -179,7 +179,7 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
                     // section.
                     if (((device.getState() == ConnectionState.NOT_CONNECTED) && !device.isStarted()) || (device.getState() == ConnectionState.DELETED)) {
                         devices.remove(index);
-                        devicesView.getAdapter().e(index);
+                        devicesView.getAdapter().notifyItemRemoved(index);
                     } else if ((device.getState() == ConnectionState.CONNECTED) || (device.getState() == ConnectionState.CONNECTING)) {
                         // index > selectedIndex means the row is still below the header. Removing
                         // it first leaves selectedIndex unchanged, so the row lands just above the
@@ -189,9 +189,9 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
                             DeviceItem item = devices.get(index);
                             devices.remove(index);
                             devices.add(selectedIndex, item);
-                            devicesView.getAdapter().a(index, selectedIndex);
+                            devicesView.getAdapter().notifyItemMoved(index, selectedIndex);
                         } else
-                            devicesView.getAdapter().c(index);
+                            devicesView.getAdapter().notifyItemChanged(index);
                     } else {
                         // A row in the connected section that is no longer connected or connecting
                         // moves to the end of the list, below selectHeader.
@@ -199,10 +199,10 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
                             DeviceItem item = devices.get(index);
                             devices.remove(index);
                             devices.add(item);
-                            devicesView.getAdapter().a(index, devices.size() - 1);
-                            devicesView.getAdapter().c(devices.size() - 1);
+                            devicesView.getAdapter().notifyItemMoved(index, devices.size() - 1);
+                            devicesView.getAdapter().notifyItemChanged(devices.size() - 1);
                         } else
-                            devicesView.getAdapter().c(index);
+                            devicesView.getAdapter().notifyItemChanged(index);
                     }
                 }
             }
@@ -210,7 +210,7 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
     }
 
     @Override
-    public void select(UUID id) {
+    public void updateFirmware(UUID id) {
         if (listener == null)
             return;
         listener.select(id);
@@ -252,8 +252,8 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         selectHeader = new DeviceItem("Выбрать устройство…");
         connectedHeader = new DeviceItem("Подключенные устройства:");
         // Setup runs only when service is non-null and reports OFF; any other state leaves
@@ -262,26 +262,26 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
         final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!bluetoothAdapter.isEnabled())
             bluetoothAdapter.enable();
-        final android.support.v4.app.f activity = d();
+        final android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity == null) return;
         // Without coarse location granted, a request with code 1 is made and service.init() is not
         // called here.
-        if (a.b.f.a.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-            android.support.v4.app.a_2.a(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         else
             service.init();
     }
 
     @Override
-    public android.animation.Animator b(int transit, boolean enter, int nextAnim) {
-        // When s(), or the s() of s(), reports F(), a 500 ms animation from alpha 1 to 1 replaces
-        // the default, keeping this view fully opaque for that time.
-        if ((s() != null) && (s().F() || (s().s() != null) && s().s().F())) {
-            ObjectAnimator anim = ObjectAnimator.ofFloat(z(), "alpha", 1f, 1f);
+    public android.animation.Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
+        // When the parent fragment, or its parent, is being removed, a 500 ms animation from
+        // alpha 1 to 1 replaces the default, keeping this view fully opaque for that time.
+        if ((getParentFragment() != null) && (getParentFragment().isRemoving() || (getParentFragment().getParentFragment() != null) && getParentFragment().getParentFragment().isRemoving())) {
+            ObjectAnimator anim = ObjectAnimator.ofFloat(getView(), "alpha", 1f, 1f);
             anim.setDuration(500);
             return anim;
         }
-        return super.b(transit, enter, nextAnim);
+        return super.onCreateAnimator(transit, enter, nextAnim);
     }
 
     // true stops the search animation, false starts it.
@@ -290,8 +290,8 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
             if (enabled) {
                 scanAnimation.stop();
                 // The stopped animation shows frame 4 or 0 depending on hasConnectedBle(); the
-                // frame is only chosen when d() is a MainActivity.
-                if (d() instanceof MainActivity)
+                // frame is only chosen when getActivity() is a MainActivity.
+                if (getActivity() instanceof MainActivity)
                     scanAnimation.selectDrawable(service.hasConnectedBle() ? 4 : 0);
             } else
                 scanAnimation.start();

@@ -16,7 +16,7 @@ import ru.rl.releonkidslab3.R;
  * Builds one clickable row per settings page; each page's secondForm decides which screen a tap
  * opens.
  */
-public class FirstPageFragment extends android.support.v4.app.e {
+public class FirstPageFragment extends android.support.v4.app.Fragment {
 
     private Settings settings;
     public static FirstPageFragment newInstance(Settings settings) {
@@ -26,7 +26,7 @@ public class FirstPageFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ScrollView result = (ScrollView) inflater.inflate(R.layout.first_page, container, false);
         LinearLayout layout = result.findViewById(R.id.first_page);
         // Without settings the scroll view is returned with no rows.
@@ -43,19 +43,20 @@ public class FirstPageFragment extends android.support.v4.app.e {
             // anything else throws.
             line.setBackgroundColor(Color.parseColor(page.background));
             ((ImageView) line.findViewById(R.id.icon)).setImageResource(
-                    u().getIdentifier("pic_page1_" + page.page1Icon, "drawable", j().getPackageName())
+                    getResources().getIdentifier("pic_page1_" + page.page1Icon, "drawable", getContext().getPackageName())
             );
             ((ImageView) line.findViewById(R.id.image)).setImageResource(
-                    u().getIdentifier("pic_page1_" + page.page1Image, "drawable", j().getPackageName())
+                    getResources().getIdentifier("pic_page1_" + page.page1Image, "drawable", getContext().getPackageName())
             );
             // "ListWindow" opens the home screen, "BLEWindow" the config screen, and every other
-            // value selects this page's channel. Taps do nothing unless d() is a MainActivity.
+            // value opens this page's connect screen. Taps do nothing unless getActivity() is a
+            // MainActivity.
             if(settings.data.get(i).secondForm.equals("ListWindow"))
                 line.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(d() instanceof MainActivity)
-                          ((MainActivity) d()).showHomeScreen();
+                        if(getActivity() instanceof MainActivity)
+                          ((MainActivity) getActivity()).showHomeScreen();
                     }
                 });
             else
@@ -63,16 +64,16 @@ public class FirstPageFragment extends android.support.v4.app.e {
                 line.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if(d() instanceof MainActivity)
-                            ((MainActivity) d()).showConfigScreen();
+                        if(getActivity() instanceof MainActivity)
+                            ((MainActivity) getActivity()).showConfigScreen();
                     }
                 });
             else
                 line.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (d() instanceof MainActivity)
-                            ((MainActivity) d()).selectChannel(page);
+                        if (getActivity() instanceof MainActivity)
+                            ((MainActivity) getActivity()).showConnectScreen(page);
                     }
                 });
             layout.addView(line);
@@ -81,8 +82,8 @@ public class FirstPageFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 }

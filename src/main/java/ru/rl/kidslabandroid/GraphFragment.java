@@ -32,7 +32,7 @@ import java.util.TimerTask;
  * Plots live readings from one sensor on a chart. A Timer thread samples the sensor, and all view
  * changes are posted to the UI thread. The state field drives the play or pause icon.
  */
-public class GraphFragment extends BaseFragment {
+public class GraphFragment extends DevicePageFragment {
 
     private int width = 0;
     private DeviceManager player;
@@ -127,7 +127,7 @@ public class GraphFragment extends BaseFragment {
                         refreshGraph();
 
                         try {
-                            d().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     updateValue();
@@ -209,13 +209,13 @@ public class GraphFragment extends BaseFragment {
     }
 
     @Override
-    public void K() {
-        // Stops sampling and calls player.resume() before handing on to super.K().
+    public void onDestroyView() {
+        // Stops sampling and calls player.resume() before handing on to super.onDestroyView().
         stopTimer();
         if (player != null) {
             player.resume();
         }
-        super.K();
+        super.onDestroyView();
     }
 
     @Override
@@ -228,11 +228,11 @@ public class GraphFragment extends BaseFragment {
 
         graphView.findViewById(R.id.graph_top_bar).setBackgroundColor(Color.parseColor(page.background));
 
-        int topBarHeight = (int)u().getDimension(R.dimen.graph_top_bar_height);
+        int topBarHeight = (int)getResources().getDimension(R.dimen.graph_top_bar_height);
 
         LinearLayout graphContainer = (LinearLayout) graphView.findViewById(R.id.graph_container);
         // The chart width is the requested width minus the top bar height and a further 20.
-        graph = new LiveChartView(d(), graphContainer, width - topBarHeight - 20, 20, 41000, device);
+        graph = new LiveChartView(getActivity(), graphContainer, width - topBarHeight - 20, 20, 41000, device);
 
         playButton = (ImageView) graphView.findViewById(R.id.graph_play);
         valueView = (TextView) graphView.findViewById(R.id.graph_value);
@@ -261,9 +261,9 @@ public class GraphFragment extends BaseFragment {
         prev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (d() instanceof MainActivity) {
-                    if (overview) ((MainActivity)d()).showHomeScreen();
-                    else ((MainActivity)d()).selectChannel(page);
+                if (getActivity() instanceof MainActivity) {
+                    if (overview) ((MainActivity)getActivity()).showHomeScreen();
+                    else ((MainActivity)getActivity()).showControlScreen(page);
                 }
             }
         });
@@ -273,8 +273,8 @@ public class GraphFragment extends BaseFragment {
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (d() instanceof MainActivity) {
-                    ((MainActivity)d()).showProjectScreen();
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity)getActivity()).showProjectScreen();
                 }
             }
         });
@@ -290,8 +290,8 @@ public class GraphFragment extends BaseFragment {
                 imageView.setImageResource(R.drawable.pic_page4_wicon16);
             } else {
                 ImageView imageView = (ImageView) graphView.findViewById(R.id.graph_icon);
-                int imageResource = u().getIdentifier("pic_page4_w" + page.page1Icon, "drawable",
-                        d().getPackageName());
+                int imageResource = getResources().getIdentifier("pic_page4_w" + page.page1Icon, "drawable",
+                        getActivity().getPackageName());
                 imageView.setImageResource(imageResource);
             }
         } catch (Exception e) {
@@ -305,7 +305,7 @@ public class GraphFragment extends BaseFragment {
     public void onDeviceUpdated(final Sensor device) {
         if (device == null) return;
         try {
-            d().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // A first device initialises the chart. A device with a different id replaces
@@ -356,7 +356,7 @@ public class GraphFragment extends BaseFragment {
                 }
             }
 
-            d().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     graph.addPoints(points);
@@ -373,7 +373,7 @@ public class GraphFragment extends BaseFragment {
         if (device == null) return;
 
         try {
-            d().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Any non-null removal pauses playback and clears the current device. Ids are
@@ -409,7 +409,7 @@ public class GraphFragment extends BaseFragment {
 
     public void refreshGraph() {
         try {
-            d().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     graph.updateChart();

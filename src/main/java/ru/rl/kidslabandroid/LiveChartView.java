@@ -12,6 +12,11 @@ import app.sensor.Point;
 import app.sensor.Sensor;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +29,8 @@ import ru.rl.releonkidslab3.R;
  */
 class LiveChartView {
     private LineChart chart;
-    private b.a.a.a.d.k dataSet;
-    private List<b.a.a.a.d.i> entries = new ArrayList<>();
+    private LineDataSet dataSet;
+    private List<Entry> entries = new ArrayList<>();
     private int maxEntries;
     private Sensor device;
     private View view;
@@ -35,17 +40,17 @@ class LiveChartView {
     /**
      * The base set holds only the points (0,0) and (X,0), marking the x span from 0 to X.
      */
-    private b.a.a.a.d.k createDataSet(float X) {
+    private LineDataSet createDataSet(float X) {
 
-        b.a.a.a.d.k set = new b.a.a.a.d.k(null, "");
-        set.c(new b.a.a.a.d.i(0, 0));
-        set.c(new b.a.a.a.d.i(X, 0));
-        set.f(0);
-        set.b(false);
-        set.c(0f);
-        set.d(false);
-        set.h(Color.TRANSPARENT);
-        set.g(0);
+        LineDataSet set = new LineDataSet(null, "");
+        set.addEntry(new Entry(0, 0));
+        set.addEntry(new Entry(X, 0));
+        set.setColor(0);
+        set.setDrawCircleHole(false);
+        set.setCircleRadius(0f);
+        set.setDrawValues(false);
+        set.setCircleColor(Color.TRANSPARENT);
+        set.setCircleHoleColor(0);
 
         return set;
     }
@@ -53,11 +58,11 @@ class LiveChartView {
     private void refreshView(Sensor device) {
         // A synthetic ACTION_DOWN at (0,0) is sent to the chart before the visible range is reset.
         chart.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
-        chart.p();
+        chart.fitScreen();
         chart.setVisibleXRangeMinimum((float) device.getTimeWindow());
         chart.setVisibleXRangeMaximum((float) device.getTimeWindow());
-        chart.a(chart.getXAxis().F);
-        chart.setVisibleXRangeMaximum(chart.getXAxis().F);
+        chart.moveViewToX(chart.getXAxis().mAxisRange);
+        chart.setVisibleXRangeMaximum(chart.getXAxis().mAxisRange);
         chart.setVisibleXRangeMinimum(0);
     }
 
@@ -66,15 +71,15 @@ class LiveChartView {
             return;
         // dataSet is added to the chart data once, when the lookup returns -1; later calls reuse
         // it.
-        if (chart.getData().c(dataSet) == -1)
-            chart.getData().a(dataSet);
-        dataSet.a(entries, entries.get(0).d(), entries.get(entries.size() - 1).d(), (float) device.getMinValue(), (float) device.getMaxValue());
+        if (chart.getData().getIndexOfDataSet(dataSet) == -1)
+            chart.getData().addDataSet(dataSet);
+        dataSet.setValues(entries, entries.get(0).getX(), entries.get(entries.size() - 1).getX(), (float) device.getMinValue(), (float) device.getMaxValue());
         int range = (int) device.getTimeWindow();
         // Index 0 is the base set added in the constructor, which always precedes dataSet.
-        b.a.a.a.d.k set = (b.a.a.a.d.k) chart.getData().a(0);
-        float oldValue = set.e();
+        LineDataSet set = (LineDataSet) chart.getData().getDataSetByIndex(0);
+        float oldValue = set.getXMax();
         // End of the base set: the next whole multiple of the visible range
-        double x = dataSet.e() - offset;
+        double x = dataSet.getXMax() - offset;
         // Always rounds past the current end, even on an exact multiple: with range 10, an end of
         // 23.5 gives 30, and an end of 20 also gives 30.
         x /= range; x = (int) x + 1;
@@ -82,16 +87,16 @@ class LiveChartView {
         // The base set is extended only when the target moves by more than 0.1, so repeated
         // updates within one window add nothing.
         if (Math.abs(oldValue - x) > 0.1) {
-            set.e(1);
-            set.c(new b.a.a.a.d.i((float) x, 0));
+            set.removeEntry(1);
+            set.addEntry(new Entry((float) x, 0));
         }
         updateAxes(device);
-        chart.getData().i();
-        chart.l();
+        chart.getData().notifyDataChanged();
+        chart.notifyDataSetChanged();
         // Equal minimum and maximum pin the visible width to exactly one time window.
         chart.setVisibleXRangeMinimum(range);
         chart.setVisibleXRangeMaximum(range);
-        chart.a(chart.getXAxis().F);
+        chart.moveViewToX(chart.getXAxis().mAxisRange);
     }
 
     void setDevice(Sensor device) {
@@ -101,13 +106,13 @@ class LiveChartView {
     void initDataSet(Sensor device, Integer color) {
         // Only the first call takes effect; later device names and colours are ignored.
         if(dataSet != null) return;
-        b.a.a.a.d.k set = new b.a.a.a.d.k(null, device.getName());
-        set.a(b.a.a.a.c.i.a_2.LEFT);
-        set.f(color);
-        set.b(4f);
-        set.d(false);
-        set.a(false);
-        set.c(true);
+        LineDataSet set = new LineDataSet(null, device.getName());
+        set.setAxisDependency(YAxis.AxisDependency.LEFT);
+        set.setColor(color);
+        set.setLineWidth(4f);
+        set.setDrawValues(false);
+        set.setDrawCircles(false);
+        set.setHighlightEnabled(true);
         this.dataSet = set;
     }
 
@@ -137,26 +142,26 @@ class LiveChartView {
         chart.setScaleEnabled(false);
         chart.setPinchZoom(false);
         chart.setDescription(null);
-        chart.getLegend().a(false);
+        chart.getLegend().setEnabled(false);
 
-        b.a.a.a.d.j data = new b.a.a.a.d.j();
-        b.a.a.a.d.k dataSet = createDataSet(visibleRange);
-        data.a(dataSet);
+        LineData data = new LineData();
+        LineDataSet dataSet = createDataSet(visibleRange);
+        data.addDataSet(dataSet);
 
-        b.a.a.a.c.h xAxis = chart.getXAxis();
-        xAxis.b(true);
-        xAxis.c(true);
-        xAxis.a(b.a.a.a.c.h.a_2.BOTTOM);
-        xAxis.a(11, true);
-        xAxis.a(true);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawLabels(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setLabelCount(11, true);
+        xAxis.setEnabled(true);
 
-        chart.getAxisLeft().b(true);
+        chart.getAxisLeft().setDrawGridLines(true);
 
-        chart.getAxisRight().a(false);
-        chart.getLegend().a(false);
+        chart.getAxisRight().setEnabled(false);
+        chart.getLegend().setEnabled(false);
 
-        data.i();
-        chart.l();
+        data.notifyDataChanged();
+        chart.notifyDataSetChanged();
 
         // The field must be set before showDevice, since refreshView works on this.chart, not the
         // local variable.
@@ -164,14 +169,14 @@ class LiveChartView {
         this.chart.setData(data);
         chart.setVisibleXRangeMinimum(seconds);
         chart.setVisibleXRangeMaximum(seconds);
-        chart.a(this.chart.getXAxis().F);
+        chart.moveViewToX(this.chart.getXAxis().mAxisRange);
         showDevice(this.device, false);
         parent.addView(view);
     }
 
     public void addPoints(List<Point> points) {
         for (Point point : points)
-            entries.add(new b.a.a.a.d.i((float) point.x, (float) point.y));
+            entries.add(new Entry((float) point.x, (float) point.y));
         // Keeps only the newest maxEntries points: with 500 allowed and 520 held, the oldest 20
         // are dropped.
         if (entries.size() > maxEntries)
@@ -184,7 +189,7 @@ class LiveChartView {
         // Pads the y range by 1% of its span on each side: 0 to 100 becomes -1 to 101. When min
         // equals max there is no padding.
         double delta = (maxValue - minValue) * 1e-2;
-        chart.getAxisLeft().b((float)(minValue - delta));
-        chart.getAxisLeft().a((float)(maxValue + delta));
+        chart.getAxisLeft().setAxisMinimum((float)(minValue - delta));
+        chart.getAxisLeft().setAxisMaximum((float)(maxValue + delta));
     }
 }

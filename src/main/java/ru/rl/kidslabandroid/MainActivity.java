@@ -138,9 +138,9 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
         GraphFragment fragment = GraphFragment.newInstance(project, bleManager,
                 device, findViewById(R.id.main_container).getHeight(), false);
 
-        FragmentTransaction transaction = f().a();
-        transaction.a(R.id.main_container, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_container, fragment);
+        transaction.commit();
         // currentScreen drives back navigation and listener routing, so every screen switch must
         // update it.
         currentScreen = fragment;
@@ -151,9 +151,9 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
         GraphFragment fragment = GraphFragment.newInstance(project, bleManager,
                 device, findViewById(R.id.main_container).getHeight(), true);
 
-        FragmentTransaction transaction = f().a();
-        transaction.a(R.id.main_container, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_container, fragment);
+        transaction.commit();
         currentScreen = fragment;
     }
 
@@ -174,7 +174,6 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
         }
     }
 
-    @Override
     public void disconnect(UUID address) {
 
     }
@@ -183,9 +182,9 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
         Sensor device = PageUtils.findMatchingSensor(bleManager, project.deviceNames, project.description);
 
         SecondPageFragment fragment = SecondPageFragment.newInstance(project, bleManager, device);
-        FragmentTransaction transaction = f().a();
-        transaction.a(R.id.main_container, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_container, fragment);
+        transaction.commit();
         currentScreen = fragment;
     }
 
@@ -202,10 +201,16 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
     public void showControlScreen(Settings.SettingsPage project) {
         Sensor device = PageUtils.findMatchingSensor(bleManager, project.deviceNames, project.description);
         PlaybackFragment fragment = PlaybackFragment.newInstance(project, bleManager, device);
-        FragmentTransaction transaction = f().a();
-        transaction.a(R.id.main_container, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_container, fragment);
+        transaction.commit();
         currentScreen = fragment;
+    }
+
+    @Override
+    public void test(UUID address) {
+        BleDevice dev = bleManager.findBleByUuid(address);
+        if (dev != null) dev.writeNotifyCommand();
     }
 
     @Override
@@ -220,9 +225,9 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
 
     public void showConfigScreen() {
         DeviceSearchFragment fragment = DeviceSearchFragment.newInstance(bleManager);
-        FragmentTransaction transaction = f().a();
-        transaction.a(R.id.main_container, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_container, fragment);
+        transaction.commit();
         currentScreen = fragment;
     }
 
@@ -232,9 +237,9 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
      */
     public void showProjectScreen() {
         FirstPageFragment fragment = FirstPageFragment.newInstance(projects);
-        FragmentTransaction transaction = f().a();
-        transaction.a(R.id.main_container, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_container, fragment);
+        transaction.commit();
         currentScreen = null;
     }
 
@@ -421,9 +426,9 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
 
     public void showHomeScreen() {
         SensorListFragment fragment = SensorListFragment.newInstance(bleManager);
-        FragmentTransaction transaction = f().a();
-        transaction.a(R.id.main_container, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_container, fragment);
+        transaction.commit();
         currentScreen = fragment;
     }
 }

@@ -7,8 +7,6 @@ import app.sensor.DeviceManager;
 import app.sensor.Sensor;
 import app.ble.state.TransportType;
 
-import ru.rl.kidslabandroid.AppConfig.PageConfig;
-
 import java.util.List;
 
 public class PageUtils
@@ -23,11 +21,11 @@ public class PageUtils
      * Data points are checked in list order, so the first point that has a matching connected
      * sensor wins. Returns null if no point matches.
      */
-    public static Sensor findMatchingSensor(DeviceManager deviceManger, List<PageConfig.DataPoint>  points, String sensorType)
+    public static Sensor findMatchingSensor(DeviceManager deviceManger, List<Settings.SettingsPage.PageDeviceName>  points, String sensorType)
     {
-        for (PageConfig.DataPoint point : points)
+        for (Settings.SettingsPage.PageDeviceName point : points)
         {
-            for (Sensor sensor : deviceManger.getSensors(true, false, TransportType.ANY))
+            for (Sensor sensor : deviceManger.findSensors(true, false, TransportType.ANY))
             {
                 if (sensor.getName().equals(point.name))
                     return sensor;

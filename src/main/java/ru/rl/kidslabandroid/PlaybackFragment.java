@@ -15,7 +15,6 @@ import app.sensor.DeviceConfig;
 import app.sensor.DeviceManager;
 import app.sensor.Sensor;
 
-import ru.rl.kidslabandroid.AppConfig.PageConfig;
 import ru.rl.kidslabandroid.PageUtils.PlayState;
 import ru.rl.releonkidslab3.R;
 
@@ -28,7 +27,7 @@ import java.util.TimerTask;
 
 import static ru.rl.kidslabandroid.PageUtils.setEnabledAndFade;
 
-public class PlaybackFragment extends BaseFragment
+public class PlaybackFragment extends DevicePageFragment
 {
     private TextView captionView;
     private ImageView previousView, playView, nextView;
@@ -127,7 +126,7 @@ public class PlaybackFragment extends BaseFragment
                         {
                             // The order matters here: updateImages reads currentIndex, so
                             // updateIndexFromValue must run before it.
-                            d().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run()
                                 {
@@ -253,7 +252,7 @@ public class PlaybackFragment extends BaseFragment
      * Fields are assigned directly here, so a fragment created any other way has page null.
      * onCreateView-style setup handles that case.
      */
-    public static PlaybackFragment newInstance(PageConfig p, DeviceManager sensorSource, Sensor device) {
+    public static PlaybackFragment newInstance(Settings.SettingsPage p, DeviceManager sensorSource, Sensor device) {
         PlaybackFragment fragment = new PlaybackFragment();
         fragment.page = p;
         fragment.device = device;
@@ -262,18 +261,18 @@ public class PlaybackFragment extends BaseFragment
     }
 
     @Override
-    public void K()
+    public void onDestroyView()
     {
         // The timer is stopped and the source resumed before the base call, so no tick outlives
         // the fragment.
         stopTimer();
         if (sensorSource != null)
             sensorSource.resume();
-        super.K();
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootLayout = (LinearLayout) inflater.inflate(R.layout.third_page, container, false);
 
@@ -284,7 +283,7 @@ public class PlaybackFragment extends BaseFragment
         // parseColor throws IllegalArgumentException if page.background is not a valid colour
         // string.
         rootLayout.setBackgroundColor(Color.parseColor(page.background));
-        rootLayout.setOnTouchListener(new SwipeTouchListener(d())
+        rootLayout.setOnTouchListener(new SwipeTouchListener(getActivity())
         {
             @Override
             public void onSwipeUp() {}
@@ -297,20 +296,20 @@ public class PlaybackFragment extends BaseFragment
             {
                 if (page.description.equals("compass"))
                 {
-                    if (d() instanceof MainActivity)
-                        ((MainActivity)d()).showProjectScreen();
+                    if (getActivity() instanceof MainActivity)
+                        ((MainActivity)getActivity()).showProjectScreen();
                 }
                 else
                 {
-                    if (d() instanceof MainActivity)
-                        ((MainActivity) (d())).showDataScreen(page);
+                    if (getActivity() instanceof MainActivity)
+                        ((MainActivity) (getActivity())).showDataScreen(page);
                 }
             }
 
             @Override
             public void onSwipeRight()
             {
-                ((MainActivity)d()).showConnectScreen(page);
+                ((MainActivity)getActivity()).showConnectScreen(page);
             }
         });
 
@@ -320,8 +319,8 @@ public class PlaybackFragment extends BaseFragment
             @Override
             public void onClick(View view)
             {
-                if (d() instanceof MainActivity)
-                    ((MainActivity) d()).showConnectScreen(page);
+                if (getActivity() instanceof MainActivity)
+                    ((MainActivity) getActivity()).showConnectScreen(page);
             }
         });
 
@@ -331,14 +330,14 @@ public class PlaybackFragment extends BaseFragment
             @Override
             public void onClick(View view)
             {
-                if (!(d() instanceof MainActivity))
+                if (!(getActivity() instanceof MainActivity))
                     return;
 
                 if (page.description.equals("compass"))
-                    ((MainActivity)(d())).showProjectScreen();
+                    ((MainActivity)(getActivity())).showProjectScreen();
                 else
                 {
-                    ((MainActivity) (d())).showDataScreen(page);
+                    ((MainActivity) (getActivity())).showDataScreen(page);
                 }
             }
         });
@@ -432,7 +431,7 @@ public class PlaybackFragment extends BaseFragment
     {
         try
         {
-            d().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -470,7 +469,7 @@ public class PlaybackFragment extends BaseFragment
     {
         try
         {
-            d().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
@@ -547,11 +546,11 @@ public class PlaybackFragment extends BaseFragment
             {
                 // Drawable names are built from the page description plus the entry's picture
                 // name. getIdentifier returns 0 when no such drawable exists.
-                int smallResId = u().getIdentifier("pic_page2_" + page.description + "_" + page.dataString.get(currentIndex).smallPicture, "drawable", d().getPackageName());
+                int smallResId = getResources().getIdentifier("pic_page2_" + page.description + "_" + page.dataString.get(currentIndex).smallPicture, "drawable", getActivity().getPackageName());
                 iconView.setImageResource(smallResId);
             }
 
-            int resId = u().getIdentifier("pic_page3_" + page.description + "_" + page.dataString.get(currentIndex).picture, "drawable", d().getPackageName());
+            int resId = getResources().getIdentifier("pic_page3_" + page.description + "_" + page.dataString.get(currentIndex).picture, "drawable", getActivity().getPackageName());
             photoView.setImageResource(resId);
 
             captionView.setText(page.dataString.get(currentIndex).caption);

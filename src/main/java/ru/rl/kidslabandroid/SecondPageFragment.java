@@ -73,12 +73,12 @@ public class SecondPageFragment extends DevicePageFragment {
     }
 
     @Override
-    public void K() {
+    public void onDestroyView() {
         cancelTimer();
         if (deviceManager != null) {
             deviceManager.resume();
         }
-        super.K();
+        super.onDestroyView();
     }
 
     private void stopTimer() {
@@ -173,7 +173,7 @@ public class SecondPageFragment extends DevicePageFragment {
                         // The value is written on the timer thread, but the views are only touched
                         // inside runOnUiThread.
                         columns[activeColumn].value = formattedValue;
-                        d().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateValueText(columns[activeColumn]);
@@ -229,7 +229,7 @@ public class SecondPageFragment extends DevicePageFragment {
         startTime = t.getTime();
         timer = new Timer();
         // Pairs with deviceManager.resume(), which is called in stopTimer, in cancelTimer's
-        // callers and in K().
+        // callers and in onDestroyView().
         deviceManager.shutdown(elapsed);
         // The first tick comes one period after the start, then one follows every period.
         timer.scheduleAtFixedRate(timerTask, period, period);
@@ -247,17 +247,17 @@ public class SecondPageFragment extends DevicePageFragment {
         }
         view.setBackgroundColor(Color.parseColor(page.background));
 
-        view.setOnTouchListener(new SwipeTouchListener(d()) {
+        view.setOnTouchListener(new SwipeTouchListener(getActivity()) {
             @Override
             public void onSwipeRight() {
-                if (d() instanceof MainActivity) {
-                    ((MainActivity) d()).showProjectScreen();
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).showProjectScreen();
                 }
             }
             @Override
             public void onSwipeLeft() {
-                if (d() instanceof MainActivity) {
-                    ((MainActivity) d()).showControlScreen(page);
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).showControlScreen(page);
                 }
             }
             @Override
@@ -272,8 +272,8 @@ public class SecondPageFragment extends DevicePageFragment {
         buttonPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (d() instanceof MainActivity) {
-                    ((MainActivity) d()).showProjectScreen();
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).showProjectScreen();
                 }
             }
         });
@@ -281,8 +281,8 @@ public class SecondPageFragment extends DevicePageFragment {
         buttonNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (d() instanceof MainActivity) {
-                    ((MainActivity) d()).showControlScreen(page);
+                if (getActivity() instanceof MainActivity) {
+                    ((MainActivity) getActivity()).showControlScreen(page);
                 }
             }
         });
@@ -382,7 +382,7 @@ public class SecondPageFragment extends DevicePageFragment {
     @Override
     public void onDeviceUpdated(final Sensor sensor) {
         try {
-            d().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The first sensor to arrive is adopted. A sensor with a different id replaces
@@ -416,7 +416,7 @@ public class SecondPageFragment extends DevicePageFragment {
     @Override
     public void onDeviceRemoved(final Sensor sensor) {
         try {
-            d().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     stopTimer();
@@ -473,13 +473,13 @@ public class SecondPageFragment extends DevicePageFragment {
                 // The drawable name is built as pic_page2_<description>_<smallPicture> and looked
                 // up at runtime. Any exception here is printed and the views are left as they
                 // were.
-                column.icon.setImageResource(u().getIdentifier("pic_page2_" +
+                column.icon.setImageResource(getResources().getIdentifier("pic_page2_" +
                         page.description + "_" + page.dataString.get(column.index).smallPicture,
-                        "drawable", d().getPackageName()));
+                        "drawable", getActivity().getPackageName()));
             }
-            column.photo.setImageResource(u().getIdentifier("pic_page3_" +
+            column.photo.setImageResource(getResources().getIdentifier("pic_page3_" +
                     page.description + "_" + page.dataString.get(column.index).picture,
-                    "drawable", d().getPackageName()));
+                    "drawable", getActivity().getPackageName()));
             column.photoCaption.setText(page.dataString.get(column.index).caption);
         } catch (Exception ex) {
             ex.printStackTrace();

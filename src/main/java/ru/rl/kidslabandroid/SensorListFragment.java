@@ -16,7 +16,6 @@ import app.sensor.DeviceManager;
 import app.sensor.Sensor;
 import app.ble.state.TransportType;
 
-import ru.rl.kidslabandroid.AppConfig.PageConfig;
 import ru.rl.releonkidslab3.R;
 
 import java.util.List;
@@ -50,19 +49,19 @@ public class SensorListFragment extends BaseDeviceFragment
      * duplicate rows. A separator goes above the first row and below every row.
      */
     private void populateSensors() {
-        if (d() == null)
+        if (getActivity() == null)
             return;
 
         LayoutInflater  layoutInflater
-                = (LayoutInflater)d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (layoutInflater == null)
             return;
 
-        List< Sensor > devices = sensorSource.getSensors(true, false, TransportType.ANY);
+        List< Sensor > devices = sensorSource.findSensors(true, false, TransportType.ANY);
         sensorList.removeAllViews();
 
-        addSeparator(d(), sensorList);
+        addSeparator(getActivity(), sensorList);
 
         for (final Sensor sensor : devices)
         {
@@ -74,30 +73,30 @@ public class SensorListFragment extends BaseDeviceFragment
             ((TextView) v.findViewById(R.id.caption)).setText(sensor.getTitle());
 
             ImageView icon = (ImageView) v.findViewById(R.id.icon);
-            int picResId = d().getResources().getIdentifier("ic_" + sensor.getIconName(), "drawable", d().getPackageName());
+            int picResId = getActivity().getResources().getIdentifier("ic_" + sensor.getIconName(), "drawable", getActivity().getPackageName());
             icon.setImageResource(picResId);
 
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!(d() instanceof MainActivity))
+                    if (!(getActivity() instanceof MainActivity))
                         return;
 
                     // The page is looked up through MainActivity on every click, so it follows the
                     // current project configuration.
-                    PageConfig ownerPageConfig = ((MainActivity) d()).findProject(sensor);
-                    ((MainActivity) d()).showDataScreenFor(ownerPageConfig, sensor);
+                    Settings.SettingsPage ownerPageConfig = ((MainActivity) getActivity()).findProject(sensor);
+                    ((MainActivity) getActivity()).showDataScreenFor(ownerPageConfig, sensor);
                 }
             });
 
             sensorList.addView(v);
 
-            addSeparator(d(), sensorList);
+            addSeparator(getActivity(), sensorList);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.universal_page, container, false);
 
@@ -109,10 +108,10 @@ public class SensorListFragment extends BaseDeviceFragment
             @Override
             public void onClick(View view)
             {
-                if (!(d() instanceof MainActivity))
+                if (!(getActivity() instanceof MainActivity))
                     return;
 
-                ((MainActivity) d()).showProjectScreen();
+                ((MainActivity) getActivity()).showProjectScreen();
             }
         });
 
@@ -126,10 +125,10 @@ public class SensorListFragment extends BaseDeviceFragment
     {
         // The update may arrive after the fragment has detached, so a null activity is ignored.
         // View changes are posted to the UI thread.
-        if (d() == null)
+        if (getActivity() == null)
             return;
 
-        d().runOnUiThread(new Runnable()
+        getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -142,10 +141,10 @@ public class SensorListFragment extends BaseDeviceFragment
     @Override
     public void onDeviceRemoved(Sensor sensor)
     {
-        if (d() == null)
+        if (getActivity() == null)
             return;
 
-        d().runOnUiThread(new Runnable()
+        getActivity().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
