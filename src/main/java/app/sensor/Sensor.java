@@ -153,7 +153,7 @@ public abstract class Sensor {
                 }
                 lastValue = v;
                 if (t >= 0)
-                    samples.add(new double[]{t - (values.length - 1 - i) * dt, v});
+                    samples.add(new double[]{Math.max(0, t - (values.length - 1 - i) * dt), v});
             }
             updated = true;
         }
