@@ -1,0 +1,68 @@
+package app.sensor;
+
+import static org.junit.Assert.assertEquals;
+
+import app.ble.state.ConnectionState;
+import app.ble.state.TransportType;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleDeviceTest {
+    private final DeviceManager manager = new DeviceManager(RuntimeEnvironment.getApplication());
+    private final BleSensorStandIn stand = new BleSensorStandIn("Force", "0042", "1117");
+    private BleDevice found;
+
+    /** Scan, connect and play as the screens do; returns the BLE sensor once samples flow. */
+    private Sensor play() {
+        manager.addListener(new SensorListener() {
+            public void onSensorConnected(Sensor sensor) {}
+            public void onSensorDisconnected(Sensor sensor) {}
+            public void onStatusChanged(boolean value, BleDevice device) {
+                if (device != null)
+                    found = device;
+            }
+        });
+        manager.init();
+        manager.startDiscovery();
+        stand.advertise();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("Force", found.getName());
+        manager.connectDevice(found.getUuid());
+        ShadowLooper.idleMainLooper();
+        assertEquals(ConnectionState.CONNECTED, found.getState());
+        manager.shutdown(0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return manager.findSensors(false, false, TransportType.BLE).get(0);
+    }
+
+    private static double value(Sensor sensor) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return Double.parseDouble(sensor.readValue(new CurveData(new double[0], 0, 1e9, 0.1, false)).replace(',', '.'));
+    }
+
+    @Test
+    public void streamsTheValueTheSensorMeasures() {
+        stand.setCoefficients("1117", -50f, 0.01f, 0f, 0f);
+        stand.setValue("1117", 12.3);
+        Sensor force = play();
+        assertEquals("1117", force.getCode());
+        assertEquals(12.3, value(force), 0.05);
+        stand.setValue("1117", -7.5);
+        assertEquals(-7.5, value(force), 0.05);
+    }
+
+    @Test
+    public void aSkippedPacketCounterCountsAsDropped() {
+        Sensor force = play();
+        stand.losePackets(3);
+        value(force);
+        assertEquals(3, force.dropCount);
+    }
+}
