@@ -1,9 +1,13 @@
 // The app's start here: runs the real MainActivity under Robolectric (its host on this machine),
-// prints the texts on the screen and writes the screen to target/screen.png.
+// prints the texts on the screen and writes the screen to target/screen.png. A HID sensor box and
+// its 0xffff variant are plugged in before the start, the oscilloscope and the measurement device
+// after it (stand-ins from stubs/test/devices); the sensors the app found are printed.
 // Run by: mvn -B -ntp test -Dtest=StartApp (the ordinary test run leaves it out).
 package ru.rl.kidslabandroid;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbManager;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,19 +19,47 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.ble.state.TransportType;
+import app.sensor.Sensor;
+import devices.HidBox;
+import devices.MeasDevice;
+import devices.Oscilloscope;
+import devices.UsbStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = {UsbStandIn.Connection.class, UsbStandIn.Request.class})
 public class StartApp {
 
     @Test
     public void start() throws Exception {
+        HidBox box = new HidBox(false, 0x0204, 10, "HB000001");
+        box.slot(0, 0x0301, 0.1, 0);
+        box.slot(1, 0x0401, 0.1, 0);
+        HidBox variant = new HidBox(true, 0x0201, 10, "HB000002");
+        variant.slot(0, 0x0101, 0.01, 0);
+        box.plugIn(RuntimeEnvironment.getApplication(), true);
+        variant.plugIn(RuntimeEnvironment.getApplication(), true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitSearches();
+        new Oscilloscope("oscill_v1", "OS000001").plugIn(RuntimeEnvironment.getApplication(), true);
+        new MeasDevice(0x0483, 0x5740, "generator_1", "MD000001").plugIn(RuntimeEnvironment.getApplication(), true);
+        controller.newIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        awaitSearches();
+        for (Sensor sensor : controller.get().bleManager.findSensors(true, false, TransportType.ANY))
+            System.out.println("sensor: " + sensor.getDeviceType() + " " + sensor.getTitle());
         show(controller.get(), "target/screen.png");
+    }
+
+    private static void awaitSearches() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().matches("Start(Hid|Osc)Search.*|CheckForChangeMEAS.*"))
+                t.join(20000);
     }
 
     static void show(MainActivity activity, String png) throws Exception {
