@@ -31,3 +31,8 @@ aapt package -f -m --auto-add-overlay \
   --extra-packages "$extra" \
   -J "$T/generated-sources/r" \
   -F "$T/android/resources.ap_"
+# Tests run on a copy that also holds src/test/assets; the app's package stays without them.
+cp "$T/android/resources.ap_" "$T/android/test-resources.ap_"
+if [ -d src/test/assets ]; then
+  (cd src/test && aapt add ../../"$T/android/test-resources.ap_" $(find assets -type f) >/dev/null)
+fi

@@ -20,8 +20,10 @@ import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +38,11 @@ public class BleSensorStandIn extends BluetoothGattCallback {
 
     public String hardwareRevision = "1", softwareRevision = "1.0.0";
     public int progress = 100, rssi = -60;
+    /** What the app last wrote to BA9B0004; the firmware image as it stood at 0x0F 0xDD "GORP". */
+    public byte[] notifyCommand, image;
+    /** Answers to the next firmware chunks in place of the 0x8E 0xDD ack: a chunk is kept only under 0xDD, 0xFC drops the image so far. */
+    public final ArrayDeque<byte[]> chunkReplies = new ArrayDeque<>();
+    private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
 
     private final BluetoothDevice device;
     private final String[] codes;
@@ -179,10 +186,13 @@ public class BleSensorStandIn extends BluetoothGattCallback {
             period = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN).getInt();
         else if (name(c).equals("BA9B0012"))
             command(v);
+        else if (name(c).equals("BA9B0004"))
+            notifyCommand = v;
         app.onCharacteristicWrite(g, c, status);
     }
 
-    /** Each command is acknowledged with its code | 0x80 and its bytes echoed; 0x0A and 0x0B carry four coefficients. */
+    /** Each command is acknowledged with its code | 0x80 and its bytes echoed; 0x0A and 0x0B carry four coefficients;
+     *  0x0E firmware chunks are collected and 0x0F 0xDD "GORP" ends the upload unanswered. */
     private void command(byte[] v) {
         byte[] reply = v.clone();
         reply[0] |= 0x80;
@@ -191,6 +201,17 @@ public class BleSensorStandIn extends BluetoothGattCallback {
             for (int i = 0; i < 4; i++)
                 b.putFloat(coefficients[v[1] >> 4][(v[0] - 0x0A) * 4 + i]);
             reply = b.array();
+        } else if (v[0] == 0x0E) {
+            if (!chunkReplies.isEmpty())
+                reply = chunkReplies.poll();
+            if (reply[1] == (byte) 0xDD)
+                upload.write(v, 2, 18);
+            else if (reply[1] == (byte) 0xFC)
+                upload.reset();
+        } else if (v[0] == 0x0F && new String(v, 2, 4).equals("GORP")) {
+            image = upload.toByteArray();
+            upload.reset();
+            return;
         } else if (v[0] == 1) {
             System.arraycopy(v, 2, mult, 0, 9);
             if (!streaming) {

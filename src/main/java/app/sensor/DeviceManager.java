@@ -1150,6 +1150,7 @@ public class DeviceManager implements DeviceListener {
 	}
 
 	public void resetBle() {
+		stopScan2();
 		disconnectByType(DeviceType.BLE);
 		notifyStatusChanged(canScan(), null);
 	}
