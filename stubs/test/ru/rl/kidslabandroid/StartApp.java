@@ -1,10 +1,13 @@
 // The app's start here: runs the real MainActivity under Robolectric (its host on this machine),
 // prints the texts on the screen and writes the screen to target/screen.png. A HID sensor box and
 // its 0xffff variant are plugged in before the start, the oscilloscope and the measurement device
-// after it (stand-ins from stubs/test/devices); the sensors the app found are printed.
+// after it (stand-ins from stubs/test/devices); the sensors the app found are printed. Then the BLE
+// stand-in is offered to the search of the BLE device screen (target/screen-ble.png) and the sensor
+// list is opened (target/screen-sensors.png).
 // Run by: mvn -B -ntp test -Dtest=StartApp (the ordinary test run leaves it out).
 package ru.rl.kidslabandroid;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
@@ -24,12 +27,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import app.ble.state.TransportType;
+import app.sensor.BleSensorStandIn;
 import app.sensor.Sensor;
 import devices.HidBox;
 import devices.MeasDevice;
 import devices.Oscilloscope;
 import devices.UsbStandIn;
+
+import ru.rl.releonkidslab3.R;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,7 +61,20 @@ public class StartApp {
         awaitSearches();
         for (Sensor sensor : controller.get().bleManager.findSensors(true, false, TransportType.ANY))
             System.out.println("sensor: " + sensor.getDeviceType() + " " + sensor.getTitle());
-        show(controller.get(), "target/screen.png");
+        MainActivity activity = controller.get();
+        show(activity, "target/screen.png");
+        // The BLE sensor stand-in advertises to the search of "Беспроводные датчики".
+        ((ViewGroup) activity.findViewById(R.id.first_page)).getChildAt(4).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
+        activity.findViewById(R.id.button_search).performClick();
+        new BleSensorStandIn("Force", "0042", "1117").advertise();
+        ShadowLooper.idleMainLooper();
+        show(activity, "target/screen-ble.png");
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) activity.findViewById(R.id.first_page)).getChildAt(3).performClick();
+        show(activity, "target/screen-sensors.png");
     }
 
     private static void awaitSearches() throws InterruptedException {
