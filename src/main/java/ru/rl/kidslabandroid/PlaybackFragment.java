@@ -92,7 +92,6 @@ public class PlaybackFragment extends DevicePageFragment
                     {
                         // No full step has passed yet: snap the elapsed time to the timer period
                         elapsed = new BigDecimal(period * (int)(d.getTime() / period) / 1000.0).setScale(2, RoundingMode.HALF_UP).doubleValue();
-                        return;
                     }
                     else
                     {

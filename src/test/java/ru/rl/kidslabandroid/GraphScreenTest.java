@@ -1,0 +1,122 @@
+package ru.rl.kidslabandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineData;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import devices.HidBox;
+import devices.UsbStandIn;
+import ru.rl.releonkidslab3.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {UsbStandIn.Connection.class, UsbStandIn.Request.class})
+public class GraphScreenTest {
+    static MainActivity app;
+    static HidBox box;
+
+    /** Starts the app with a HID box whose slot 0 is a temperature sensor reading 25 °C. */
+    static void start(String serial) throws Exception {
+        box = new HidBox(false, 0x0204, 10, serial);
+        box.slot(0, 0x0301, 0.1, 0);
+        box.value(0, 250);
+        box.plugIn(RuntimeEnvironment.getApplication(), true);
+        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitSearches();
+    }
+
+    static void awaitSearches() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().matches("Start(Hid|Osc)Search.*|CheckForChangeMEAS.*"))
+                t.join(20000);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void unplug() throws Exception {
+        box.unplug(RuntimeEnvironment.getApplication());
+        app.bleManager.restartSearch();
+        awaitSearches();
+    }
+
+    static Fragment screen() {
+        ShadowLooper.idleMainLooper();
+        return app.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    static void click(int id) {
+        app.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void clickRow(int list, int row) {
+        ((ViewGroup) app.findViewById(list)).getChildAt(row).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String text(int id) {
+        return ((TextView) app.findViewById(id)).getText().toString();
+    }
+
+    static void pass(int ms) throws InterruptedException {
+        for (int t = 0; t < ms; t += 100) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The time of the last point of the sensor's line, 0 before the first. */
+    private static float lastX() {
+        LineData data = ((LineChart) app.findViewById(R.id.graph)).getData();
+        return data.getDataSetCount() < 2 ? 0 : data.getDataSetByIndex(1).getXMax();
+    }
+
+    @Test
+    public void sensorListShowsEachSensorAndOpensItsOverview() throws Exception {
+        start("HB000011");
+        clickRow(R.id.first_page, 3);
+        ViewGroup list = app.findViewById(R.id.sensor_list);
+        assertEquals(3, list.getChildCount());
+        assertEquals("Температура, °C", ((TextView) list.getChildAt(1).findViewById(R.id.caption)).getText().toString());
+        assertNotNull(((ImageView) list.getChildAt(1).findViewById(R.id.icon)).getDrawable());
+        clickRow(R.id.sensor_list, 1);
+        assertTrue(((GraphFragment) screen()).isOverview());
+        assertEquals("temphid", text(R.id.graph_title));
+        assertNotNull(((ImageView) app.findViewById(R.id.graph_icon)).getDrawable());
+    }
+
+    @Test
+    public void playDrawsTheSensorAsTimeGoesOnAndPauseStops() throws Exception {
+        start("HB000012");
+        clickRow(R.id.first_page, 3);
+        clickRow(R.id.sensor_list, 1);
+        assertEquals(0, lastX(), 0);
+        click(R.id.graph_play);
+        pass(1500);
+        float early = lastX();
+        pass(1000);
+        assertTrue(early > 0 && lastX() > early + 0.5);
+        assertEquals("25 °C", text(R.id.graph_value));
+        click(R.id.graph_play);
+        pass(300);
+        float paused = lastX();
+        pass(1000);
+        assertEquals(paused, lastX(), 0);
+    }
+}
