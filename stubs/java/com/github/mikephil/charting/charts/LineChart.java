@@ -6,8 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import com.github.mikephil.charting.components.AxisBase;
@@ -21,8 +19,8 @@ import java.text.DecimalFormat;
 
 /**
  * Draws each data set as a polyline over a window of the x axis, with grid lines and labels.
- * The window is [viewX, viewX + viewWidth], kept inside the axis range; drag pans it and a pinch
- * scales it within the visible range limits.
+ * The window is [viewX, viewX + viewWidth], kept inside the axis range; the stand-in takes no
+ * touch gestures.
  */
 public class LineChart extends View {
     private final XAxis xAxis = new XAxis();
@@ -31,31 +29,15 @@ public class LineChart extends View {
     private final Legend legend = new Legend();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final DecimalFormat format = new DecimalFormat("0.#");
-    private final ScaleGestureDetector scaleDetector;
     private LineData data;
     private Description description;
     private boolean drawGridBackground = true;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
-    private boolean pinchZoom;
     private float minVisible = 0, maxVisible = Float.MAX_VALUE;
     private float viewX, viewWidth = Float.MAX_VALUE;
     private float left, bottom, pxPerX, pxPerYLeft, pxPerYRight;
-    private float lastTouchX;
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            @Override
-            public boolean onScale(ScaleGestureDetector detector) {
-                float width = visibleWidth();
-                float center = viewX + width / 2;
-                viewWidth = Math.max(minVisible, Math.min(maxVisible, width / detector.getScaleFactor()));
-                viewX = center - visibleWidth() / 2;
-                invalidate();
-                return true;
-            }
-        });
     }
 
     public XAxis getXAxis() {
@@ -92,15 +74,12 @@ public class LineChart extends View {
     }
 
     public void setDragEnabled(boolean enabled) {
-        dragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     /** Takes the axis bounds from the data and redraws. */
@@ -157,18 +136,6 @@ public class LineChart extends View {
     public float toPixelY(float y, YAxis.AxisDependency dependency) {
         YAxis axis = dependency == YAxis.AxisDependency.LEFT ? axisLeft : axisRight;
         return bottom - (y - axis.mAxisMinimum) * (axis == axisLeft ? pxPerYLeft : pxPerYRight);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (scaleEnabled) scaleDetector.onTouchEvent(event);
-        if (event.getActionMasked() == MotionEvent.ACTION_MOVE && dragEnabled && !scaleDetector.isInProgress()
-                && pxPerX > 0) {
-            viewX -= (event.getX() - lastTouchX) / pxPerX;
-            invalidate();
-        }
-        lastTouchX = event.getX();
-        return true;
     }
 
     @Override
