@@ -146,11 +146,9 @@ public abstract class Sensor {
             for (int i = 0; i < values.length; i++) {
                 if (!ByteUtils.isFinite(values[i]))
                     continue;
-                double v = values[i] - (resetToZero ? zero : 0);
-                if (resetToZero && Double.isNaN(zero)) {
+                if (resetToZero && Double.isNaN(zero))
                     zero = values[i];
-                    v = 0;
-                }
+                double v = values[i] - (resetToZero ? zero : 0);
                 lastValue = v;
                 if (t >= 0)
                     samples.add(new double[]{Math.max(0, t - (values.length - 1 - i) * dt), v});
