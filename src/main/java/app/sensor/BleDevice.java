@@ -914,13 +914,13 @@ public class BleDevice extends Device
                     if(data[1] == (byte)0xDD)
                     {
                         // Acknowledged chunk: move on 18 bytes. Past the end, the closing command
-                        // is sent and the state is set directly, without a listener call.
+                        // is sent and the sensor is connected again.
                         this.firmwareOffset += 18;
                         if (firmwareOffset >= firmwareData.length)
                         {
                             byte[] command = new byte[] { (byte)0x0F, (byte)0xDD, (byte)'G', (byte)'O', (byte)'R', (byte)'P' };
                             writeCharacteristic(commandCharacteristic, command);
-                            connectionState = ConnectionState.CONNECTED;
+                            setState(ConnectionState.CONNECTED);
                             this.firmwareOffset = firmwareData.length;
                         }
                     }
@@ -949,7 +949,7 @@ public class BleDevice extends Device
                         this.firmwareOffset += 18;
                         if (firmwareOffset >= firmwareData.length)
                         {
-                            connectionState = ConnectionState.CONNECTED;
+                            setState(ConnectionState.CONNECTED);
                             return;
                         }
                     }

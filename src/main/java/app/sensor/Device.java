@@ -234,6 +234,8 @@ public abstract class Device {
     public void start(double rate) {
         recording = true;
         this.startTime = new Date().getTime();
+        for (Sensor s : getSensors())
+            s.setOffset(rate);
     }
 
     public void startReading() {

@@ -323,11 +323,11 @@ public abstract class Sensor {
         return calibration[4];
     }
 
-    /** Recording time in seconds that the next samples continue from. */
+    /** Recording time in seconds at this moment; later samples are stamped from it. */
     void setOffset(double time) {
         synchronized (lock) {
             timeOffset = time;
-            clockStart = -1;
+            clockStart = System.currentTimeMillis() - (long) (time * 1000);
         }
     }
 
@@ -661,7 +661,7 @@ public abstract class Sensor {
     }
 
     public String getSiIndex() {
-        return String.valueOf(siIndex);
+        return getUnit();
     }
 
     public void setSiIndex(int siIndex) {

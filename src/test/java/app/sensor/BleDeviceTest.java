@@ -1,6 +1,7 @@
 package app.sensor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.ble.state.ConnectionState;
 import app.ble.state.TransportType;
@@ -19,8 +20,8 @@ public class BleDeviceTest {
     private final BleSensorStandIn stand = new BleSensorStandIn("Force", "0042", "1117");
     private BleDevice found;
 
-    /** Scan, connect and play as the screens do; returns the BLE sensor once samples flow. */
-    private Sensor play() {
+    /** Scan, connect and play as the screens do; returns the BLE sensor once samples flow, the first one period after play. */
+    private Sensor play() throws InterruptedException {
         manager.addListener(new SensorListener() {
             public void onSensorConnected(Sensor sensor) {}
             public void onSensorDisconnected(Sensor sensor) {}
@@ -38,6 +39,7 @@ public class BleDeviceTest {
         ShadowLooper.idleMainLooper();
         assertEquals(ConnectionState.CONNECTED, found.getState());
         manager.shutdown(0);
+        Thread.sleep(150);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return manager.findSensors(false, false, TransportType.BLE).get(0);
     }
@@ -48,18 +50,24 @@ public class BleDeviceTest {
     }
 
     @Test
-    public void streamsTheValueTheSensorMeasures() {
+    public void streamsTheValueTheSensorMeasures() throws InterruptedException {
         stand.setCoefficients("1117", -50f, 0.01f, 0f, 0f);
         stand.setValue("1117", 12.3);
         Sensor force = play();
         assertEquals("1117", force.getCode());
+        // A graph that read the first period before any packet came finds the samples in the windows after it.
+        CurveData first = new CurveData(new double[0], 0, 0.1, 0.1, false), later = new CurveData(new double[0], 0.1, 60, 0.1, false);
+        force.readValue(first);
+        force.readValue(later);
+        assertEquals(0, first.values.length);
+        assertTrue(later.values.length > 0);
         assertEquals(12.3, value(force), 0.05);
         stand.setValue("1117", -7.5);
         assertEquals(-7.5, value(force), 0.05);
     }
 
     @Test
-    public void aSkippedPacketCounterCountsAsDropped() {
+    public void aSkippedPacketCounterCountsAsDropped() throws InterruptedException {
         Sensor force = play();
         stand.losePackets(3);
         value(force);

@@ -190,6 +190,7 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
                             devices.remove(index);
                             devices.add(selectedIndex, item);
                             devicesView.getAdapter().notifyItemMoved(index, selectedIndex);
+                            devicesView.getAdapter().notifyItemChanged(selectedIndex);
                         } else
                             devicesView.getAdapter().notifyItemChanged(index);
                     } else {

@@ -141,7 +141,6 @@ public class GraphFragment extends DevicePageFragment {
                         // No whole step has elapsed yet. currentTime is snapped to the interval
                         // grid instead, for example 1234 ms with interval 100 gives 1.2.
                         currentTime = new BigDecimal((double)((int)(playDate.getTime() / interval) * interval) / 1000).setScale(2, RoundingMode.HALF_UP).doubleValue();
-                        return;
                     }
 
                     Calendar nowTime = Calendar.getInstance();

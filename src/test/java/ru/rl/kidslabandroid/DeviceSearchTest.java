@@ -136,6 +136,8 @@ public class DeviceSearchTest {
         byte[] image = update();
         assertEquals(54, image.length);
         assertArrayEquals(image, stand.image);
+        assertEquals(R.drawable.ic_green, state(1));
+        assertEquals("Выбрать устройство…", text(2, R.id.text_caption));
     }
 
     @Test
@@ -146,7 +148,7 @@ public class DeviceSearchTest {
         stand.chunkReplies.add(new byte[]{(byte) 0x8E, (byte) 0xFF});
         assertArrayEquals(update(), stand.image);
         stand.image = null;
-        click(row(2));
+        click(row(1));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         stand.chunkReplies.add(new byte[]{(byte) 0x8F, (byte) 0xDD});
         update();

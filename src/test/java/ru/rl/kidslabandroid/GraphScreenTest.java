@@ -31,11 +31,13 @@ public class GraphScreenTest {
     static MainActivity app;
     static HidBox box;
 
-    /** Starts the app with a HID box whose slot 0 is a temperature sensor reading 25 °C. */
+    /** Starts the app with a HID box whose slot 0 is a temperature sensor reading 25 °C and slot 1 a humidity sensor reading 52 %. */
     static void start(String serial) throws Exception {
         box = new HidBox(false, 0x0204, 10, serial);
         box.slot(0, 0x0301, 0.1, 0);
         box.value(0, 250);
+        box.slot(1, 0x0801, 1, 0);
+        box.value(1, 52);
         box.plugIn(RuntimeEnvironment.getApplication(), true);
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
         awaitSearches();
@@ -92,13 +94,22 @@ public class GraphScreenTest {
         start("HB000011");
         clickRow(R.id.first_page, 3);
         ViewGroup list = app.findViewById(R.id.sensor_list);
-        assertEquals(3, list.getChildCount());
+        assertEquals(5, list.getChildCount());
         assertEquals("Температура, °C", ((TextView) list.getChildAt(1).findViewById(R.id.caption)).getText().toString());
         assertNotNull(((ImageView) list.getChildAt(1).findViewById(R.id.icon)).getDrawable());
         clickRow(R.id.sensor_list, 1);
         assertTrue(((GraphFragment) screen()).isOverview());
         assertEquals("temphid", text(R.id.graph_title));
         assertNotNull(((ImageView) app.findViewById(R.id.graph_icon)).getDrawable());
+        // A sensor that no project page names shows the unit of its description.
+        app.onBackPressed();
+        screen();
+        clickRow(R.id.sensor_list, 3);
+        assertEquals("humidityhid", text(R.id.graph_title));
+        click(R.id.graph_play);
+        pass(1500);
+        assertEquals("52 %", text(R.id.graph_value));
+        click(R.id.graph_play);
     }
 
     @Test
