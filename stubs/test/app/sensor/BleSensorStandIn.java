@@ -26,7 +26,9 @@ import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -42,6 +44,8 @@ public class BleSensorStandIn extends BluetoothGattCallback {
     public byte[] notifyCommand, image;
     /** Answers to the next firmware chunks in place of the 0x8E 0xDD ack: a chunk is kept only under 0xDD, 0xFC drops the image so far. */
     public final ArrayDeque<byte[]> chunkReplies = new ArrayDeque<>();
+    /** Characteristics whose next read, write or CCCD write is answered with GATT_FAILURE, e.g. "BA9B0002". */
+    public final Set<String> failing = new HashSet<>();
     private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
 
     private final BluetoothDevice device;
@@ -125,6 +129,12 @@ public class BleSensorStandIn extends BluetoothGattCallback {
         counter += n;
     }
 
+    /** Offers the sensor under another name, e.g. one the app must pass over. */
+    public void advertise(String name) {
+        shadowOf(device).setName(name);
+        advertise();
+    }
+
     /** Offers RL_<name>_<id> to every scan that is running. */
     public void advertise() {
         ScanResult result = new ScanResult(device, null, rssi, 0);
@@ -146,7 +156,7 @@ public class BleSensorStandIn extends BluetoothGattCallback {
 
     @Override
     public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-        app.onDescriptorWrite(g, d, status);
+        app.onDescriptorWrite(g, d, status(d.getCharacteristic(), status));
     }
 
     @Override
@@ -176,7 +186,7 @@ public class BleSensorStandIn extends BluetoothGattCallback {
                 break;
         }
         c.setValue(Arrays.copyOf(b.array(), b.position()));
-        app.onCharacteristicRead(g, c, status);
+        app.onCharacteristicRead(g, c, status(c, status));
     }
 
     @Override
@@ -188,7 +198,7 @@ public class BleSensorStandIn extends BluetoothGattCallback {
             command(v);
         else if (name(c).equals("BA9B0004"))
             notifyCommand = v;
-        app.onCharacteristicWrite(g, c, status);
+        app.onCharacteristicWrite(g, c, status(c, status));
     }
 
     /** Each command is acknowledged with its code | 0x80 and its bytes echoed; 0x0A and 0x0B carry four coefficients;
@@ -199,7 +209,7 @@ public class BleSensorStandIn extends BluetoothGattCallback {
         if (v[0] == 0x0A || v[0] == 0x0B) {
             ByteBuffer b = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put(reply[0]).put(v[1]);
             for (int i = 0; i < 4; i++)
-                b.putFloat(coefficients[v[1] >> 4][(v[0] - 0x0A) * 4 + i]);
+                b.putFloat(coefficients[(v[1] & 0xFF) >> 4][(v[0] - 0x0A) * 4 + i]);
             reply = b.array();
         } else if (v[0] == 0x0E) {
             if (!chunkReplies.isEmpty())
@@ -247,6 +257,10 @@ public class BleSensorStandIn extends BluetoothGattCallback {
                 app.onCharacteristicChanged(gatt, c);
             }
         });
+    }
+
+    private int status(BluetoothGattCharacteristic c, int status) {
+        return failing.remove(name(c)) ? BluetoothGatt.GATT_FAILURE : status;
     }
 
     private static String name(BluetoothGattCharacteristic c) {

@@ -53,18 +53,18 @@ public class BleDevice extends Device
     private boolean autoAdvance = false;
     private String hardwareRevision;
     private String softwareRevision;
-    private String firmwareFile;
+    private String firmwareFile = "";
     private String progress;
     private List<Message> batches = new ArrayList<>();
     private ReadingHolder readingHolder = new ReadingHolder();
-    private boolean watchdogActive = false;
+    private volatile boolean watchdogActive = false;
     private String signalStrength;
 
     Thread watchdog = null;
 
     long startTime2 = Long.MAX_VALUE;
     int sampleCount = 0;
-    long lastResponseTime = Long.MAX_VALUE;
+    volatile long lastResponseTime = Long.MAX_VALUE;
     byte[] firmwareData = new byte[0];
     int firmwareOffset = 0;
 
@@ -254,7 +254,7 @@ public class BleDevice extends Device
      * sent. On a mismatch the head is sent again and stays queued. The head payload must be at
      * least end bytes long.
      */
-    private boolean matchesPendingWrite(byte[] data, int start, int end)
+    private synchronized boolean matchesPendingWrite(byte[] data, int start, int end)
     {
         if(writeQueue.size() == 0)
             return false;
@@ -280,7 +280,7 @@ public class BleDevice extends Device
         }
     }
 
-    private void removeFirstWrite()
+    private synchronized void removeFirstWrite()
     {
         if (writeQueue.size() > 0)
         {
@@ -296,7 +296,7 @@ public class BleDevice extends Device
         {
             for (int i = 0; i < data.length / 2; i++)
             {
-                int val = ByteUtils.readUnsignedByte(data, 0);
+                int val = ByteUtils.readUnsignedByte(data, i * 2);
                 ((Reading) readingHolder.getReadings().get(i)).setValue(0);
                 ((Reading) readingHolder.getReadings().get(i)).setTimestamp(val);
             }
@@ -314,7 +314,7 @@ public class BleDevice extends Device
             readingHolder.getReadings().clear();
             for (int i = 0; i < data.length / 2; i++)
             {
-                int val = ByteUtils.readUnsignedShort(data, 0, true);
+                int val = ByteUtils.readUnsignedShort(data, i * 2, true);
                 if (val == 0xFFFF)
                     continue;
 
@@ -694,11 +694,13 @@ public class BleDevice extends Device
             command[5] = 0;
             queueWrite(downloadCommandCharacteristic, command);
 
-            // Spins until the previous watchdog exits, which can take up to one 2 s sleep.
+            // Spins until the previous watchdog exits, which can take up to one 2 s sleep. When that
+            // watchdog is the caller (its timeout finished a batch in autoAdvance mode), it exits
+            // once this returns.
             if (watchdog != null)
             {
                 watchdogActive = false;
-                while (watchdog.isAlive()) {}
+                while (watchdog.isAlive() && watchdog != Thread.currentThread()) {}
             }
             watchdogActive = true;
             // Ends the download when no data arrives for more than the timeout
@@ -735,8 +737,8 @@ public class BleDevice extends Device
                         }
                         else
                         {
-                            advanceDownload();
                             watchdogActive = false;
+                            advanceDownload();
                             break;
                         }
                     }
@@ -756,7 +758,7 @@ public class BleDevice extends Device
      * was empty, and the rest are sent by removeFirstWrite as each reply is matched. Calls to
      * writeCharacteristic bypass this queue.
      */
-    public void queueWrite(BluetoothGattCharacteristic characteristic, byte[] data)
+    public synchronized void queueWrite(BluetoothGattCharacteristic characteristic, byte[] data)
     {
         writeQueue.add(new CharacteristicWrite(this, characteristic, data));
 
@@ -990,7 +992,7 @@ public class BleDevice extends Device
                 {
                     if (matchesPendingWrite(data, 1, 2))
                     {
-                        int channel = data[1] >> 4;
+                        int channel = (data[1] & 0xFF) >> 4;
                         int slot = data[1] & 0x0F;
                         AutoModeSensor s = (AutoModeSensor)findSensorByIndex(channel);
                         if (s != null)
@@ -1010,7 +1012,7 @@ public class BleDevice extends Device
                 {
                     if (matchesPendingWrite(data, 1, 2))
                     {
-                        int channel = data[1] >> 4;
+                        int channel = (data[1] & 0xFF) >> 4;
                         int slot = data[1] & 0x0F;
                         AutoModeSensor s = (AutoModeSensor) findSensorByIndex(channel);
                         if (s != null)
@@ -1204,6 +1206,7 @@ public class BleDevice extends Device
                 setStartTime(new Date().getTime());
 
                 // Byte 0 is the packet counter; packed channels hold 12-bit samples, two in three bytes
+                int counter = ByteUtils.unsigned(data[0]);
                 int startIndex = 1;
                 boolean nibble = true;
                 for (int i = 0; i < scheduledChannels.size(); i++)
@@ -1241,16 +1244,16 @@ public class BleDevice extends Device
                     int missed = 1;
                     if (s.lastCounter == -1)
                     {
-                        s.lastCounter = data[0];
+                        s.lastCounter = counter;
                     }
-                    else if (s.lastCounter == data[0])
+                    else if (s.lastCounter == counter)
                     {
                         // A repeated counter on the first channel marks a duplicate packet, and
                         // the whole packet is dropped.
                         if (i == 0)
                             return;
                     }
-                    else if (s.lastCounter + 1 == data[0] || (data[0] == 0 && s.lastCounter == 255))
+                    else if (s.lastCounter + 1 == counter || (counter == 0 && s.lastCounter == 255))
                     {
                     }
                     else
@@ -1258,7 +1261,7 @@ public class BleDevice extends Device
                         // The counter wraps at 256, so the gap is measured modulo 256. For
                         // example, last 10 and now 13 gives diff 3, which means 2 packets were
                         // lost.
-                        int diff = data[0] > s.lastCounter ? data[0] - s.lastCounter : (int) data[0] + 256 - (int)s.lastCounter;
+                        int diff = counter > s.lastCounter ? counter - s.lastCounter : counter + 256 - s.lastCounter;
                         s.dropCount += diff - 1;
                         // Only the first entry of a run carries the gap. countRun gives 0 for the
                         // later entries, so they get missed = 1. For a run of 3 and diff 3, missed
@@ -1266,7 +1269,7 @@ public class BleDevice extends Device
                         missed = countRun(i) * (diff - 1) + 1;
                     }
 
-                    s.lastCounter = data[0];
+                    s.lastCounter = counter;
                     s.storeSamples(sample, missed - 1);
                 }
             }

@@ -28,6 +28,7 @@ import app.ble.codec.ByteUtils;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -82,7 +83,9 @@ public class DeviceManager implements DeviceListener {
 
 	private boolean stopped = false;
 
-	private ArrayList<Device> devices = new ArrayList<>();
+	// The USB search threads change it while the main thread walks it, so the main thread's
+	// frequent walks go over a copy, which this list takes under its own lock
+	private List<Device> devices = Collections.synchronizedList(new ArrayList<Device>());
 
 	private boolean removeOnDisconnect = false;
 
@@ -283,6 +286,7 @@ public class DeviceManager implements DeviceListener {
 			}
 		} catch (Exception e) {
 			Logger.logThrowable(e);
+			processQueue();
 		}
 	}
 
@@ -346,8 +350,8 @@ public class DeviceManager implements DeviceListener {
 
 	private void handleScanResult(String deviceName, String address, String rssi, BluetoothDevice device) {
 		// Only names of the form RL_<name>_<id> are taken. "RL_ABC_12" gives entrName "ABC" and
-		// idName "12". The fixed offset 3 assumes the three-character "RL_" prefix. A device is
-		// added only once per id and name pair.
+		// idName "12"; "RL_ABC", with no second underscore, is passed over. The fixed offset 3
+		// assumes the three-character "RL_" prefix. A device is added only once per id and name pair.
 		int lockIndex = deviceName.indexOf("_");
 		String branding = "";
 		if (lockIndex > 0) {
@@ -355,6 +359,8 @@ public class DeviceManager implements DeviceListener {
 		}
 		if (branding.equals("RL")) {
 			int firstIndex = deviceName.indexOf("_", 3);
+			if (firstIndex < 0)
+				return;
 			String entrName = deviceName.substring(3, firstIndex);
 			String alias = "";
 			String[] resArr = context.getResources().getStringArray(SensorResources.sensor_name);
@@ -419,6 +425,7 @@ public class DeviceManager implements DeviceListener {
 			device.getGatt().writeDescriptor(descriptor);
 		} catch (Exception ex) {
 			Logger.logThrowable(ex);
+			processQueue();
 		}
 	}
 
@@ -709,7 +716,7 @@ public class DeviceManager implements DeviceListener {
 		if (isOff()) {
 			if (!scanning) {
 				result = true;
-				for (Device device : devices) {
+				for (Device device : new ArrayList<>(devices)) {
 					if (device.getType() == DeviceType.BLE) {
 						BleDevice dev = (BleDevice) device;
 						if (dev.isBusy()) {
@@ -827,14 +834,14 @@ public class DeviceManager implements DeviceListener {
 		return result;
 	}
 
-	private ArrayList<Device> getDevices() {
+	private List<Device> getDevices() {
 		return devices;
 	}
 
 	/**
 	 * Runs one queued GATT operation per call and puts the manager in BUSY. The read, write and
-	 * descriptor callbacks call back in on success to start the next one. An empty queue returns
-	 * the state to READY.
+	 * descriptor callbacks call back in when it ends, failed or not, to start the next one; an
+	 * operation that cannot be started moves on at once. An empty queue returns the state to READY.
 	 */
 	private void processQueue() {
 		if (pendingQueue.size() > 0) {
@@ -877,7 +884,7 @@ public class DeviceManager implements DeviceListener {
 
 	public List<Sensor> findSensors(boolean active, boolean visible, TransportType type) {
 		List<Sensor> sensors = new ArrayList<>();
-		for (Device d : getDevices()) {
+		for (Device d : new ArrayList<>(getDevices())) {
 			for (Sensor sensor : d.getSensors()) {
 				// visible true keeps visible sensors only, and active true active ones; false applies
 				// no filter. Excluded sensors are always skipped.
@@ -1109,7 +1116,7 @@ public class DeviceManager implements DeviceListener {
 
 	public int countDevices() {
 		int result = 0;
-		for (Device device : getDevices()) {
+		for (Device device : new ArrayList<>(getDevices())) {
 			result += device.countActive();
 		}
 		return result;
@@ -1167,19 +1174,19 @@ public class DeviceManager implements DeviceListener {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				Logger.warn("characteristic read successful");
 				dispatchCharacteristicRead(gatt, characteristic);
-				processQueue();
 			} else
 				Logger.info("characteristic read error");
+			processQueue();
 		}
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
 		                                  int status) {
-			if (status == BluetoothGatt.GATT_SUCCESS) {
+			if (status == BluetoothGatt.GATT_SUCCESS)
 				Logger.warn("characteristic write successful");
-				processQueue();
-			} else
+			else
 				Logger.info("characteristic write error");
+			processQueue();
 		}
 
 		@Override
@@ -1215,9 +1222,7 @@ public class DeviceManager implements DeviceListener {
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 			Logger.warn("status = %d", status);
-			if (status == BluetoothGatt.GATT_SUCCESS) {
-				processQueue();
-			}
+			processQueue();
 		}
 
 		@Override

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class BleDeviceTest {
     private final DeviceManager manager = new DeviceManager(RuntimeEnvironment.getApplication());
-    private final BleSensorStandIn stand = new BleSensorStandIn("Force", "0042", "1117");
+    private BleSensorStandIn stand = new BleSensorStandIn("Force", "0042", "1117");
     private BleDevice found;
 
     /** Scan, connect and play as the screens do; returns the BLE sensor once samples flow, the first one period after play. */
@@ -72,5 +72,13 @@ public class BleDeviceTest {
         stand.losePackets(3);
         value(force);
         assertEquals(3, force.dropCount);
+    }
+
+    @Test
+    public void aSensorOnChannel8GetsItsCalibration() throws InterruptedException {
+        stand = new BleSensorStandIn("Force", "0042", "FFFF", "FFFF", "FFFF", "FFFF", "FFFF", "FFFF", "FFFF", "FFFF", "1117");
+        stand.setCoefficients("1117", -50f, 0.01f, 0f, 0f);
+        stand.setValue("1117", 12.3);
+        assertEquals(12.3, value(play()), 0.05);
     }
 }

@@ -19,6 +19,7 @@ import app.sensor.BleSensorStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -89,6 +90,7 @@ public class DeviceSearchTest {
     @Test
     public void searchListsTheSensorUnderSelectAndReloadEndsIt() {
         scan();
+        new BleSensorStandIn("Force", "0043").advertise("RL_Force");
         assertTrue(animation().isRunning());
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Подключенные устройства:", text(0, R.id.text_caption));
@@ -106,6 +108,13 @@ public class DeviceSearchTest {
         click(row(1));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFailedReadWriteOrDescriptorWriteStillConnects() {
+        stand.failing.addAll(Arrays.asList("00002A28", "BA9B0013", "BA9B0011"));
+        connect();
+        assertTrue(stand.failing.isEmpty());
     }
 
     @Test
