@@ -99,9 +99,9 @@ public class BreathSensor extends Sensor
 	@Override
 	public void applyScaling(int mode)
 	{
-		// For 0A20 the targets are taken back to raw units and restored with the saved offset and
-		// scale. They therefore keep their old units even if the scaling changes both. A zero
-		// scale gives infinities.
+		// For 0A20 the targets are taken back to raw units with the saved offset and scale and
+		// brought into the new units with the offset and scale of the new scaling. A zero scale
+		// gives infinities.
 		double offsetSave = getBaseOffset();
 		double scaleSave = getScaleFactor();
 		// Undo offset and scale of the targets before scaling
@@ -117,11 +117,11 @@ public class BreathSensor extends Sensor
 
 		if (code.equals("0A20"))
 		{
-			targetA = targetA * scaleSave + offsetSave;
-			targetB = targetB * scaleSave + offsetSave;
-			targetC = targetC * scaleSave + offsetSave;
-			targetD = targetD * scaleSave + offsetSave;
-			targetE = targetE * scaleSave + offsetSave;
+			targetA = targetA * getScaleFactor() + getBaseOffset();
+			targetB = targetB * getScaleFactor() + getBaseOffset();
+			targetC = targetC * getScaleFactor() + getBaseOffset();
+			targetD = targetD * getScaleFactor() + getBaseOffset();
+			targetE = targetE * getScaleFactor() + getBaseOffset();
 		}
 	}
 	boolean loadValues(double[] values)

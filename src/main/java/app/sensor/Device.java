@@ -120,8 +120,9 @@ public abstract class Device {
         for (Sensor s : getSensors()) {
             if (s.isEnabled() && s.isReady() && !s.isFinished()) {
                 // The sample count is rounded up, e.g. period 1.0 with interval 0.3 gives
-                // ceil(3.33) = 4.
-                int sampleCount = (int) (Math.ceil(period / s.getInterval()) + 0.0000001);
+                // ceil(3.33) = 4, while 0.9 with 0.3 gives 3 although the quotient is slightly
+                // above 3.
+                int sampleCount = (int) Math.ceil(period / s.getInterval() - 0.0000001);
                 s.setCount(sampleCount);
             }
         }
@@ -180,6 +181,8 @@ public abstract class Device {
                         }
                     } catch (IOException ex) {
                         Logger.logThrowable(ex);
+                    } finally {
+                        reader.close();
                     }
                     String[] result = new String[2];
                     result[0] = builder.toString();

@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementArray;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 import org.simpleframework.xml.Text;
@@ -144,11 +145,12 @@ public class DeviceConfig {
         public List<NamedValue> calibrationData = new ArrayList<>();
         /**
          * There is no initializer, so this stays null when absent from the file, unlike the list
-         * fields above. The same holds for preResetToValueCalibData.
+         * fields above. The same holds for preResetToValueCalibData. Both are arrays, so their
+         * element carries the count, e.g. <CalibData length="2"><param>2</param><param>0.5</param>.
          */
-        @ElementList(entry="param", name="CalibData", required=false)
+        @ElementArray(entry="param", name="CalibData", required=false)
         public double[] calibData;
-        @ElementList(entry="param", name="PreResetToValueCalibData", required=false)
+        @ElementArray(entry="param", name="PreResetToValueCalibData", required=false)
         public double[] preResetToValueCalibData;
 
         /**

@@ -470,6 +470,9 @@ public class HidDevice extends Device {
                     hasExpectedReport = true;
                 }
             }
+            if (!hasExpectedReport) {
+                return false;
+            }
             StringBuilder keyBuilder = new StringBuilder();
             // Each 2-byte code is one slot, and 0xffff marks an empty slot. Below bcdDevice 0x0204
             // only bytes before 32 count, i.e. 15 slots. With a 64-byte packet there are 31 slots.

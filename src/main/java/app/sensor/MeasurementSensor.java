@@ -24,7 +24,7 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
     private Thread calcThread;
     public String lastHex = "";
     long startTime3;
-    boolean needsRequest = true;
+    volatile boolean needsRequest = true;
 
     MeasurementSensor(Context context,
                       String deviceName,
@@ -369,8 +369,8 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                 setStartTime(new Date().getTime());
             } else if (code == 0x8020 || code == 0x8030) {
                 for (int i = 0; i < size; i++) {
-                    int no = ByteUtils.readUnsignedShort(buff,4,true);
                     int pos = 4 + 9 * i;
+                    int no = ByteUtils.readUnsignedShort(buff,pos,true);
                     byte unit = buff[pos + 2];
                     byte prec = buff[pos + 3];
                     byte type = buff[pos + 4];
@@ -438,6 +438,9 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                 address2 = conf.address;
                 for (DeviceConfig.SensorEntry entry : conf.sensorArray) {
                     Sensor m = getOrCreateSensor(entry.template, -1);
+                    // An entry whose template does not load is skipped.
+                    if (m == null)
+                        continue;
                     m.setCode(entry.code);
                     m.setCaption(entry.caption);
                     m.address = entry.address;

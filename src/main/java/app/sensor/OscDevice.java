@@ -127,7 +127,7 @@ public class OscDevice extends HidDevice {
     /**
      * An oscillator sensor from an earlier run is kept, so only one ever exists. A new one gets
      * the index after the highest existing one, e.g. index 1 when there are no sensors. It is
-     * added whatever super.initialize returned, and that result is passed on.
+     * added whatever super.initialize returned, and that result is passed on in both cases.
      */
     @Override
     public boolean initialize() {
@@ -135,7 +135,7 @@ public class OscDevice extends HidDevice {
         Logger.debug("Initialize in HID_OSC");
         Sensor oscSensor = findOscSensor();
         if (oscSensor != null) {
-            return true;
+            return result;
         }
         int index = 0;
         for (Sensor s : sensors) {

@@ -119,7 +119,7 @@ public class OscilloscopeSensor extends Device {
             return null;
 
         int order = oscData.sampleOrder;
-        double mul = oscData.getScale(oscData.getStageCount());
+        double mul = oscData.getScale(oscData.stage);
         double val_a = mul * oscData.getParam(Sensor.Parameter.A, oscData.stage);
         // A negative scaled A reverses the time axis, so the sample order is flipped between 0 and
         // 1.
@@ -156,6 +156,12 @@ public class OscilloscopeSensor extends Device {
             while (byteQueue.size() > 0) {
                 Byte b = byteQueue.peek();
                 if (b != null && b == (byte)0xFF) {
+                    // A data frame is taken only once its header and whole payload are queued.
+                    Byte[] head = byteQueue.toArray(new Byte[0]);
+                    int at = head.length > 8 && head[8] != (byte)0xFD ? 12 : 10;
+                    if ((head.length < 2 || head[1] == (byte)0xFF) && (head.length < at + 2
+                            || head.length < at + 2 + ((head[at] & 0xFF) | ((head[at + 1] & 0xFF) << 8))))
+                        return null;
                     byteQueue.poll();
                     Byte b2 = byteQueue.peek();
                     if (b2 != null && b2 == (byte)0xFF) {

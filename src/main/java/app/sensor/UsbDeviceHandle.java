@@ -62,14 +62,15 @@ class UsbDeviceHandle implements DeviceInfo {
         // Reads are fixed at 64 bytes. A shorter rawData gets the first rawData.length bytes,
         // while a longer one makes get throw, which returns false.
         ByteBuffer byteBuffer = ByteBuffer.allocate(64);
-        // One request is created and reused for every read, and close() releases it.
-        if(request == null)
-        {
-            request = new UsbRequest();
-            request.initialize(connection,endpoint);
-        }
         try
         {
+            // One request is created and reused for every read, and close() releases it. Without
+            // an open connection and endpoint its setup throws, which returns false.
+            if(request == null)
+            {
+                request = new UsbRequest();
+                request.initialize(connection,endpoint);
+            }
             //запрос чтения
             request.queue(byteBuffer,64);
             UsbRequest recResult = connection.requestWait();//в результате получен обработанный запрос
@@ -145,6 +146,7 @@ class UsbDeviceHandle implements DeviceInfo {
             }
             if (request != null) {
                 request.close();
+                request = null;
             }
         } catch (Throwable e) {
             Logger.logThrowable(e);
@@ -234,6 +236,8 @@ class UsbDeviceHandle implements DeviceInfo {
         // The device must have at least one interface, because getInterface(0) throws otherwise.
         // Unlike open(), this sets no endpoint and reads no descriptors.
         final UsbInterface intf = device.getInterface(0);
+        // An earlier connection, e.g. the constructor's, is closed first.
+        close();
         // Открываем подключение
         connection = usbManager.openDevice(device);
         if (connection == null) {

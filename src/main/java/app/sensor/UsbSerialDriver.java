@@ -82,6 +82,7 @@ public class UsbSerialDriver
 			for (int i = 0; i < device.getInterfaceCount(); i++) {
 				UsbInterface usbIface = device.getInterface(i);
 				if (!connection.claimInterface(usbIface, true)) {
+					connection.close();
 					return false;
 				}
 				for (int j = 0; j < usbIface.getEndpointCount(); j++) {

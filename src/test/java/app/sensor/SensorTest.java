@@ -120,6 +120,24 @@ public class SensorTest {
     }
 
     @Test
+    public void bloodPressureTargetsTakeTheUnitsOfANewScaling() {
+        BreathSensor sensor = BreathSensor.create(0, box, "0A20", "<DeviceConfig><ModeArray><Mode name=\"m\"><SIelements>"
+                + "<SIelement name=\"a\"/><SIelement name=\"b\"><Mult>2</Mult><Add>10</Add></SIelement>"
+                + "</SIelements></Mode></ModeArray></DeviceConfig>", "x", 0.1);
+        assertTrue(sensor.loadValues(new double[]{1, 0, 100, Double.NaN, Double.NaN}));
+        sensor.applyScaling(1);
+        assertEquals(210, sensor.targetA, 1e-9);
+    }
+
+    @Test
+    public void modeWithCalibrationDataParses() {
+        Sensor sensor = GlassHouseSensor.create(0, box, "T", "<DeviceConfig><ModeArray><Mode name=\"m\">"
+                + "<CalibData length=\"2\"><param>2</param><param>0.5</param></CalibData></Mode></ModeArray></DeviceConfig>", "t", 0.1);
+        assertTrue(sensor.validate());
+        assertArrayEquals(new double[]{2, 0.5}, sensor.config.modeArray.get(0).calibData, 1e-9);
+    }
+
+    @Test
     public void descriptionThatDoesNotParseFailsValidation() {
         assertFalse(GlassHouseSensor.create(0, box, "T", "<DeviceConfig><ModeArray>", "t", 0.1).validate());
         assertFalse(GlassHouseSensor.create(0, box, "T", "<DeviceConfig><Caption>x</Caption></DeviceConfig>", "t", 0.1).validate());

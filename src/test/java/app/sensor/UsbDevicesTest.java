@@ -1,6 +1,7 @@
 package app.sensor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -129,6 +130,18 @@ public class UsbDevicesTest {
     }
 
     @Test
+    public void oscilloscopeFrameSplitAcrossReadsIsReadWhole() throws Exception {
+        Oscilloscope scope = new Oscilloscope("oscill_v1", "OS000004");
+        scope.calibrate(0.01, 0, 0.02, 0);
+        scope.value(500, 100);
+        scope.split = 40;
+        DeviceManager manager = start(true, scope);
+        Sensor channel = sensors(manager, DeviceType.OSC).get(0);
+        manager.shutdown(0);
+        assertReads("5", channel);
+    }
+
+    @Test
     public void measurementDeviceShowsItsElements() throws Exception {
         MeasDevice generator = new MeasDevice(0x0483, 0x5740, "generator_1", "MD000001");
         generator.value(3, 2.5f);
@@ -167,6 +180,16 @@ public class UsbDevicesTest {
         DeviceManager manager = start(false, box, scope);
         assertEquals(0, manager.findSensors(false, false, TransportType.ANY).size());
         assertEquals(0, box.requests + scope.requests);
+    }
+
+    @Test
+    public void deviceThatCannotBeOpenedAgainReportsFailure() throws Exception {
+        HidBox box = new HidBox(true, 0x0201, 10, "HB000005");
+        box.slot(1, 0x0801, 0.5, 10);
+        Device device = sensors(start(true, box), DeviceType.HID).get(0).device;
+        box.unplug(RuntimeEnvironment.getApplication());
+        assertFalse(device.initialize());
+        assertFalse(new UsbDeviceHandle(null, box.device).readReport(new byte[64]));
     }
 
     @Test
