@@ -46,7 +46,7 @@ public class GraphFragment extends DevicePageFragment {
     private Date startTime;
     private String currentValue = "";
     private boolean overview = false;
-    private boolean running = false;
+    private volatile boolean running = false;
     private double currentTime = 0;
     private double lastTime = 0;
     private double step = 0.1;
@@ -73,12 +73,19 @@ public class GraphFragment extends DevicePageFragment {
 
                 try {
                     // With no devices left, playback stops and falls back to pause instead of
-                    // sampling nothing.
+                    // sampling nothing. The tick clears its own flag first, so stopTimer does not
+                    // wait for it, and the button changes on the UI thread.
                     if (player.countDevices() == 0) {
+                        running = false;
                         stopTimer();
                         player.resume();
                         state = PlayState.pause;
-                        updatePlayButton();
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                updatePlayButton();
+                            }
+                        });
                         return;
                     }
 
@@ -149,6 +156,7 @@ public class GraphFragment extends DevicePageFragment {
                     running = false;
 
               } catch (Exception e) {
+                Log.d("ContentValues", "timer tick exception = " + e.getMessage());
                 running = false;
               }
             }

@@ -57,7 +57,9 @@ class LiveChartView {
 
     private void refreshView(Sensor device) {
         // A synthetic ACTION_DOWN at (0,0) is sent to the chart before the visible range is reset.
-        chart.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0);
+        chart.dispatchTouchEvent(down);
+        down.recycle();
         chart.fitScreen();
         chart.setVisibleXRangeMinimum((float) device.getTimeWindow());
         chart.setVisibleXRangeMaximum((float) device.getTimeWindow());

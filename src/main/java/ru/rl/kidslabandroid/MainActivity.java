@@ -84,8 +84,7 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
         StringBuilder builder;
         Persister serializer;
 
-        try {
-            InputStream inputStream = getResources().openRawResource(R.raw.datasettings);
+        try (InputStream inputStream = getResources().openRawResource(R.raw.datasettings)) {
             reader = new BufferedReader(new InputStreamReader(inputStream));
             builder = new StringBuilder();
             while ((line = reader.readLine()) != null) {

@@ -48,7 +48,7 @@ public class PlaybackFragment extends DevicePageFragment
 
     private Date startTime;
 
-    private boolean tickRunning = false;
+    private volatile boolean tickRunning = false;
     private double elapsed = 0.0;
     private double lastElapsed = 0.0;
     private double step = 0.5;
@@ -68,13 +68,21 @@ public class PlaybackFragment extends DevicePageFragment
                 try
                 {
                     // With no devices left, playback stops by itself, the source is resumed and
-                    // the controls go back to the paused look.
+                    // the controls go back to the paused look. The tick clears its own flag first,
+                    // so stopTimer does not wait for it, and the controls change on the UI thread.
                     if (sensorSource.countDevices() == 0)
                     {
+                        tickRunning = false;
                         stopTimer();
                         sensorSource.resume();
                         state = PlayState.pause;
-                        updateControls();
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run()
+                            {
+                                updateControls();
+                            }
+                        });
                         return;
                     }
 

@@ -54,7 +54,7 @@ public class SecondPageFragment extends DevicePageFragment {
     private PageUtils.PlayState playState = PageUtils.PlayState.pause;
     private DeviceManager deviceManager = null;
     private int activeColumn = 0;
-    private boolean ticking = false;
+    private volatile boolean ticking = false;
     private double elapsed = 0; //сек
     private double lastElapsed = 0;
     /**
@@ -121,13 +121,20 @@ public class SecondPageFragment extends DevicePageFragment {
                 ticking = true;
                 try {
                     // With no devices left, the run stops and both columns return to the paused
-                    // button state.
+                    // button state. The tick clears its own flag first, so cancelTimer does not
+                    // wait for it, and the buttons change on the UI thread.
                     if (deviceManager.countDevices() == 0) {
+                        ticking = false;
                         cancelTimer();
                         deviceManager.resume();
                         playState = PageUtils.PlayState.pause;
-                        updateButtons(columns[0]);
-                        updateButtons(columns[1]);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateButtons(columns[0]);
+                                updateButtons(columns[1]);
+                            }
+                        });
                         return;
                     }
                     // startTime was moved back by the previous elapsed in startTimer, so this

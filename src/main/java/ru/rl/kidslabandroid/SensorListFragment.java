@@ -102,6 +102,10 @@ public class SensorListFragment extends BaseDeviceFragment
 
         sensorList = rootLayout.findViewById(R.id.sensor_list);
 
+        // A fragment the system recreated has no source of its own: it takes the activity's.
+        if (sensorSource == null && getActivity() instanceof MainActivity)
+            sensorSource = ((MainActivity) getActivity()).bleManager;
+
         View previousButton = rootLayout.findViewById(R.id.previous_button);
         previousButton.setOnClickListener(new View.OnClickListener()
         {

@@ -124,6 +124,18 @@ public class ConnectScreenTest {
     }
 
     @Test
+    public void playStartsAgainAfterTheLastDeviceWasUnpluggedDuringARun() throws Exception {
+        open(0, thermometer());
+        click(column(R.id.first_column, R.id.second_page_column_play_button));
+        waitFor((TextView) column(R.id.first_column, R.id.second_page_column_value), "25 °C");
+        GraphScreenTest.unplugAndBack(app, box);
+        assertFalse(column(R.id.first_column, R.id.second_page_column_pause_button).isEnabled());
+        click(column(R.id.first_column, R.id.second_page_column_play_button));
+        assertTrue(column(R.id.first_column, R.id.second_page_column_pause_button).isEnabled());
+        click(column(R.id.first_column, R.id.second_page_column_pause_button));
+    }
+
+    @Test
     public void photoAndCloseButtonsFlipThePhoto() throws Exception {
         open(0, null);
         ViewSwitcher switcher = (ViewSwitcher) column(R.id.second_column, R.id.second_page_column_switcher);

@@ -50,6 +50,18 @@ public class ControlScreenTest {
     }
 
     @Test
+    public void playStartsAgainAfterTheLastDeviceWasUnpluggedWhilePlaying() throws Exception {
+        openControl(0, thermometer());
+        click(app.findViewById(R.id.third_page_play));
+        waitFor((TextView) app.findViewById(R.id.third_page_value), "25 °C");
+        GraphScreenTest.unplugAndBack(app, box);
+        assertEquals(R.drawable.ic_play, picture(app.findViewById(R.id.third_page_play)));
+        click(app.findViewById(R.id.third_page_play));
+        assertEquals(R.drawable.ic_pause, picture(app.findViewById(R.id.third_page_play)));
+        click(app.findViewById(R.id.third_page_play));
+    }
+
+    @Test
     public void previousAndNextStepThroughTheDataStrings() throws Exception {
         openControl(0, null);
         assertEquals("Ледяная вода", text(R.id.third_page_full_photo_caption));

@@ -1,6 +1,7 @@
 package ru.rl.kidslabandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import devices.HidBox;
@@ -28,6 +31,7 @@ import ru.rl.releonkidslab3.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbStandIn.Connection.class, UsbStandIn.Request.class})
 public class GraphScreenTest {
+    static ActivityController<MainActivity> controller;
     static MainActivity app;
     static HidBox box;
 
@@ -39,15 +43,37 @@ public class GraphScreenTest {
         box.slot(1, 0x0801, 1, 0);
         box.value(1, 52);
         box.plugIn(RuntimeEnvironment.getApplication(), true);
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app = controller.get();
         awaitSearches();
     }
 
     static void awaitSearches() throws InterruptedException {
+        joinSearches();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void joinSearches() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getName().matches("Start(Hid|Osc)Search.*|CheckForChangeMEAS.*"))
                 t.join(20000);
-        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Unplugs the box while it plays and plugs it back. The UI thread hears of the unplugging only
+     * after ticks have found no device left, as when it is busy; no tick may fail on that.
+     */
+    static void unplugAndBack(MainActivity app, HidBox box) throws Exception {
+        box.unplug(RuntimeEnvironment.getApplication());
+        app.bleManager.restartSearch();
+        joinSearches();
+        Thread.sleep(1100);
+        pass(1500);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.startsWith("timer tick exception"));
+        box.plugIn(RuntimeEnvironment.getApplication(), true);
+        app.bleManager.restartSearch();
+        awaitSearches();
     }
 
     @After
@@ -129,5 +155,19 @@ public class GraphScreenTest {
         float paused = lastX();
         pass(1000);
         assertEquals(paused, lastX(), 0);
+    }
+
+    @Test
+    public void playStartsAgainAfterTheLastDeviceWasUnpluggedWhilePlaying() throws Exception {
+        start("HB000013");
+        clickRow(R.id.first_page, 3);
+        clickRow(R.id.sensor_list, 1);
+        click(R.id.graph_play);
+        pass(500);
+        unplugAndBack(app, box);
+        assertEquals(R.drawable.pic_page4_play, ConnectScreenTest.picture(app.findViewById(R.id.graph_play)));
+        click(R.id.graph_play);
+        assertEquals(R.drawable.pic_page4_pause, ConnectScreenTest.picture(app.findViewById(R.id.graph_play)));
+        click(R.id.graph_play);
     }
 }

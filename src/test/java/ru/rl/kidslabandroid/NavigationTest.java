@@ -88,5 +88,8 @@ public class NavigationTest {
         clickRow(R.id.sensor_list, 1);
         click(R.id.graph_page_previous_button);
         assertTrue(screen() instanceof SensorListFragment);
+        // The system recreates the activity (a rotation) while the sensor list is shown.
+        app = GraphScreenTest.controller.recreate().get();
+        assertTrue(screen() instanceof FirstPageFragment);
     }
 }
