@@ -83,8 +83,8 @@ public class DeviceManager implements DeviceListener {
 
 	private boolean stopped = false;
 
-	// The USB search threads change it while the main thread walks it, so the main thread's
-	// frequent walks go over a copy, which this list takes under its own lock
+	// The USB search threads change it while the screens walk it (on the main and timer threads),
+	// so the screens' frequent walks go over a copy, which this list takes under its own lock
 	private List<Device> devices = Collections.synchronizedList(new ArrayList<Device>());
 
 	private boolean removeOnDisconnect = false;
@@ -963,7 +963,7 @@ public class DeviceManager implements DeviceListener {
 				continue;
 			break;
 		} while (true);
-		for (Device device : devices) {
+		for (Device device : new ArrayList<>(devices)) {
 			if (device.isStarted())
 				device.start(time);
 		}
@@ -993,7 +993,7 @@ public class DeviceManager implements DeviceListener {
 
 	public void resume() {
 		stopped = false;
-		for (Device device : devices) {
+		for (Device device : new ArrayList<>(devices)) {
 			if (device.isStarted())
 				device.stopRecording();
 		}
