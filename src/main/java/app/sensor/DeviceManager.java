@@ -119,10 +119,10 @@ public class DeviceManager implements DeviceListener {
 		return result;
 	}
 
-	private Device findByTypeAndAddress(DeviceType type, String uuid) {
+	private Device findByTypeAndAddress(DeviceType type, String address) {
 		Device result = null;
 		for (Device device : getDevices()) {
-			if (device.getType().equals(type) && device.getAddress().equals(uuid)) {
+			if (device.getType().equals(type) && device.getAddress().equals(address)) {
 				result = device;
 				break;
 			}
@@ -195,7 +195,7 @@ public class DeviceManager implements DeviceListener {
 		return device;
 	}
 
-	private void releaseBleDevice(BluetoothDevice phy) {
+	private void initializeBleDevice(BluetoothDevice phy) {
 		BleDevice ble = findBleDevice(phy);
 		if (ble == null)
 			return;
@@ -209,11 +209,11 @@ public class DeviceManager implements DeviceListener {
 	// Clears the GATT cache through the hidden refresh() method
 	private void refreshGatt(BluetoothGatt gatt) {
 		try {
-			Method localMethod = gatt.getClass().getMethod("refresh");
-			if (localMethod != null)
-				localMethod.invoke(gatt);
-		} catch (Exception localException) {
-			Logger.logThrowable(localException);
+			Method refresh = gatt.getClass().getMethod("refresh");
+			if (refresh != null)
+				refresh.invoke(gatt);
+		} catch (Exception ex) {
+			Logger.logThrowable(ex);
 		}
 	}
 
@@ -248,8 +248,8 @@ public class DeviceManager implements DeviceListener {
 			DeviceManager.unitNames.add(unitNames[j]);
 			try {
 				DeviceManager.unitMultipliers.add(Double.valueOf(unitValue[j]));
-			} catch (NumberFormatException eex) {
-				Logger.logThrowable(eex);
+			} catch (NumberFormatException ex) {
+				Logger.logThrowable(ex);
 			}
 		}
 	}
@@ -262,10 +262,10 @@ public class DeviceManager implements DeviceListener {
 	private void disconnectByType(DeviceType type) {
 		for (Device device : devices) {
 			if (device.isStarted() && device.getType() == DeviceType.BLE) {
-				BleDevice phy1 = (BleDevice) device;
-				if (phy1.getState() == ConnectionState.NOT_CONNECTED)
+				BleDevice bleDevice = (BleDevice) device;
+				if (bleDevice.getState() == ConnectionState.NOT_CONNECTED)
 					continue;
-				notifyStatusChanged(canScan(), phy1);
+				notifyStatusChanged(canScan(), bleDevice);
 			}
 		}
 		for (Sensor sensor : findSensors(false, false, TransportType.ANY)) {
@@ -335,7 +335,7 @@ public class DeviceManager implements DeviceListener {
 				endTitles.get(freqIndex));
 	}
 
-	private void discoverServices2(BluetoothDevice physical) {
+	private void discoverServices(BluetoothDevice physical) {
 		BleDevice device = findBleDevice(physical);
 		if (device != null)
 			device.getGatt().discoverServices();
@@ -349,23 +349,23 @@ public class DeviceManager implements DeviceListener {
 	}
 
 	private void handleScanResult(String deviceName, String address, String rssi, BluetoothDevice device) {
-		// Only names of the form RL_<name>_<id> are taken. "RL_ABC_12" gives entrName "ABC" and
+		// Only names of the form RL_<name>_<id> are taken. "RL_ABC_12" gives sensorName "ABC" and
 		// idName "12"; "RL_ABC", with no second underscore, is passed over. The fixed offset 3
 		// assumes the three-character "RL_" prefix. A device is added only once per id and name pair.
-		int lockIndex = deviceName.indexOf("_");
+		int prefixEnd = deviceName.indexOf("_");
 		String branding = "";
-		if (lockIndex > 0) {
-			branding = deviceName.substring(0, lockIndex);
+		if (prefixEnd > 0) {
+			branding = deviceName.substring(0, prefixEnd);
 		}
 		if (branding.equals("RL")) {
-			int firstIndex = deviceName.indexOf("_", 3);
-			if (firstIndex < 0)
+			int nameEnd = deviceName.indexOf("_", 3);
+			if (nameEnd < 0)
 				return;
-			String entrName = deviceName.substring(3, firstIndex);
+			String sensorName = deviceName.substring(3, nameEnd);
 			String alias = "";
 			String[] resArr = context.getResources().getStringArray(SensorResources.sensor_name);
 			for (int i = 0; i < resArr.length; i++)
-				if (entrName.equals(resArr[i])) {
+				if (sensorName.equals(resArr[i])) {
 					// Aliases are a parallel array indexed like sensor_name. A shorter alias array
 					// leaves the alias empty.
 					String[] arr = context.getResources().getStringArray(SensorResources.sensor_name_aliases);
@@ -373,11 +373,11 @@ public class DeviceManager implements DeviceListener {
 						alias = arr[i];
 					break;
 				}
-			String idName = deviceName.substring(firstIndex + 1, deviceName.length());
+			String idName = deviceName.substring(nameEnd + 1, deviceName.length());
 			BleDevice bleDevice;
-			if (findByTypeAddressName(DeviceType.BLE, idName, entrName) != null)
+			if (findByTypeAddressName(DeviceType.BLE, idName, sensorName) != null)
 				return;
-			bleDevice = BleDevice.create(context, idName, entrName, alias, device, rssi, this);
+			bleDevice = BleDevice.create(context, idName, sensorName, alias, device, rssi, this);
 			if (bleDevice != null) {
 				bleDevice.listener = this;
 				devices.add(bleDevice);
@@ -518,7 +518,7 @@ public class DeviceManager implements DeviceListener {
 
 	private void onServicesFound(BluetoothDevice phy) {
 		Logger.warn("before connect phys device");
-		releaseBleDevice(phy);
+		initializeBleDevice(phy);
 	}
 
 	public void startDevice(UUID uuid) {
@@ -613,7 +613,7 @@ public class DeviceManager implements DeviceListener {
 	/**
 	 * True whenever the state is anything other than OFF.
 	 */
-	private boolean isOff() {
+	private boolean isOn() {
 		return state != ManagerState.OFF;
 	}
 
@@ -695,7 +695,7 @@ public class DeviceManager implements DeviceListener {
 		lock.unlock();
 	}
 
-	private void stopScan2() {
+	private void stopScan() {
 		if (getState() == ManagerState.DISCOVERY_RUN) {
 			if (Build.VERSION.SDK_INT >= 21)
 				bluetoothAdapter.getBluetoothLeScanner().stopScan((ScanCallback) scanCallback);
@@ -713,7 +713,7 @@ public class DeviceManager implements DeviceListener {
 	 */
 	private boolean canScan() {
 		boolean result = false;
-		if (isOff()) {
+		if (isOn()) {
 			if (!scanning) {
 				result = true;
 				for (Device device : new ArrayList<>(devices)) {
@@ -740,21 +740,21 @@ public class DeviceManager implements DeviceListener {
 				case 0x0b3f:
 				case 0xffff: {
 					boolean skipCreate = false;
-					UsbDeviceHandle result2 = null;
+					UsbDeviceHandle handle = null;
 					// The handle already owned by a listed HID device is reused, so later
 					// comparisons by serial and by device see the same object. This cast requires
 					// every HID device's config to be a UsbDeviceHandle.
 					for (Device dev : this.devices) {
 						if (dev.getType() == DeviceType.HID && ((UsbDeviceHandle) dev.getConfig()).device
 								.equals(device)) {
-							result2 = ((UsbDeviceHandle) dev.getConfig());
+							handle = ((UsbDeviceHandle) dev.getConfig());
 							skipCreate = true;
 							break;
 						}
 					}
 					if (!skipCreate)
-						result2 = new UsbDeviceHandle(usbManager, device);
-					result.add(result2);
+						handle = new UsbDeviceHandle(usbManager, device);
+					result.add(handle);
 				}
 			}
 		}
@@ -1006,7 +1006,7 @@ public class DeviceManager implements DeviceListener {
 		if (dev == null)
 			return;
 		if (getState() == ManagerState.DISCOVERY_RUN)
-			stopScan2();
+			stopScan();
 		dev.setState(ConnectionState.CONNECTING);
 		setState(ManagerState.BUSY);
 		// autoConnect is false, so this is a direct connection attempt rather than a background
@@ -1055,7 +1055,7 @@ public class DeviceManager implements DeviceListener {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				stopScan2();
+				stopScan();
 			}
 		}, 3 * 1000);
 		if (Build.VERSION.SDK_INT >= 21)
@@ -1157,7 +1157,7 @@ public class DeviceManager implements DeviceListener {
 	}
 
 	public void resetBle() {
-		stopScan2();
+		stopScan();
 		disconnectByType(DeviceType.BLE);
 		notifyStatusChanged(canScan(), null);
 	}
@@ -1194,7 +1194,7 @@ public class DeviceManager implements DeviceListener {
 			Logger.warn("status = %d", status);
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				Logger.warn("connected");
-				discoverServices2(gatt.getDevice());
+				discoverServices(gatt.getDevice());
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				Logger.warn("disconnected");
 				onDeviceDisconnected(gatt.getDevice());
@@ -1235,7 +1235,7 @@ public class DeviceManager implements DeviceListener {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			Logger.warn("status = %d", status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				// releaseBleDevice() then initializes the device. If that fails, the device is
+				// onServicesFound() then initializes the device. If that fails, the device is
 				// reset and removed when removeOnDisconnect is set.
 				setState(ManagerState.READY);
 				onServicesFound(gatt.getDevice());
