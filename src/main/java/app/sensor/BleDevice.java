@@ -802,7 +802,7 @@ public class BleDevice extends Device
             return;
         connectionState = state;
         if (listener != null)
-            listener.onDeviceConnected(this);
+            listener.onStatusChanged(this);
     }
 
 
@@ -851,7 +851,7 @@ public class BleDevice extends Device
                     break;
                 case "BA9B0002-F83F-4083-9B8D-F5A41A959C4F":
                     setProgress(String.valueOf(ByteUtils.readUnsignedByte(data, 0)));
-                    listener.onDeviceConnected(this);
+                    listener.onStatusChanged(this);
                     break;
             }
         }
@@ -889,7 +889,7 @@ public class BleDevice extends Device
     void notifyWrite(BluetoothGattCharacteristic characteristic, byte[] data, boolean log)
     {
         if (listener != null)
-            listener.onCharacteristicChanged2(this, characteristic, data, log);
+            listener.queueCharacteristicIo(this, characteristic, data, log);
     }
 
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, byte[] data)
@@ -902,7 +902,7 @@ public class BleDevice extends Device
                 if (!this.progress.equals(String.valueOf(progress)))
                 {
                     setProgress(String.valueOf(progress));
-                    listener.onDeviceConnected(this);
+                    listener.onStatusChanged(this);
                 }
             }
 
@@ -1424,19 +1424,19 @@ public class BleDevice extends Device
             UUID notificationUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
             d = dataCharacteristic.getDescriptor(notificationUuid);
             d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            listener.onDescriptorChanged(this, d);
+            listener.queueDescriptorWrite(this, d);
             d = commandCharacteristic.getDescriptor(notificationUuid);
             d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            listener.onDescriptorChanged(this, d);
+            listener.queueDescriptorWrite(this, d);
             setNotify(commandCharacteristic, true);
             if (hasSecondaryService)
             {
                 d = downloadCommandCharacteristic.getDescriptor(notificationUuid);
                 d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                listener.onDescriptorChanged(this, d);
+                listener.queueDescriptorWrite(this, d);
                 d =  downloadNotifyCharacteristic.getDescriptor(notificationUuid);
                 d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                listener.onDescriptorChanged(this, d);
+                listener.queueDescriptorWrite(this, d);
                 setNotify(downloadCommandCharacteristic, true);
             }
 
@@ -1533,7 +1533,7 @@ public class BleDevice extends Device
     void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data)
     {
         if(listener != null)
-            listener.onCharacteristicChanged2(this, characteristic, data, false);
+            listener.queueCharacteristicIo(this, characteristic, data, false);
     }
 
     @Override

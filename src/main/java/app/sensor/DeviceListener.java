@@ -8,10 +8,10 @@ import android.bluetooth.BluetoothGattDescriptor;
  * sensors without calibration.
  */
 interface DeviceListener {
-    void onDeviceConnected(Device device);
+    void onStatusChanged(Device device);
     void onConnectionStateChanged(BleDevice device);
-    void onDescriptorChanged(BleDevice device, BluetoothGattDescriptor descriptor);
-    void onCharacteristicChanged2(BleDevice device, BluetoothGattCharacteristic characteristic, byte[] data, boolean changed);
+    void queueDescriptorWrite(BleDevice device, BluetoothGattDescriptor descriptor);
+    void queueCharacteristicIo(BleDevice device, BluetoothGattCharacteristic characteristic, byte[] data, boolean atFront);
     void onSensorAdded(Sensor sensor);
     void onSensorRemoved(Sensor sensor);
 }

@@ -476,8 +476,8 @@ public class DeviceManager implements DeviceListener {
 	}
 
 	@Override
-	public void onCharacteristicChanged2(BleDevice device, BluetoothGattCharacteristic characteristic, byte[] value,
-	                                     boolean atFront) {
+	public void queueCharacteristicIo(BleDevice device, BluetoothGattCharacteristic characteristic, byte[] value,
+	                                  boolean atFront) {
 		// atFront puts the write ahead of everything already queued. The queue is only drained
 		// here if the manager is READY; otherwise the running operation's callback drains it.
 		if (atFront)
@@ -503,14 +503,14 @@ public class DeviceManager implements DeviceListener {
 	}
 
 	@Override
-	public void onDescriptorChanged(BleDevice device, BluetoothGattDescriptor descriptor) {
+	public void queueDescriptorWrite(BleDevice device, BluetoothGattDescriptor descriptor) {
 		pendingQueue.add(new GattDescriptorWrapper(device, descriptor));
 		if (getState() == ManagerState.READY)
 			processQueue();
 	}
 
 	@Override
-	public void onDeviceConnected(Device device) {
+	public void onStatusChanged(Device device) {
 		if (device.getType() == DeviceType.BLE) {
 			notifyStatusChanged(canScan(), (BleDevice) device);
 		}
