@@ -30,12 +30,12 @@ public abstract class Device {
 
     public DeviceListener listener;
 
-    public Device(Context context, DeviceType type, String address, String name, String label, Object obj) {
+    public Device(Context context, DeviceType type, String address, String name, String label, Object config) {
         this.type = type;
         this.address = address;
         this.name = name;
         this.label = label;
-        this.config = obj;
+        this.config = config;
         this.context = context;
     }
 
@@ -106,8 +106,8 @@ public abstract class Device {
         return true;
     }
 
-    public void setConfig(Object obj) {
-        this.config = obj;
+    public void setConfig(Object config) {
+        this.config = config;
     }
 
     public void setRecording(boolean rec) {
@@ -208,8 +208,8 @@ public abstract class Device {
 
     private boolean started = false;
 
-    void setStarted(boolean pause) {
-        this.started = pause;
+    void setStarted(boolean started) {
+        this.started = started;
     }
 
     public void setRate(double rate) {

@@ -6,7 +6,7 @@ package app.sensor;
 public interface SensorListener {
     void onSensorConnected(Sensor sensor);
 
-    void onStatusChanged(boolean value, BleDevice device);
+    void onStatusChanged(boolean canScan, BleDevice device);
 
     void onSensorDisconnected(Sensor sensor);
 }
