@@ -1,7 +1,5 @@
 package app.log;
 
-import java.util.ArrayList;
-
 public final class Logger {
     /**
      * Replaced as a whole; readers copy the reference once, so a loop sees one array even if the
@@ -45,7 +43,6 @@ public final class Logger {
     private static final LogSink[] EMPTY = new LogSink[0];
 
     static {
-        new ArrayList<>();
         // Starts empty, so logging is a no-op until sinks are assigned.
         sinks = EMPTY;
     }
@@ -55,7 +52,6 @@ public final class Logger {
      */
     public abstract static class LogSink {
         public LogSink() {
-            new ThreadLocal<>();
         }
 
         public abstract void debug(String format, Object... args);
