@@ -363,14 +363,14 @@ public class DeviceManager implements DeviceListener {
 				return;
 			String sensorName = deviceName.substring(3, nameEnd);
 			String alias = "";
-			String[] resArr = context.getResources().getStringArray(SensorResources.sensor_name);
-			for (int i = 0; i < resArr.length; i++)
-				if (sensorName.equals(resArr[i])) {
+			String[] names = context.getResources().getStringArray(SensorResources.sensor_name);
+			for (int i = 0; i < names.length; i++)
+				if (sensorName.equals(names[i])) {
 					// Aliases are a parallel array indexed like sensor_name. A shorter alias array
 					// leaves the alias empty.
-					String[] arr = context.getResources().getStringArray(SensorResources.sensor_name_aliases);
-					if (arr.length > i)
-						alias = arr[i];
+					String[] aliases = context.getResources().getStringArray(SensorResources.sensor_name_aliases);
+					if (aliases.length > i)
+						alias = aliases[i];
 					break;
 				}
 			String idName = deviceName.substring(nameEnd + 1, deviceName.length());
