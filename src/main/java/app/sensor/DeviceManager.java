@@ -1114,7 +1114,7 @@ public class DeviceManager implements DeviceListener {
 		return activeUsb != null && usbState != -1;
 	}
 
-	public int countDevices() {
+	public int countActiveSensors() {
 		int result = 0;
 		for (Device device : new ArrayList<>(getDevices())) {
 			result += device.countActive();

@@ -75,7 +75,7 @@ public class GraphFragment extends DevicePageFragment {
                     // With no devices left, playback stops and falls back to pause instead of
                     // sampling nothing. The tick clears its own flag first, so stopTimer does not
                     // wait for it, and the button changes on the UI thread.
-                    if (player.countDevices() == 0) {
+                    if (player.countActiveSensors() == 0) {
                         running = false;
                         stopTimer();
                         player.resume();

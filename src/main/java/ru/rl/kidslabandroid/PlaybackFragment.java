@@ -70,7 +70,7 @@ public class PlaybackFragment extends DevicePageFragment
                     // With no devices left, playback stops by itself, the source is resumed and
                     // the controls go back to the paused look. The tick clears its own flag first,
                     // so stopTimer does not wait for it, and the controls change on the UI thread.
-                    if (sensorSource.countDevices() == 0)
+                    if (sensorSource.countActiveSensors() == 0)
                     {
                         tickRunning = false;
                         stopTimer();

@@ -123,7 +123,7 @@ public class SecondPageFragment extends DevicePageFragment {
                     // With no devices left, the run stops and both columns return to the paused
                     // button state. The tick clears its own flag first, so cancelTimer does not
                     // wait for it, and the buttons change on the UI thread.
-                    if (deviceManager.countDevices() == 0) {
+                    if (deviceManager.countActiveSensors() == 0) {
                         ticking = false;
                         cancelTimer();
                         deviceManager.resume();
