@@ -12,11 +12,11 @@ public class CurveData {
     public double step;
     public boolean enabled;
 
-    public CurveData(double[] mData, double min, double max, double step, boolean b) {
-        this.values = mData;
+    public CurveData(double[] values, double min, double max, double step, boolean enabled) {
+        this.values = values;
         this.min = min;
         this.max = max;
         this.step = step;
-        this.enabled = b;
+        this.enabled = enabled;
     }
 }
