@@ -8,14 +8,14 @@ public class AutoModeSensor extends Sensor
 {
 	Boolean highResolution = false;
 
-	private AutoModeSensor(int id, Device device, String name, String label, String serviceId, double servicePort)
+	private AutoModeSensor(int id, Device device, String code, String description, String name, double interval)
 	{
-		super(id, device, label, name, serviceId, servicePort);
+		super(id, device, description, code, name, interval);
 		maxRate = 20000;
 	}
-	static AutoModeSensor create(int id, Device device, String name, String label, String serviceId, double servicePort)
+	static AutoModeSensor create(int id, Device device, String code, String description, String name, double interval)
 	{
-		return new AutoModeSensor(id, device, name, label, serviceId, servicePort);
+		return new AutoModeSensor(id, device, code, description, name, interval);
 	}
 	@Override
 	public boolean shiftBy(int freq)
