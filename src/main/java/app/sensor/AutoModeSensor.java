@@ -25,8 +25,8 @@ public class AutoModeSensor extends Sensor
 
 		if (result)
 		{
-			if (!getChannels().isEmpty())
-				((BleDevice) device).updateChannelIndex(freq, getChannels());
+			if (!getCode().isEmpty())
+				((BleDevice) device).updateChannelIndex(freq, getCode());
 
 			((BleDevice) device).notifyDisconnected();
 		}

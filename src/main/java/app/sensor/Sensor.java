@@ -431,10 +431,6 @@ public abstract class Sensor {
         return channelIndex;
     }
 
-    String getChannels() {
-        return code;
-    }
-
     void setResolution(int mode) {
         setMode(mode);
     }
@@ -658,10 +654,6 @@ public abstract class Sensor {
     public String getIconName() {
         DeviceConfig.ModeConfig m = currentMode();
         return m != null && !m.icon.isEmpty() ? m.icon : config.icon;
-    }
-
-    public String getSiIndex() {
-        return getUnit();
     }
 
     public void setSiIndex(int siIndex) {

@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
             }
         }
         Settings.SettingsPage project = new Settings.SettingsPage();
-        project.si = device.getSiIndex();
+        project.si = device.getUnit();
         project.caption = device.getCaption();
         project.background = projects.data.get(projects.data.size() - 1).background;
         return project;
