@@ -18,15 +18,15 @@ public class AutoModeSensor extends Sensor
 		return new AutoModeSensor(id, device, code, description, name, interval);
 	}
 	@Override
-	public boolean shiftBy(int freq)
+	public boolean selectMode(int mode)
 	{
 		// Channel indexes are remapped and the device notified only when the base shift succeeds.
-		boolean result = super.shiftBy(freq);
+		boolean result = super.selectMode(mode);
 
 		if (result)
 		{
 			if (!getCode().isEmpty())
-				((BleDevice) device).updateChannelIndex(freq, getCode());
+				((BleDevice) device).updateChannelIndex(mode, getCode());
 
 			((BleDevice) device).notifyDisconnected();
 		}
@@ -99,10 +99,10 @@ public class AutoModeSensor extends Sensor
 	}
 
 	/**
-	 * Shifts without remapping channel indexes or notifying disconnection.
+	 * Selects the mode without remapping channel indexes or notifying disconnection.
 	 */
-	void reopen(int freq)
+	void reopen(int mode)
 	{
-		super.shiftBy(freq);
+		super.selectMode(mode);
 	}
 }

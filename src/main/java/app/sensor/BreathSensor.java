@@ -75,13 +75,13 @@ public class BreathSensor extends Sensor
 	}
 
 	@Override
-	public boolean shiftBy(int num)
+	public boolean selectMode(int num)
 	{
 		// channelIndex moves by the same distance as the current index, and this happens before
 		// the base shift.
 		channelIndex += num - getCurrentIndex();
 
-		boolean result = super.shiftBy(num);
+		boolean result = super.selectMode(num);
 		if (result && config.muxEnable)
 			sendMuxConfig(device, channelIndex);
 

@@ -448,11 +448,11 @@ public abstract class Sensor {
         this.divider = divider;
     }
 
-    /** Moves to mode num when the description has it. */
-    public boolean shiftBy(int num) {
-        if (num < 0 || num >= config.modeArray.size())
+    /** Moves to the given mode when the description has it. */
+    public boolean selectMode(int mode) {
+        if (mode < 0 || mode >= config.modeArray.size())
             return false;
-        setMode(num);
+        setMode(mode);
         return true;
     }
 
