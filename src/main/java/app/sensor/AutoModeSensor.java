@@ -54,7 +54,7 @@ public class AutoModeSensor extends Sensor
 		{
 			fastMode = highResolution ? 12 : 9;
 			setStep(0.05);
-			setDivider((int) ByteUtils.roundValue((double) baseRate / getFrequency(), 0, false));
+			setDivider((int) ByteUtils.roundValue(baseRate / getFrequency(), 0, false));
 		}
 		// Count the leading frequencies below the current bandwidth and discard them
 		int num = 0;
