@@ -32,9 +32,9 @@ public class BreathSensor extends Sensor
 		int data;
 		// FRACTION solves (M*t - offset) / (scale - L*t) and LINE solves (t - offset) / scale.
 		// Other formula types send nothing.
-		if (getScaleType() == DeviceConfig.FormulaType.FRACTION)
+		if (getScaleType() == SensorConfig.FormulaType.FRACTION)
 			data = (int) ((readM() * temp - getOffset()) / (getScale() - readL() * temp));
-		else if (getScaleType() == DeviceConfig.FormulaType.LINE)
+		else if (getScaleType() == SensorConfig.FormulaType.LINE)
 			data = (int) ((temp - getOffset()) / getScale());
 		else
 			return;
