@@ -32,9 +32,9 @@ public class BreathSensor extends Sensor
 		int data;
 		// FRACTION solves (M*t - offset) / (scale - L*t) and LINE solves (t - offset) / scale.
 		// Other formula types send nothing.
-		if (getScaleType() == SensorConfig.FormulaType.FRACTION)
+		if (getScaleType() == DeviceConfig.FormulaType.FRACTION)
 			data = (int) ((readM() * temp - getOffset()) / (getScale() - readL() * temp));
-		else if (getScaleType() == SensorConfig.FormulaType.LINE)
+		else if (getScaleType() == DeviceConfig.FormulaType.LINE)
 			data = (int) ((temp - getOffset()) / getScale());
 		else
 			return;

@@ -91,7 +91,7 @@ public abstract class Device {
      */
     public void linkSensors() {
         for (Sensor sensor : getSensors()) {
-            for (SensorConfig.ExtraData extra : sensor.getExtras()) {
+            for (DeviceConfig.ExtraData extra : sensor.getExtras()) {
                 if (!extra.code.isEmpty()) {
                     Sensor target = findSensorByCode(extra.code);
                     if (target != null) {

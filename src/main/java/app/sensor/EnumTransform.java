@@ -18,8 +18,8 @@ class EnumTransform implements Transform<Enum> {
     public Enum read(String value) {
         // FastMode is matched by its divider number first, so "12" gives the constant whose
         // divider is 12. Any other text falls through to the name match.
-        if (this.enumType == SensorConfig.FastMode.class) {
-            for (SensorConfig.FastMode val : SensorConfig.FastMode.values()) {
+        if (this.enumType == DeviceConfig.FastMode.class) {
+            for (DeviceConfig.FastMode val : DeviceConfig.FastMode.values()) {
                 if (Integer.toString(val.getDivider()).equals(value)) {
                     return val;
                 }

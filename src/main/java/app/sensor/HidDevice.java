@@ -255,14 +255,14 @@ public class HidDevice extends Device {
                     if (i == 0x0f) {
                         BreathSensor super10 = null;
                         for (Sensor sens : getSensors()) {
-                            if (sens.getFastMode() == SensorConfig.FastMode.SUPERFAST) {
+                            if (sens.getFastMode() == DeviceConfig.FastMode.SUPERFAST) {
                                 super10 = (BreathSensor) sens;
                                 break;
                             }
                         }
                         if (super10 == null) {
                             for (Sensor sens : getSensors()) {
-                                if (sens.getFastMode() == SensorConfig.FastMode.ULTRAFAST) {
+                                if (sens.getFastMode() == DeviceConfig.FastMode.ULTRAFAST) {
                                     super10 = (BreathSensor) sens;
                                     break;
                                 }
@@ -338,7 +338,7 @@ public class HidDevice extends Device {
                     } else {
                         pos += 2;
                     }
-                } else if (sensor.isReady() && sensor.getFastMode() != SensorConfig.FastMode.SUPERFAST && sensor.getFastMode() != SensorConfig.FastMode.ULTRAFAST) {
+                } else if (sensor.isReady() && sensor.getFastMode() != DeviceConfig.FastMode.SUPERFAST && sensor.getFastMode() != DeviceConfig.FastMode.ULTRAFAST) {
                     int packetSize = 0;
                     packetSize = sensor.getPacketSize();
                     byte[] b = new byte[packetSize];

@@ -6,8 +6,8 @@ public class OscillatorSensor extends BreathSensor
 	{
 		super(id, device, label, name, serviceId, servicePort);
 		maxRate = 2000;
-		// Replaces whatever config the base constructor set with a fresh SensorConfig.
-		config = new SensorConfig();
+		// Replaces whatever config the base constructor set with a fresh DeviceConfig.
+		config = new DeviceConfig();
 	}
 
 	static OscillatorSensor create(int id, Device device, String name, String label, String serviceId, double servicePort)
@@ -19,8 +19,8 @@ public class OscillatorSensor extends BreathSensor
 	 * Fixed LINE scaling, 50 Hz, range ±5.0 and no calibration. setCalibrated and setOffset ignore
 	 * their input.
 	 */
-	@Override SensorConfig.FormulaType getScaleType() {
-		return SensorConfig.FormulaType.LINE;
+	@Override DeviceConfig.FormulaType getScaleType() {
+		return DeviceConfig.FormulaType.LINE;
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import org.simpleframework.xml.transform.Matcher;
 import org.simpleframework.xml.transform.Transform;
 
 /**
- * One measured channel of a device. It reads its description XML (SensorConfig), keeps the
+ * One measured channel of a device. It reads its description (DeviceConfig XML), keeps the
  * received samples with their times in seconds of the recording, turns raw values into the unit of
  * the current SI element and answers the screens.
  */
@@ -30,7 +30,7 @@ public abstract class Sensor {
     String code;
     private final String name;
     private String caption;
-    SensorConfig config = new SensorConfig();
+    DeviceConfig config = new DeviceConfig();
     private boolean parsed;
     Device device;
     int maxRate = 1000;
@@ -96,7 +96,7 @@ public abstract class Sensor {
                     public Transform match(Class type) {
                         return type.isEnum() ? new EnumTransform(Sensor.this, type) : null;
                     }
-                }).read(SensorConfig.class, description, false);
+                }).read(DeviceConfig.class, description, false);
                 parsed = true;
             } catch (Exception ex) {
                 Logger.logThrowable(ex);
@@ -113,14 +113,14 @@ public abstract class Sensor {
         return true;
     }
 
-    private SensorConfig.ModeConfig currentMode() {
+    private DeviceConfig.ModeConfig currentMode() {
         return config.modeArray.isEmpty() ? null : config.modeArray.get(Math.min(mode, config.modeArray.size() - 1));
     }
 
-    private SensorConfig.SiElement si() {
-        SensorConfig.ModeConfig m = currentMode();
+    private DeviceConfig.SiElement si() {
+        DeviceConfig.ModeConfig m = currentMode();
         if (m == null || m.siElements.isEmpty())
-            return new SensorConfig.SiElement();
+            return new DeviceConfig.SiElement();
         return m.siElements.get(Math.min(siIndex, m.siElements.size() - 1));
     }
 
@@ -159,7 +159,7 @@ public abstract class Sensor {
 
     /** Raw value in the unit of the current SI element, by the box's calibration and the formula. */
     double convert(double raw) {
-        SensorConfig.SiElement si = si();
+        DeviceConfig.SiElement si = si();
         double line = raw * getScale() + getOffset();
         double t;
         switch (si.formula) {
@@ -351,8 +351,8 @@ public abstract class Sensor {
         return currentMode() == null ? 2 : currentMode().dataBytes;
     }
 
-    SensorConfig.FastMode getFastMode() {
-        return currentMode() == null ? SensorConfig.FastMode.NORMAL : currentMode().fastMode;
+    DeviceConfig.FastMode getFastMode() {
+        return currentMode() == null ? DeviceConfig.FastMode.NORMAL : currentMode().fastMode;
     }
 
     String getServiceId() {
@@ -367,7 +367,7 @@ public abstract class Sensor {
         return ByteUtils.isFinite(value) ? value : 0;
     }
 
-    SensorConfig.FormulaType getScaleType() {
+    DeviceConfig.FormulaType getScaleType() {
         return si().formula;
     }
 
@@ -436,7 +436,7 @@ public abstract class Sensor {
     }
 
     double getFrequency() {
-        SensorConfig.ModeConfig m = currentMode();
+        DeviceConfig.ModeConfig m = currentMode();
         return m == null ? 1 / getInterval() : 1 / m.bleSamplingFrequency;
     }
 
@@ -529,12 +529,12 @@ public abstract class Sensor {
         return lastValue;
     }
 
-    List<SensorConfig.ExtraData> getExtras() {
+    List<DeviceConfig.ExtraData> getExtras() {
         return config.extraDataArray;
     }
 
     public boolean isEnabled() {
-        SensorConfig.ModeConfig m = currentMode();
+        DeviceConfig.ModeConfig m = currentMode();
         return m != null && m.isEnabled;
     }
 
@@ -627,7 +627,7 @@ public abstract class Sensor {
     }
 
     public String getLabel() {
-        SensorConfig.ModeConfig m = currentMode();
+        DeviceConfig.ModeConfig m = currentMode();
         return m == null ? "" : m.name;
     }
 
@@ -652,7 +652,7 @@ public abstract class Sensor {
     }
 
     public String getIconName() {
-        SensorConfig.ModeConfig m = currentMode();
+        DeviceConfig.ModeConfig m = currentMode();
         return m != null && !m.icon.isEmpty() ? m.icon : config.icon;
     }
 
@@ -695,7 +695,7 @@ public abstract class Sensor {
 
     /** Seconds the graph shows at once. */
     public double getTimeWindow() {
-        SensorConfig.ModeConfig m = currentMode();
+        DeviceConfig.ModeConfig m = currentMode();
         return m == null ? 50 : m.visibleInterval;
     }
 
@@ -703,7 +703,7 @@ public abstract class Sensor {
         return readValue(data);
     }
 
-    public SensorConfig.CompassAxis getAxis() {
+    public DeviceConfig.CompassAxis getAxis() {
         return config.compassAxis;
     }
 
@@ -713,7 +713,7 @@ public abstract class Sensor {
     public double getAngle() {
         double y = 0;
         for (Sensor s : device.getSensors())
-            if (s.getAxis() == SensorConfig.CompassAxis.Y)
+            if (s.getAxis() == DeviceConfig.CompassAxis.Y)
                 y = s.getLastValue();
         return Math.toDegrees(Math.atan2(y, lastValue));
     }

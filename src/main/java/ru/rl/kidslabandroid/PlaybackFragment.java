@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.sensor.CurveData;
-import app.sensor.SensorConfig;
+import app.sensor.DeviceConfig;
 import app.sensor.DeviceManager;
 import app.sensor.Sensor;
 
@@ -112,7 +112,7 @@ public class PlaybackFragment extends DevicePageFragment
 
                             CurveData curveData = new CurveData(new double[0], i, i + step, step, false);
 
-                            if (device.getAxis() == SensorConfig.CompassAxis.X) {
+                            if (device.getAxis() == DeviceConfig.CompassAxis.X) {
                                 double v = device.getAngle();
                                 // Brings angles from -360 up to 360 into the range 0 to 360. For
                                 // example, -30 becomes 330 and 30 stays 30.

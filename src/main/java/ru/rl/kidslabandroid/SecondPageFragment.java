@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import app.sensor.CurveData;
-import app.sensor.SensorConfig;
+import app.sensor.DeviceConfig;
 import app.sensor.DeviceManager;
 import app.sensor.Sensor;
 
@@ -160,7 +160,7 @@ public class SecondPageFragment extends DevicePageFragment {
                                 CurveData cd = new CurveData(new double[]{},
                                         currentTime, currentTime + step,
                                         step, false);
-                                if (device.getAxis() == SensorConfig.CompassAxis.X) {
+                                if (device.getAxis() == DeviceConfig.CompassAxis.X) {
                                     double oldVal = device.getAngle();
                                     // Adds 360 to angles below 360 and then takes the remainder,
                                     // so angles from -360 up to 0 also land in 0..360. For

@@ -13,8 +13,8 @@ import org.simpleframework.xml.Root;
 import org.simpleframework.xml.Text;
 
 /** Описание устройства, загружаемое из XML. */
-@Root(name="DeviceConfig", strict=false)
-public class SensorConfig {
+@Root(strict=false)
+public class DeviceConfig {
 
     /**
      * Every child element is optional and falls back to the default written beside it.
@@ -207,7 +207,7 @@ public class SensorConfig {
 
     /**
      * Double-brace initialization creates an anonymous ArrayList subclass that holds a reference
-     * to the enclosing SensorConfig. Values ascend from 0.000125 to 3600.
+     * to the enclosing DeviceConfig. Values ascend from 0.000125 to 3600.
      */
     @ElementList(entry="cell", name="SamplingFrequencyElements", required=false)
     public List<Double> samplingFrequencyElements = new ArrayList<Double>() {
