@@ -6,7 +6,7 @@ import android.util.Pair;
 import app.ble.codec.ByteUtils;
 import app.ble.state.DeviceType;
 import app.config.DeviceConfig;
-import app.config.ReplyRecord;
+import app.config.DeviceId;
 import app.log.Logger;
 
 import java.util.ArrayList;
@@ -283,7 +283,7 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                 return;
             }
             int code = ByteUtils.readUnsignedShort(buff,1,true);
-            List<ReplyRecord> values = new ArrayList<ReplyRecord>();
+            List<DeviceId> values = new ArrayList<DeviceId>();
             int size = buff[3];
             if (code == 0x8010) {
                 for (int i = 0; i < size; i++) {
@@ -323,7 +323,7 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                     if (found != null) {
                         found.setValue(value.doubleValue());
                     }
-                    values.add(new ReplyRecord(String.valueOf(no), typeStr, str));
+                    values.add(new DeviceId(String.valueOf(no), typeStr, str));
                 }
                 setStartTime(new Date().getTime());
                 needsRequest = true;
@@ -363,7 +363,7 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                     if (found != null) {
                         found.setValue(value.doubleValue());
                     }
-                    values.add(new ReplyRecord(String.valueOf(no), String.valueOf(buff2), typeStr,
+                    values.add(new DeviceId(String.valueOf(no), String.valueOf(buff2), typeStr,
                             str));
                 }
                 setStartTime(new Date().getTime());
@@ -388,11 +388,11 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                         typeStr = "bool";
                         str = (buff[pos + 5] != 0) ? "true" : "false";
                     }
-                    values.add(new ReplyRecord(String.valueOf(no), String.valueOf(unit), String.valueOf(prec), typeStr, str));
+                    values.add(new DeviceId(String.valueOf(no), String.valueOf(unit), String.valueOf(prec), typeStr, str));
                 }
             } else if (code == 0x8005) {
                 int addr = ByteUtils.bytesToInt(java.util.Arrays.copyOfRange(buff, 4, 4 + 4));
-                values.add(new ReplyRecord(String.valueOf(addr)));
+                values.add(new DeviceId(String.valueOf(addr)));
             }
         } catch (Exception ex) {
             Logger.logThrowable(ex);
