@@ -4,15 +4,15 @@ package app.config;
  * Constructors take one, three, four or five string parts; instances hold no fields.
  */
 public class DeviceId {
-    public DeviceId(String s) {
+    public DeviceId(String address) {
     }
 
-    public DeviceId(String s, String s1, String s2) {
+    public DeviceId(String number, String type, String value) {
     }
 
-    public DeviceId(String s, String s1, String s2, String s3) {
+    public DeviceId(String number, String id, String type, String value) {
     }
 
-    public DeviceId(String s, String s1, String s2, String s3, String s4) {
+    public DeviceId(String number, String unit, String precision, String type, String value) {
     }
 }

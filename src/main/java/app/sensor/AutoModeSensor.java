@@ -8,25 +8,25 @@ public class AutoModeSensor extends Sensor
 {
 	Boolean highResolution = false;
 
-	private AutoModeSensor(int id, Device device, String name, String label, String serviceId, double servicePort)
+	private AutoModeSensor(int id, Device device, String code, String description, String name, double interval)
 	{
-		super(id, device, label, name, serviceId, servicePort);
+		super(id, device, description, code, name, interval);
 		maxRate = 20000;
 	}
-	static AutoModeSensor create(int id, Device device, String name, String label, String serviceId, double servicePort)
+	static AutoModeSensor create(int id, Device device, String code, String description, String name, double interval)
 	{
-		return new AutoModeSensor(id, device, name, label, serviceId, servicePort);
+		return new AutoModeSensor(id, device, code, description, name, interval);
 	}
 	@Override
-	public boolean shiftBy(int freq)
+	public boolean selectMode(int mode)
 	{
 		// Channel indexes are remapped and the device notified only when the base shift succeeds.
-		boolean result = super.shiftBy(freq);
+		boolean result = super.selectMode(mode);
 
 		if (result)
 		{
-			if (!getChannels().isEmpty())
-				((BleDevice) device).updateChannelIndex(freq, getChannels());
+			if (!getCode().isEmpty())
+				((BleDevice) device).updateChannelIndex(mode, getCode());
 
 			((BleDevice) device).notifyDisconnected();
 		}
@@ -54,7 +54,7 @@ public class AutoModeSensor extends Sensor
 		{
 			fastMode = highResolution ? 12 : 9;
 			setStep(0.05);
-			setDivider((int) ByteUtils.roundValue((double) baseRate / getFrequency(), 0, false));
+			setDivider((int) ByteUtils.roundValue(baseRate / getFrequency(), 0, false));
 		}
 		// Count the leading frequencies below the current bandwidth and discard them
 		int num = 0;
@@ -99,10 +99,10 @@ public class AutoModeSensor extends Sensor
 	}
 
 	/**
-	 * Shifts without remapping channel indexes or notifying disconnection.
+	 * Selects the mode without remapping channel indexes or notifying disconnection.
 	 */
-	void reopen(int freq)
+	void reopen(int mode)
 	{
-		super.shiftBy(freq);
+		super.selectMode(mode);
 	}
 }

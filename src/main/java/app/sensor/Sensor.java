@@ -431,10 +431,6 @@ public abstract class Sensor {
         return channelIndex;
     }
 
-    String getChannels() {
-        return code;
-    }
-
     void setResolution(int mode) {
         setMode(mode);
     }
@@ -452,11 +448,11 @@ public abstract class Sensor {
         this.divider = divider;
     }
 
-    /** Moves to mode num when the description has it. */
-    public boolean shiftBy(int num) {
-        if (num < 0 || num >= config.modeArray.size())
+    /** Moves to the given mode when the description has it. */
+    public boolean selectMode(int mode) {
+        if (mode < 0 || mode >= config.modeArray.size())
             return false;
-        setMode(num);
+        setMode(mode);
         return true;
     }
 
@@ -658,10 +654,6 @@ public abstract class Sensor {
     public String getIconName() {
         DeviceConfig.ModeConfig m = currentMode();
         return m != null && !m.icon.isEmpty() ? m.icon : config.icon;
-    }
-
-    public String getSiIndex() {
-        return getUnit();
     }
 
     public void setSiIndex(int siIndex) {
