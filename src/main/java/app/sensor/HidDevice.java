@@ -116,17 +116,17 @@ public class HidDevice extends Device {
             String code = String.format("%04X", sensorCode);
             // A sensor of another type under this label throws ClassCastException, which is caught
             // below and returns false.
-            BreathSensor sensor5 = (BreathSensor) findSensorByCode(code);
-            int calib5 = -1;
-            if (sensor5 != null) {
-                calib5 = sensor5.getSlot();
+            BreathSensor knownSensor = (BreathSensor) findSensorByCode(code);
+            int slot = -1;
+            if (knownSensor != null) {
+                slot = knownSensor.getSlot();
             }
-            if (calib5 != -1) {
+            if (slot != -1) {
                 double[] calib = new double[5];
                 if (!readValues(index, calib)) {
                     return false;
                 }
-                sensor5.updateValues(calib5, calib);
+                knownSensor.updateValues(slot, calib);
                 return true;
             }
             String[] sensor = loadResourceFor("sensor_" + code);
@@ -253,84 +253,84 @@ public class HidDevice extends Device {
                     // Slot 0x0f without its own sensor carries fast-mode data. A SUPERFAST sensor
                     // is preferred over an ULTRAFAST one.
                     if (i == 0x0f) {
-                        BreathSensor super10 = null;
+                        BreathSensor fastSensor = null;
                         for (Sensor sens : getSensors()) {
                             if (sens.getFastMode() == DeviceConfig.FastMode.SUPERFAST) {
-                                super10 = (BreathSensor) sens;
+                                fastSensor = (BreathSensor) sens;
                                 break;
                             }
                         }
-                        if (super10 == null) {
+                        if (fastSensor == null) {
                             for (Sensor sens : getSensors()) {
                                 if (sens.getFastMode() == DeviceConfig.FastMode.ULTRAFAST) {
-                                    super10 = (BreathSensor) sens;
+                                    fastSensor = (BreathSensor) sens;
                                     break;
                                 }
                             }
-                            if (super10 == null) {
+                            if (fastSensor == null) {
                                 pos += 2;
-                            } else if (super10.isReady()) {
-                                byte[] b = new byte[16];
-                                System.arraycopy(data, pos, b, 0, b.length);
+                            } else if (fastSensor.isReady()) {
+                                byte[] firstBlock = new byte[16];
+                                System.arraycopy(data, pos, firstBlock, 0, firstBlock.length);
                                 pos += 16;
-                                byte[] b2 = new byte[16];
-                                System.arraycopy(data, pos, b2, 0, b2.length);
+                                byte[] secondBlock = new byte[16];
+                                System.arraycopy(data, pos, secondBlock, 0, secondBlock.length);
                                 // Two 16-byte blocks arrive per report. A counter gap of n steps
                                 // counts n - 1 lost packets; the counter wraps after 0xff, e.g.
                                 // lastSeq 0xfe and counter 2 give 4 parts and 3 lost.
                                 int counter = ByteUtils.unsigned(data[1]);
                                 int parts = 0;
-                                if (super10.lastSeq == -1) {
-                                    super10.lastSeq = counter;
+                                if (fastSensor.lastSeq == -1) {
+                                    fastSensor.lastSeq = counter;
                                     parts = 1;
-                                } else if (super10.lastSeq == counter) {
+                                } else if (fastSensor.lastSeq == counter) {
                                     i++;
                                     continue;
-                                } else if (super10.lastSeq + 1 == counter || counter == 0 && super10.lastSeq == 0xff) {
+                                } else if (fastSensor.lastSeq + 1 == counter || counter == 0 && fastSensor.lastSeq == 0xff) {
                                     parts = 1;
-                                } else if (counter > super10.lastSeq) {
-                                    parts = (counter - super10.lastSeq);
+                                } else if (counter > fastSensor.lastSeq) {
+                                    parts = (counter - fastSensor.lastSeq);
                                 } else {
-                                    parts = 0x100 - super10.lastSeq + counter;
+                                    parts = 0x100 - fastSensor.lastSeq + counter;
                                 }
-                                super10.lostCount += parts - 1;
-                                super10.lastSeq = counter;
-                                super10.onPacket(b, 16 * (parts - 1));
-                                super10.onPacket(b2, 0);
+                                fastSensor.lostCount += parts - 1;
+                                fastSensor.lastSeq = counter;
+                                fastSensor.onPacket(firstBlock, 16 * (parts - 1));
+                                fastSensor.onPacket(secondBlock, 0);
                                 pos += 16;
                                 // the rest of the report belongs to the fast sensor, so the slot index stays
                                 continue;
                             }
-                        } else if (super10.isReady()) {
-                            byte[] b = new byte[16];
-                            System.arraycopy(data, pos, b, 0, b.length);
+                        } else if (fastSensor.isReady()) {
+                            byte[] firstBlock = new byte[16];
+                            System.arraycopy(data, pos, firstBlock, 0, firstBlock.length);
                             pos += 16;
-                            byte[] b2 = new byte[16];
-                            System.arraycopy(data, pos, b2, 0, b2.length);
+                            byte[] secondBlock = new byte[16];
+                            System.arraycopy(data, pos, secondBlock, 0, secondBlock.length);
                             int counter = ByteUtils.unsigned(data[1]);
-                            // On even counters the blocks are swapped, so b2 is the block for the
-                            // current counter.
+                            // On even counters the blocks are swapped, so secondBlock is the block for
+                            // the current counter.
                             if (counter % 2 == 0) {
-                                byte[] tmp = b2;
-                                b2 = b;
-                                b = tmp;
+                                byte[] tmp = secondBlock;
+                                secondBlock = firstBlock;
+                                firstBlock = tmp;
                             }
-                            if (super10.lastSeq == -1) {
-                                super10.lastSeq = counter;
-                                super10.onPacket(b2, 0);
+                            if (fastSensor.lastSeq == -1) {
+                                fastSensor.lastSeq = counter;
+                                fastSensor.onPacket(secondBlock, 0);
                                 pos += 16;
                                 continue;
                             }
-                            if (super10.lastSeq != counter) {
-                                if (!(super10.lastSeq + 1 == counter || counter == 0 && super10.lastSeq == 0xff)) {
+                            if (fastSensor.lastSeq != counter) {
+                                if (!(fastSensor.lastSeq + 1 == counter || counter == 0 && fastSensor.lastSeq == 0xff)) {
                                     // For example, lastSeq 10 and counter 13 give 3 parts and 1
                                     // lost. The stored block is placed 8 * (parts - 2) back.
-                                    int parts = counter > super10.lastSeq ? counter - super10.lastSeq : 0x100 - super10.lastSeq + counter;
-                                    super10.lostCount += parts - 2;
-                                    super10.onPacket(b, 8 * (parts - 2));
+                                    int parts = counter > fastSensor.lastSeq ? counter - fastSensor.lastSeq : 0x100 - fastSensor.lastSeq + counter;
+                                    fastSensor.lostCount += parts - 2;
+                                    fastSensor.onPacket(firstBlock, 8 * (parts - 2));
                                 }
-                                super10.lastSeq = counter;
-                                super10.onPacket(b2, 0);
+                                fastSensor.lastSeq = counter;
+                                fastSensor.onPacket(secondBlock, 0);
                                 pos += 16;
                                 continue;
                             }
