@@ -416,7 +416,7 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                     pollLoop(rate);
                 }
             });
-            calcThread.setPriority(10);
+            calcThread.setPriority(Thread.MAX_PRIORITY);
             calcThread.setName("reqdataMEAS" + getAddress());
             calcThread.start();
         } catch (Exception ex) {

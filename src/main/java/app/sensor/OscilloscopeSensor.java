@@ -339,7 +339,7 @@ public class OscilloscopeSensor extends Device {
                 readLoop();
             }
         });
-        processThread.setPriority(10);
+        processThread.setPriority(Thread.MAX_PRIORITY);
         processThread.setName("processOsc" + getAddress());
         processThread.start();
         // Busy-waits until the reader thread is alive, so that replies to the writes below are not
