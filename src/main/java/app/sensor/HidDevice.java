@@ -144,7 +144,7 @@ public class HidDevice extends Device {
             String subSensor = sensor[0];
             String title = sensor[1];
             // For example, a poll count of 10 gives an interval of 0.01.
-            double interval = (double) getConfig().getPollCount() * 0.001;
+            double interval = getConfig().getPollCount() * 0.001;
             BreathSensor newSensor = BreathSensor.create(index, this, code, subSensor, title, interval);
             if (!newSensor.loadValues(calib)) {
                 return false;

@@ -143,7 +143,7 @@ public class OscDevice extends HidDevice {
                 index = s.index;
             }
         }
-        double interval = (double) getConfig().getPollCount() * 0.001;
+        double interval = getConfig().getPollCount() * 0.001;
         oscSensor = OscillatorSensor.create(index + 1, this, "", "", "", interval);
         sensors.add(oscSensor);
         return result;

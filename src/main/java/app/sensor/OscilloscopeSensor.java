@@ -199,11 +199,11 @@ public class OscilloscopeSensor extends Device {
                             b3 = byteQueue.poll();
                             if (b3 == null)
                                 continue;
-                            frame.setCounter((int)b3);
+                            frame.setCounter(b3);
                             b3 = byteQueue.poll();
                             if (b3 == null)
                                 continue;
-                            frame.setOffset((int)b3);
+                            frame.setOffset(b3);
                         }
                         // Two bytes are skipped
                         byteQueue.poll();
@@ -225,7 +225,7 @@ public class OscilloscopeSensor extends Device {
                             b4 = byteQueue.poll();
                             if (b4 == null)
                                 continue;
-                            payload[i] = (byte)b4;
+                            payload[i] = b4;
                         }
                         frame.setPayload(payload);
                         ok = true;

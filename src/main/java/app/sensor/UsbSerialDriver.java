@@ -114,7 +114,7 @@ public class UsbSerialDriver
 			// GET_DESCRIPTOR wValue: string type 3 in the high byte, and the index from device
 			// descriptor offset 16 (iSerialNumber) in the low byte. For example, index 3 gives
 			// 0x0303.
-			int idx = (((int) 0x03) << 8) | (int) (raw[16] & 0x00FF);
+			int idx = (0x03 << 8) | (raw[16] & 0x00FF);
 			int ret = connection.controlTransfer(UsbConstants.USB_TYPE_STANDARD | 0x80, 0x06, idx, 0,
 					buffer, 0xFF, 0);
 
@@ -133,7 +133,7 @@ public class UsbSerialDriver
 			}
 			buffer = new byte[255];
 			// Same request for the product string, using offset 15 (iProduct).
-			idx = (((int) 0x03) << 8) | (int) (raw[15] & 0x00FF);
+			idx = (0x03 << 8) | (raw[15] & 0x00FF);
 			ret = connection.controlTransfer(UsbConstants.USB_TYPE_STANDARD | 0x80, 0x06, idx, 0,
 					buffer, 0xFF, 0);
 
