@@ -18,7 +18,7 @@ public class DataProcessor
 	Transport callback;
 	private UsbSerialDriver driver;
 	private ByteQueue byteQueue;
-	private ByteQueue2 packer;
+	private PacketQueue packetQueue;
 	private byte[] pending;
 	private Thread worker;
 	private Lock lock = new ReentrantLock();
@@ -86,10 +86,10 @@ public class DataProcessor
 					}
 				}
 				// Send packet if no packet pending
-				else if (packer.size() > 0)
+				else if (packetQueue.size() > 0)
 				{
 					// New packets are sent only when nothing is awaiting a reply.
-					Pair<byte[], Integer> temp = packer.poll();
+					Pair<byte[], Integer> temp = packetQueue.poll();
 					if (!sendPacket(temp.first, temp.second))
 					{
 						clearPending();
@@ -167,7 +167,7 @@ public class DataProcessor
 
 			byteQueue = null;
 			driver = null;
-			packer = null;
+			packetQueue = null;
 			pending = null;
 			retryFrame = null;
 		}
@@ -185,11 +185,11 @@ public class DataProcessor
 		byteQueue.push(data);
 	}
 
-	public void append(byte[] frame, int commandId)
+	public void append(byte[] frame, int packetTimeout)
 	{
 		try
 		{
-			packer.enqueue(frame, 0, commandId);
+			packetQueue.enqueue(frame, 0, packetTimeout);
 		}
 		catch (Exception e)
 		{
@@ -206,7 +206,7 @@ public class DataProcessor
 				return false;
 			this.driver = driver;
 			byteQueue = new ByteQueue();
-			packer = new ByteQueue2();
+			packetQueue = new PacketQueue();
 			running = true;
 			worker = new Thread(new Runnable()
 			{

@@ -10,7 +10,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Очередь байтовых пакетов с блокировкой.
  */
-public class ByteQueue2 {
+public class PacketQueue {
     /**
      * LinkedList is not thread-safe, so additions and removals go through this lock.
      */
@@ -19,28 +19,28 @@ public class ByteQueue2 {
 
     class QueueItem {
         private byte[] data;
-        private int dataLen;
+        private int timeout;
 
-        QueueItem(byte[] data, int offset, int dataLen) {
+        QueueItem(byte[] data, int offset, int timeout) {
             this.data = data;
-            this.dataLen = dataLen;
+            this.timeout = timeout;
         }
 
         public byte[] getData() {
             return data;
         }
 
-        public int getLength() {
-            return dataLen;
+        public int getTimeout() {
+            return timeout;
         }
     }
 
-    ByteQueue2() {
+    PacketQueue() {
 
         lock = new ReentrantLock();
     }
 
-    // Извлекает пакет из очереди; при пустой очереди - пустой массив и длина 0
+    // Извлекает пакет из очереди; при пустой очереди - пустой массив и таймаут 0
     Pair<byte[], Integer> poll() {
         if (items.size() == 0) {
             return new Pair<>(new byte[0], 0);
@@ -52,18 +52,17 @@ public class ByteQueue2 {
             return new Pair<>(new byte[0], 0);
         }
 
-        // This returns the array passed to enqueue, not a copy. Use the returned length, since the
-        // array may be longer.
-        return new Pair<byte[], Integer>(item.getData(), item.getLength());
+        // This returns the array passed to enqueue, not a copy, together with its reply timeout.
+        return new Pair<byte[], Integer>(item.getData(), item.getTimeout());
     }
 
     /**
      * The caller's array is stored by reference and must not be reused until it has been polled.
      */
-    void enqueue(byte[] data, int start, int length) {
+    void enqueue(byte[] data, int start, int timeout) {
 
         lock.lock();
-        QueueItem item = new QueueItem(data, start, length);
+        QueueItem item = new QueueItem(data, start, timeout);
         items.add(item);
         lock.unlock();
     }
