@@ -19,11 +19,11 @@ import java.util.List;
  */
 public class MeasurementSensor extends Device implements DataProcessor.Transport {
 
-    private byte address2;
+    private byte busAddress;
     private DataProcessor channel = null;
     private Thread calcThread;
     public String lastHex = "";
-    long startTime3;
+    long pollStartTime;
     volatile boolean needsRequest = true;
 
     MeasurementSensor(Context context,
@@ -163,9 +163,9 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
 
                 // The start point is set one poll interval in the past, so the first elapsed-time
                 // check already counts one full interval.
-                startTime3 = new Date().getTime() - (int)(poll_interval * 1000);
+                pollStartTime = new Date().getTime() - (int)(poll_interval * 1000);
 
-                buff = buildRequest(address2, 0x10);
+                buff = buildRequest(busAddress, 0x10);
                 // A null request means there are no sensors to poll, and the poll thread then
                 // ends.
                 if (buff == null) {
@@ -187,14 +187,14 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                     if (needsRequest) {
                         // The long difference is divided by the integer 1000, so tm holds whole
                         // seconds only.
-                        double tm = ((new Date()).getTime() - startTime3) / 1000;
+                        double tm = ((new Date()).getTime() - pollStartTime) / 1000;
                         int times = (int) (tm / getRate()) + 2;
                         // This is half the rate in milliseconds. For example, a rate of 0.5 gives
                         // 250, and that value is what gets passed to append.
-                        int times2 = (int) (1000 * getRate() / 2);
+                        int packetTimeout = (int) (1000 * getRate() / 2);
                         if (times > 0) {
                             needsRequest = false;
-                            channel.append(buff, times2);
+                            channel.append(buff, packetTimeout);
                         }
                     }
                     Thread.sleep(5);
@@ -333,7 +333,7 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                     // a 4-byte value. Unlike 0x8010, this reply does not set needsRequest.
                     int pos = 4 + 10 * i;
                     byte no = buff[pos];
-                    int buff2 = ByteUtils.bytesToInt(java.util.Arrays.copyOfRange(buff, pos+1, pos+1+4));
+                    int recordId = ByteUtils.bytesToInt(java.util.Arrays.copyOfRange(buff, pos+1, pos+1+4));
                     byte type = buff[pos + 5];
                     Number value = 0d;
                     String str = "";
@@ -363,7 +363,7 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                     if (found != null) {
                         found.setValue(value.doubleValue());
                     }
-                    values.add(new DeviceId(String.valueOf(no), String.valueOf(buff2), typeStr,
+                    values.add(new DeviceId(String.valueOf(no), String.valueOf(recordId), typeStr,
                             str));
                 }
                 setStartTime(new Date().getTime());
@@ -435,7 +435,7 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                 if (conf == null)
                     return false;
                 setRate(conf.period);
-                address2 = conf.address;
+                busAddress = conf.address;
                 for (DeviceConfig.SensorEntry entry : conf.sensorArray) {
                     Sensor m = getOrCreateSensor(entry.template, -1);
                     // An entry whose template does not load is skipped.

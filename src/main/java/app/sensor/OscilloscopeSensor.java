@@ -23,7 +23,7 @@ public class OscilloscopeSensor extends Device {
      * Inverts time = (a * index + b) * 1000 * mul + offset. For example, with offset 0, mul 1, b 0
      * and a 0.001, a time of 5 gives index 5.
      */
-    private long timeToIndex2(int step, double time) {
+    private long timeToIndex(int step, double time) {
         double a = oscData.getParam(Sensor.Parameter.A, step);
         double b = oscData.getParam(Sensor.Parameter.B, step);
         double mul = oscData.getScale(step);
@@ -125,7 +125,7 @@ public class OscilloscopeSensor extends Device {
         // 1.
         if (val_a < 0)
             order = oscData.sampleOrder == 0 ? 1 : 0;
-        long first_index = timeToIndex2(oscData.stage, oscData.zeroValue);
+        long first_index = timeToIndex(oscData.stage, oscData.zeroValue);
         req[0] = (byte)0xFF;
         req[1] = (byte)0xFF;
         req[2] = (byte)oscData.channelIndex;
