@@ -35,10 +35,10 @@ public class DataProcessor
 			{
 				byte[] data = new byte[1024];
 				// Read data from driver
-				int str = driver.read(data);
+				int bytesRead = driver.read(data);
 				// -1 means nothing was read within the driver timeout.
-				if (str != -1)
-					enqueue(Arrays.copyOf(data, str));
+				if (bytesRead != -1)
+					enqueue(Arrays.copyOf(data, bytesRead));
 				// Process pending parts of packet
 				lock.lock();
 
