@@ -6,14 +6,14 @@ import app.ble.codec.ByteUtils;
 public class BreathSensor extends Sensor
 {
 	private boolean breathing = false;
-	BreathSensor(int id, Device device, String name, String label, String serviceId, double servicePort)
+	BreathSensor(int id, Device device, String code, String description, String name, double interval)
 	{
-		super(id, device, label, name, serviceId, servicePort);
+		super(id, device, description, code, name, interval);
 		maxRate = 2000;
 	}
-	static BreathSensor create(int id, Device device, String name, String label, String serviceId, double servicePort)
+	static BreathSensor create(int id, Device device, String code, String description, String name, double interval)
 	{
-		return new BreathSensor(id, device, name, label, serviceId, servicePort);
+		return new BreathSensor(id, device, code, description, name, interval);
 	}
 	/*  Send channel index to the multiplexer  */
 	private void sendMuxConfig(Device device, int channelIndex)

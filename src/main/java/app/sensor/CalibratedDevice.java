@@ -26,8 +26,8 @@ public class CalibratedDevice extends Sensor {
     // Кривые хранятся парами: [кривая * 2] - канал A, [кривая * 2 + 1] - канал B
     double[][] calibCurves = new double[2][];
 
-    protected CalibratedDevice(int iRate, Device device, String label, String type, String unit, double calibCoeff) {
-        super(iRate, device, label, type, unit, calibCoeff);
+    protected CalibratedDevice(int id, Device device, String description, String code, String name, double interval) {
+        super(id, device, description, code, name, interval);
 
         // Modes 0 to 10 are added in order, so list position equals mode. Every entry starts at
         // curveIndex 0, so all modes share curve 0 until setEntryValues is called.

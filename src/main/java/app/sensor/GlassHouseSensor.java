@@ -2,14 +2,14 @@ package app.sensor;
 
 public class GlassHouseSensor extends Sensor
 {
-	protected GlassHouseSensor(int id, Device device, String name, String label, String serviceId, double servicePort)
+	protected GlassHouseSensor(int id, Device device, String code, String description, String name, double interval)
 	{
-		super(id, device, label, name, serviceId, servicePort);
+		super(id, device, description, code, name, interval);
 		maxRate = 30000;
 	}
-	public static GlassHouseSensor create(int id, Device device, String name, String label, String serviceId, double servicePort)
+	public static GlassHouseSensor create(int id, Device device, String code, String description, String name, double interval)
 	{
-		return new GlassHouseSensor(id, device, name, label, serviceId, servicePort);
+		return new GlassHouseSensor(id, device, code, description, name, interval);
 	}
 
 	@Override

@@ -2,17 +2,17 @@ package app.sensor;
 
 public class OscillatorSensor extends BreathSensor
 {
-	private OscillatorSensor(int id, Device device, String name, String label, String serviceId, double servicePort)
+	private OscillatorSensor(int id, Device device, String description, String code, String name, double interval)
 	{
-		super(id, device, label, name, serviceId, servicePort);
+		super(id, device, code, description, name, interval);
 		maxRate = 2000;
 		// Replaces whatever config the base constructor set with a fresh DeviceConfig.
 		config = new DeviceConfig();
 	}
 
-	static OscillatorSensor create(int id, Device device, String name, String label, String serviceId, double servicePort)
+	static OscillatorSensor create(int id, Device device, String description, String code, String name, double interval)
 	{
-		return new OscillatorSensor(id, device, name, label, serviceId, servicePort);
+		return new OscillatorSensor(id, device, description, code, name, interval);
 	}
 
 	/**
