@@ -56,17 +56,17 @@ public class CalibratedDevice extends Sensor {
     /**
      Применяет параметры и при смене режима канала подставляет его калибровочную кривую.
      */
-    void applyConfig(int avgCount, int minNumberOfStages, double calibrationMaxRange, int samplingRate, int avgLength, byte max, byte infoB) {
-        channelIndex = avgCount;
-        stageCount = minNumberOfStages;
-        zeroValue = calibrationMaxRange;
+    void applyConfig(int channel, int stages, double zero, int samplingRate, int order, byte newModeA, byte newModeB) {
+        channelIndex = channel;
+        stageCount = stages;
+        zeroValue = zero;
         sampleRate = samplingRate;
-        filterOrder = avgLength;
+        filterOrder = order;
 
         // A curve is chosen only when the mode changes. Mode 3 with curveIndex 2 reads slot 4. A
         // mode outside 0 to 10 is stored but keeps the old curve.
-        if(modeA != max) {
-            modeA = max;
+        if(modeA != newModeA) {
+            modeA = newModeA;
             for (ModeEntry mp : modeEntries) {
                 if (mp.mode == modeA) {
                     config.modeArray.get(/*CHANNEL_A*/0).calibData = calibCurves[mp.curveIndex * 2 + 0/*CHANNEL_A*/];
@@ -74,8 +74,8 @@ public class CalibratedDevice extends Sensor {
                 }
             }
         }
-        if(modeB != infoB) {
-            modeB = infoB;
+        if(modeB != newModeB) {
+            modeB = newModeB;
             for(ModeEntry mp : modeEntries) {
                 if (mp.mode == modeB) {
                     config.modeArray.get(/*CHANNEL_B*/1).calibData = calibCurves[mp.curveIndex * 2 + 1/*CHANNEL_B*/];
