@@ -129,8 +129,8 @@ public class HidDevice extends Device {
                 knownSensor.updateValues(slot, calib);
                 return true;
             }
-            String[] sensor = loadResourceFor("sensor_" + code);
-            if (sensor.length < 2) {
+            String[] loaded = loadResourceFor("sensor_" + code);
+            if (loaded.length < 2) {
                 return true;
             }
             // readValues fills only entries 0 to 4, so entries 5 to 7 stay NaN.
@@ -141,11 +141,11 @@ public class HidDevice extends Device {
             if (!readValues(index, calib)) {
                 return false;
             }
-            String subSensor = sensor[0];
-            String title = sensor[1];
+            String description = loaded[0];
+            String title = loaded[1];
             // For example, a poll count of 10 gives an interval of 0.01.
             double interval = getConfig().getPollCount() * 0.001;
-            BreathSensor newSensor = BreathSensor.create(index, this, code, subSensor, title, interval);
+            BreathSensor newSensor = BreathSensor.create(index, this, code, description, title, interval);
             if (!newSensor.loadValues(calib)) {
                 return false;
             }
