@@ -208,15 +208,15 @@ public class OscilloscopeSensor extends Device {
                         // Two bytes are skipped
                         byteQueue.poll();
                         byteQueue.poll();
-                        Byte b6 = byteQueue.poll();
-                        if (b6 == null)
+                        Byte lengthLow = byteQueue.poll();
+                        if (lengthLow == null)
                             continue;
-                        Byte b7 = byteQueue.poll();
-                        if (b7 == null)
+                        Byte lengthHigh = byteQueue.poll();
+                        if (lengthHigh == null)
                             continue;
                         // The length is little-endian. For example, 0x10 followed by 0x02 gives
                         // 528, so the next frame waits for 540 bytes.
-                        frame.setLength((b6 & 0xFF) | ((b7 & 0xFF) << 8));
+                        frame.setLength((lengthLow & 0xFF) | ((lengthHigh & 0xFF) << 8));
 
                         if (expectedLength != 12 + frame.getLength())
                             expectedLength = 12 + frame.getLength();
