@@ -26,8 +26,8 @@ public class CalibratedDevice extends Sensor {
     // Кривые хранятся парами: [кривая * 2] - канал A, [кривая * 2 + 1] - канал B
     double[][] calibCurves = new double[2][];
 
-    protected CalibratedDevice(int iRate, Device device, String label, String type, String unit, double calibCoeff) {
-        super(iRate, device, label, type, unit, calibCoeff);
+    protected CalibratedDevice(int id, Device device, String description, String code, String name, double interval) {
+        super(id, device, description, code, name, interval);
 
         // Modes 0 to 10 are added in order, so list position equals mode. Every entry starts at
         // curveIndex 0, so all modes share curve 0 until setEntryValues is called.
@@ -56,17 +56,17 @@ public class CalibratedDevice extends Sensor {
     /**
      Применяет параметры и при смене режима канала подставляет его калибровочную кривую.
      */
-    void applyConfig(int avgCount, int minNumberOfStages, double calibrationMaxRange, int samplingRate, int avgLength, byte max, byte infoB) {
-        channelIndex = avgCount;
-        stageCount = minNumberOfStages;
-        zeroValue = calibrationMaxRange;
+    void applyConfig(int channel, int stages, double zero, int samplingRate, int order, byte newModeA, byte newModeB) {
+        channelIndex = channel;
+        stageCount = stages;
+        zeroValue = zero;
         sampleRate = samplingRate;
-        filterOrder = avgLength;
+        filterOrder = order;
 
         // A curve is chosen only when the mode changes. Mode 3 with curveIndex 2 reads slot 4. A
         // mode outside 0 to 10 is stored but keeps the old curve.
-        if(modeA != max) {
-            modeA = max;
+        if(modeA != newModeA) {
+            modeA = newModeA;
             for (ModeEntry mp : modeEntries) {
                 if (mp.mode == modeA) {
                     config.modeArray.get(/*CHANNEL_A*/0).calibData = calibCurves[mp.curveIndex * 2 + 0/*CHANNEL_A*/];
@@ -74,8 +74,8 @@ public class CalibratedDevice extends Sensor {
                 }
             }
         }
-        if(modeB != infoB) {
-            modeB = infoB;
+        if(modeB != newModeB) {
+            modeB = newModeB;
             for(ModeEntry mp : modeEntries) {
                 if (mp.mode == modeB) {
                     config.modeArray.get(/*CHANNEL_B*/1).calibData = calibCurves[mp.curveIndex * 2 + 1/*CHANNEL_B*/];

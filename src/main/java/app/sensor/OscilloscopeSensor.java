@@ -23,7 +23,7 @@ public class OscilloscopeSensor extends Device {
      * Inverts time = (a * index + b) * 1000 * mul + offset. For example, with offset 0, mul 1, b 0
      * and a 0.001, a time of 5 gives index 5.
      */
-    private long timeToIndex2(int step, double time) {
+    private long timeToIndex(int step, double time) {
         double a = oscData.getParam(Sensor.Parameter.A, step);
         double b = oscData.getParam(Sensor.Parameter.B, step);
         double mul = oscData.getScale(step);
@@ -125,7 +125,7 @@ public class OscilloscopeSensor extends Device {
         // 1.
         if (val_a < 0)
             order = oscData.sampleOrder == 0 ? 1 : 0;
-        long first_index = timeToIndex2(oscData.stage, oscData.zeroValue);
+        long first_index = timeToIndex(oscData.stage, oscData.zeroValue);
         req[0] = (byte)0xFF;
         req[1] = (byte)0xFF;
         req[2] = (byte)oscData.channelIndex;
@@ -199,24 +199,24 @@ public class OscilloscopeSensor extends Device {
                             b3 = byteQueue.poll();
                             if (b3 == null)
                                 continue;
-                            frame.setCounter((int)b3);
+                            frame.setCounter(b3);
                             b3 = byteQueue.poll();
                             if (b3 == null)
                                 continue;
-                            frame.setOffset((int)b3);
+                            frame.setOffset(b3);
                         }
                         // Two bytes are skipped
                         byteQueue.poll();
                         byteQueue.poll();
-                        Byte b6 = byteQueue.poll();
-                        if (b6 == null)
+                        Byte lengthLow = byteQueue.poll();
+                        if (lengthLow == null)
                             continue;
-                        Byte b7 = byteQueue.poll();
-                        if (b7 == null)
+                        Byte lengthHigh = byteQueue.poll();
+                        if (lengthHigh == null)
                             continue;
                         // The length is little-endian. For example, 0x10 followed by 0x02 gives
                         // 528, so the next frame waits for 540 bytes.
-                        frame.setLength((b6 & 0xFF) | ((b7 & 0xFF) << 8));
+                        frame.setLength((lengthLow & 0xFF) | ((lengthHigh & 0xFF) << 8));
 
                         if (expectedLength != 12 + frame.getLength())
                             expectedLength = 12 + frame.getLength();
@@ -225,7 +225,7 @@ public class OscilloscopeSensor extends Device {
                             b4 = byteQueue.poll();
                             if (b4 == null)
                                 continue;
-                            payload[i] = (byte)b4;
+                            payload[i] = b4;
                         }
                         frame.setPayload(payload);
                         ok = true;
@@ -339,7 +339,7 @@ public class OscilloscopeSensor extends Device {
                 readLoop();
             }
         });
-        processThread.setPriority(10);
+        processThread.setPriority(Thread.MAX_PRIORITY);
         processThread.setName("processOsc" + getAddress());
         processThread.start();
         // Busy-waits until the reader thread is alive, so that replies to the writes below are not
