@@ -39,7 +39,7 @@ public class BleSensorStandIn extends BluetoothGattCallback {
     private static int count;
 
     public String hardwareRevision = "1", softwareRevision = "1.0.0";
-    public int progress = 100, rssi = -60;
+    public int batteryLevel = 100, rssi = -60;
     /** What the app last wrote to BA9B0004; the firmware image as it stood at 0x0F 0xDD "GORP". */
     public byte[] notifyCommand, image;
     /** Answers to the next firmware chunks in place of the 0x8E 0xDD ack: a chunk is kept only under 0xDD, 0xFC drops the image so far. */
@@ -170,7 +170,7 @@ public class BleSensorStandIn extends BluetoothGattCallback {
                 b.put(softwareRevision.getBytes());
                 break;
             case "BA9B0002":
-                b.put((byte) progress);
+                b.put((byte) batteryLevel);
                 break;
             case "BA9B0013":
                 b.putShort((short) period);

@@ -31,7 +31,7 @@ public class BleDevice extends Device
     private List<Double> intervals = new ArrayList<>();
     private List<String> intervalLabels = new ArrayList<>();
 
-    private BluetoothGattCharacteristic activeIndexCharacteristic = null;
+    private BluetoothGattCharacteristic batteryCharacteristic = null;
     private BluetoothGattCharacteristic notifyCharacteristic = null;
     private BluetoothGattCharacteristic dataCharacteristic = null;
     private BluetoothGattCharacteristic commandCharacteristic = null;
@@ -54,7 +54,7 @@ public class BleDevice extends Device
     private String hardwareRevision;
     private String softwareRevision;
     private String firmwareFile = "";
-    private String progress;
+    private String batteryLevel;
     private List<Message> batches = new ArrayList<>();
     private ReadingHolder readingHolder = new ReadingHolder();
     private volatile boolean watchdogActive = false;
@@ -456,7 +456,7 @@ public class BleDevice extends Device
                 resetDownloadCommand();
             }
 
-            writeCharacteristic(activeIndexCharacteristic, null);
+            writeCharacteristic(batteryCharacteristic, null);
             // Any channel faster than 0.1 s puts the device and every sensor at 0.05 s. Otherwise
             // the device runs at 0.1 s.
             if (hasFastChannel())
@@ -615,10 +615,10 @@ public class BleDevice extends Device
         }
     }
 
-    public String notifyConnected()
+    public String getBatteryText()
     {
-        // Empty when there is no progress. Otherwise it is the value with a percent sign.
-        return progress == null || progress.isEmpty() ? "" : progress + "%";
+        // Empty when there is no battery level. Otherwise it is the value with a percent sign.
+        return batteryLevel == null || batteryLevel.isEmpty() ? "" : batteryLevel + "%";
     }
 
     public String getSignalText()
@@ -775,7 +775,7 @@ public class BleDevice extends Device
         {
             super.resetAll();
             downloadState = InitState.DISABLED;
-            setProgress("");
+            setBatteryLevel("");
             if (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.CONNECTING)
             {
                 setState(ConnectionState.DISCONNECTING);
@@ -850,7 +850,7 @@ public class BleDevice extends Device
                     ignoreBytes(data);
                     break;
                 case "BA9B0002-F83F-4083-9B8D-F5A41A959C4F":
-                    setProgress(String.valueOf(ByteUtils.readUnsignedByte(data, 0)));
+                    setBatteryLevel(String.valueOf(ByteUtils.readUnsignedByte(data, 0)));
                     listener.onDeviceConnected(this);
                     break;
             }
@@ -896,12 +896,12 @@ public class BleDevice extends Device
     {
         try
         {
-            if (characteristic.equals(activeIndexCharacteristic))
+            if (characteristic.equals(batteryCharacteristic))
             {
-                int progress = ByteUtils.readUnsignedByte(data, 0);
-                if (!this.progress.equals(String.valueOf(progress)))
+                int level = ByteUtils.readUnsignedByte(data, 0);
+                if (!this.batteryLevel.equals(String.valueOf(level)))
                 {
-                    setProgress(String.valueOf(progress));
+                    setBatteryLevel(String.valueOf(level));
                     listener.onDeviceConnected(this);
                 }
             }
@@ -1390,7 +1390,7 @@ public class BleDevice extends Device
         {
             BluetoothGattService service = gatt.getService(UUID.fromString("BA9B0001-F83F-4083-9B8D-F5A41A959C4F"));
             if (service != null)
-                activeIndexCharacteristic = service.getCharacteristic(UUID.fromString("BA9B0002-F83F-4083-9B8D-F5A41A959C4F"));
+                batteryCharacteristic = service.getCharacteristic(UUID.fromString("BA9B0002-F83F-4083-9B8D-F5A41A959C4F"));
             service = gatt.getService(UUID.fromString("BA9B0003-F83F-4083-9B8D-F5A41A959C4F"));
             if (service != null)
                 notifyCharacteristic = service.getCharacteristic(UUID.fromString("BA9B0004-F83F-4083-9B8D-F5A41A959C4F"));
@@ -1564,8 +1564,8 @@ public class BleDevice extends Device
         return d;
     }
 
-    private void setProgress(String progress)
+    private void setBatteryLevel(String batteryLevel)
     {
-        this.progress = progress;
+        this.batteryLevel = batteryLevel;
     }
 }

@@ -33,7 +33,7 @@ public class DeviceItem
             return "";
         }
 
-        return this.device.notifyConnected();
+        return this.device.getBatteryText();
     }
 
     public String getRssi()
