@@ -20,15 +20,15 @@ public class AutoModeSensor extends Sensor
 	@Override
 	public boolean shiftBy(int freq)
 	{
-		// Channel indexes are remapped and the device notified only when the base shift succeeds.
+		// Sensors of the same code take the mode, and the modes are sent, only when the base shift succeeds.
 		boolean result = super.shiftBy(freq);
 
 		if (result)
 		{
 			if (!getChannels().isEmpty())
-				((BleDevice) device).updateChannelIndex(freq, getChannels());
+				((BleDevice) device).setModeByCode(freq, getChannels());
 
-			((BleDevice) device).notifyDisconnected();
+			((BleDevice) device).writeModes();
 		}
 		return result;
 	}

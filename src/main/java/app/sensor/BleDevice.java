@@ -343,7 +343,7 @@ public class BleDevice extends Device
         }
     }
 
-    public void updateChannelIndex(int val, String code)
+    public void setModeByCode(int mode, String code)
     {
         try
         {
@@ -352,8 +352,8 @@ public class BleDevice extends Device
             {
                 if (s.getCode().equals(code))
                 {
-                    if(s.getMode() != val && s.getDeviceType() == DeviceType.BLE)
-                        ((AutoModeSensor) s).reopen(val);
+                    if(s.getMode() != mode && s.getDeviceType() == DeviceType.BLE)
+                        ((AutoModeSensor) s).reopen(mode);
                 }
             }
         }
@@ -449,7 +449,7 @@ public class BleDevice extends Device
             }
             if (activityFound)
             {
-                notifyDisconnected();
+                writeModes();
             }
             if (hasSecondaryService)
             {
@@ -592,7 +592,7 @@ public class BleDevice extends Device
         return "";
     }
 
-    public void notifyDisconnected()
+    public void writeModes()
     {
         try
         {
