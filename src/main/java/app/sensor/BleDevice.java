@@ -196,7 +196,6 @@ public class BleDevice extends Device
         else
         {
             sampleCount++;
-            long elapsed = (new Date().getTime() - startTime2) / sampleCount;
         }
         // Sends 18 firmware bytes from firmwareOffset behind the 0x0E 0xDD header, 20 bytes in
         // all. Only full 18-byte chunks are sent.
