@@ -62,8 +62,8 @@ public class BleDevice extends Device
 
     Thread watchdog = null;
 
-    long startTime2 = Long.MAX_VALUE;
-    int sampleCount = 0;
+    long firstPacketTime = Long.MAX_VALUE;
+    int packetCount = 0;
     volatile long lastResponseTime = Long.MAX_VALUE;
     byte[] firmwareData = new byte[0];
     int firmwareOffset = 0;
@@ -188,14 +188,14 @@ public class BleDevice extends Device
 
     private void sendFirmwareChunk()
     {
-        if (startTime2 == Long.MAX_VALUE)
+        if (firstPacketTime == Long.MAX_VALUE)
         {
-            startTime2 = new Date().getTime();
-            sampleCount = 0;
+            firstPacketTime = new Date().getTime();
+            packetCount = 0;
         }
         else
         {
-            sampleCount++;
+            packetCount++;
         }
         // Sends 18 firmware bytes from firmwareOffset behind the 0x0E 0xDD header, 20 bytes in
         // all. Only full 18-byte chunks are sent.
@@ -524,7 +524,7 @@ public class BleDevice extends Device
                 out.write(0xFF);
             firmwareData = out.toByteArray();
             firmwareOffset = 0;
-            startTime2 = Long.MAX_VALUE;
+            firstPacketTime = Long.MAX_VALUE;
             setState(ConnectionState.WORKING);
             sendFirmwareChunk();
         }
@@ -932,7 +932,7 @@ public class BleDevice extends Device
                     else if (data[1] == (byte)0xFC)
                     {
                         // 0xFC restarts the transfer from offset 0 and resets the timing.
-                        startTime2 = Long.MAX_VALUE;
+                        firstPacketTime = Long.MAX_VALUE;
                         firmwareOffset = 0;
                     }
                     else
@@ -960,7 +960,7 @@ public class BleDevice extends Device
                     }
                     else if (data[1] == (byte)0xFC)
                     {
-                        startTime2 = Long.MAX_VALUE;
+                        firstPacketTime = Long.MAX_VALUE;
                         firmwareOffset = 0;
                     }
                     else
@@ -1193,14 +1193,14 @@ public class BleDevice extends Device
                     return;
 
                 long t = new Date().getTime();
-                if (startTime2 == Long.MAX_VALUE)
+                if (firstPacketTime == Long.MAX_VALUE)
                 {
-                    startTime2 = t;
-                    sampleCount = 0;
+                    firstPacketTime = t;
+                    packetCount = 0;
                 }
                 else
                 {
-                    sampleCount++;
+                    packetCount++;
                 }
                 setStartTime(new Date().getTime());
 
