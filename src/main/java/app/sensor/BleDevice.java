@@ -71,7 +71,7 @@ public class BleDevice extends Device
     private BleDevice(Context context, String id, String name, String pinId, BluetoothDevice config)
     {
         super(context, DeviceType.BLE, id, name, pinId, config);
-        AddIntervals();
+        addIntervals();
     }
 
     /**
@@ -155,7 +155,7 @@ public class BleDevice extends Device
     /**
      * Labels are built alongside the intervals so that the two lists share indices.
      */
-    private void AddIntervals()
+    private void addIntervals()
     {
         intervals.clear();
         intervalLabels.clear();
