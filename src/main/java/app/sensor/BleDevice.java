@@ -182,8 +182,7 @@ public class BleDevice extends Device
 
     private void readPeriod()
     {
-        BluetoothGattCharacteristic c = periodCharacteristic;
-        writeCharacteristic(c, null);
+        writeCharacteristic(periodCharacteristic, null);
     }
 
     private void sendFirmwareChunk()
@@ -383,8 +382,7 @@ public class BleDevice extends Device
                 AutoModeSensor sensor = (AutoModeSensor) findSensorByCode(code);
                 if (sensor == null)
                 {
-                    AutoModeSensor tmp =  AutoModeSensor.create(j, this, code, rw[0], rw[1], getRate());
-                    sensors.add(tmp);
+                    sensors.add(AutoModeSensor.create(j, this, code, rw[0], rw[1], getRate()));
                 }
             }
         }
