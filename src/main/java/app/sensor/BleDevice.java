@@ -376,13 +376,13 @@ public class BleDevice extends Device
                 // Entries whose resource has fewer than two fields are skipped. A new sensor takes
                 // j, the slot position that also counts skipped entries, and known codes are not
                 // added again.
-                String[] rw = loadResourceFor(code);
-                if (rw.length < 2)
+                String[] loaded = loadResourceFor(code);
+                if (loaded.length < 2)
                     continue;
                 AutoModeSensor sensor = (AutoModeSensor) findSensorByCode(code);
                 if (sensor == null)
                 {
-                    sensors.add(AutoModeSensor.create(j, this, code, rw[0], rw[1], getRate()));
+                    sensors.add(AutoModeSensor.create(j, this, code, loaded[0], loaded[1], getRate()));
                 }
             }
         }
