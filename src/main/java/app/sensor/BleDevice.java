@@ -295,8 +295,8 @@ public class BleDevice extends Device
             for (int i = 0; i < data.length / 2; i++)
             {
                 int val = ByteUtils.readUnsignedByte(data, i * 2);
-                ((Reading) readingHolder.getReadings().get(i)).setValue(0);
-                ((Reading) readingHolder.getReadings().get(i)).setTimestamp(val);
+                readingHolder.getReadings().get(i).setValue(0);
+                readingHolder.getReadings().get(i).setTimestamp(val);
             }
         }
         catch (Exception e)
@@ -820,7 +820,7 @@ public class BleDevice extends Device
                     // The period reply ends connection setup. It sets the rate, links sensors,
                     // starts reading and moves to CONNECTED.
                     int period = ByteUtils.readUnsignedShort(data, 0, true);
-                    setRate((double)period / 1000.0);
+                    setRate(period / 1000.0);
                     linkSensors();
                     startReading();
                     setState(ConnectionState.CONNECTED);
@@ -1081,7 +1081,7 @@ public class BleDevice extends Device
                                 sensor = (AutoModeSensor)findSensorByIndex(i - 2);
                                 byte rate = data[i];
                                 byte samples = data[i + 9];
-                                readingHolder.getReadings().add(new Reading(sensor, rate, (int)samples));
+                                readingHolder.getReadings().add(new Reading(sensor, rate, samples));
                             }
                         }
                         else
@@ -1092,7 +1092,7 @@ public class BleDevice extends Device
                                 AutoModeSensor sensor = (AutoModeSensor) findSensorByIndex(i - 2);
                                 byte rate = data[i];
                                 byte samples = data[i + 9];
-                                activeBatch.addReading(sensor, (int) rate, (int) samples);
+                                activeBatch.addReading(sensor, rate, samples);
                             }
                         }
                     }
@@ -1165,7 +1165,7 @@ public class BleDevice extends Device
                             // 1e-3 is removed and 5e-3 is kept. i-- keeps the index on the element
                             // that moved into the removed slot. intervals and intervalLabels must
                             // stay parallel.
-                            if (intervals.get(i) * 1000.0 + 0.0001 < (double)usec)
+                            if (intervals.get(i) * 1000.0 + 0.0001 < usec)
                             {
                                 intervals.remove(i);
                                 intervalLabels.remove(i);
