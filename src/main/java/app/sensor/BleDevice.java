@@ -46,7 +46,7 @@ public class BleDevice extends Device
     private int currentIndex = -1;
     private int currentBlock = -1;
     private boolean pageRequested = false;
-    private int currentSamples = 0;
+    private int currentBlockCount = 0;
     private int pendingTotal = 0;
     private boolean hasSecondaryService = false;
     private InitState downloadState = InitState.DISABLED;
@@ -85,10 +85,10 @@ public class BleDevice extends Device
         {
             if (pendingIndices.size() == 0)
             {
-                // Finishing a batch undoes what startBatch did. It flags the batch, stops the
+                // Finishing a batch undoes what startBatch did. It marks the batch done, stops the
                 // watchdog, restores the Mode and PeriodMult saved in pendingConfig, and turns off
                 // download notifications.
-                batches.get(currentIndex).flagged = true;
+                batches.get(currentIndex).done = true;
                 watchdogActive = false;
                 // Restore the configuration that was replaced for the download
                 for(int i = 0; i < batches.get(currentIndex).readings.size(); i++)
@@ -633,7 +633,7 @@ public class BleDevice extends Device
         if (index < 0 || index >= batches.size())
             return;
         Message batch = batches.get(index);
-        currentSamples = batch.id;
+        currentBlockCount = batch.blockCount;
         // pendingTotal adds up across batches started by autoAdvance and starts again from zero
         // only for a batch started by hand.
         if (!autoAdvance)
@@ -649,10 +649,10 @@ public class BleDevice extends Device
                 for(int j = 0; j < batch.readings.get(i).getValue(); j++)
                     scheduledChannels.add(sensor);
 
-                // The buffer is sized for every sample of the batch. For example, id 50, 1 sample
+                // The buffer is sized for every sample of the batch. For example, 50 blocks, 1 sample
                 // per period and value 3 give 150 doubles. The slot at index must already exist,
                 // which the null buffers added after the 0x80 reply provide.
-                sensor.buffers.set(index, new double[batch.id * sensor.getSamplesPerPeriod() * batch.readings.get(i).getValue()]);
+                sensor.buffers.set(index, new double[batch.blockCount * sensor.getSamplesPerPeriod() * batch.readings.get(i).getValue()]);
                 batch.readings.get(i).setChannelIndex(sensor.getChannelIndex());
 
                 // The sensor's own Mode and PeriodMult are saved here so that advanceDownload can
@@ -668,12 +668,12 @@ public class BleDevice extends Device
 
         currentIndex = index;
         pendingIndices.clear();
-        for (int i = 0; i < batch.id; i++)
+        for (int i = 0; i < batch.blockCount; i++)
             pendingIndices.add(i);
         pendingTotal += pendingIndices.size();
         downloadState = InitState.DOWNLOADING;
-        // A batch with id 0 has no blocks, so it is finished right away without sending a request.
-        if(currentSamples == 0)
+        // A batch with no blocks is finished right away without sending a request.
+        if(currentBlockCount == 0)
         {
             advanceDownload();
             return;
@@ -1369,7 +1369,7 @@ public class BleDevice extends Device
     public boolean isBatchDone(int id)
     {
         if (id < batches.size())
-            return batches.get(id).flagged;
+            return batches.get(id).done;
         return false;
     }
 

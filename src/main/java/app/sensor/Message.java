@@ -5,12 +5,12 @@ import java.util.Date;
 import java.util.List;
 
 public class Message {
-    public int id;
+    public int blockCount;
     public List<Reading> readings = new ArrayList<>();
-    public boolean flagged = false;
+    public boolean done = false;
 
-    public Message(int code, int value, int id, Date date) {
-        this.id = id;
+    public Message(int code, int value, int blockCount, Date date) {
+        this.blockCount = blockCount;
     }
 
     /**
