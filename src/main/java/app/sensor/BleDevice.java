@@ -569,11 +569,11 @@ public class BleDevice extends Device
                 if (!s.startsWith("Bluetooth_" + getName()))
                     continue;
                 int start = s.indexOf("_");
-                int start2 = s.indexOf("_", start + 1);
-                int start3 = s.indexOf("_", start2 + 1);
-                String name = s.substring(start + 1, start2);
-                String hw = s.substring(start2 + 1, start3);
-                String sw = s.substring(start3 + 1, s.lastIndexOf("."));
+                int nameEnd = s.indexOf("_", start + 1);
+                int hardwareEnd = s.indexOf("_", nameEnd + 1);
+                String name = s.substring(start + 1, nameEnd);
+                String hw = s.substring(nameEnd + 1, hardwareEnd);
+                String sw = s.substring(hardwareEnd + 1, s.lastIndexOf("."));
                 if (getName().equals(name) &&
                         hardwareRevision.equals(hw) &&
                         softwareRevision.substring(0, softwareRevision.lastIndexOf(".")).equals(sw.substring(0, sw.lastIndexOf("."))) &&
