@@ -100,13 +100,13 @@ public class ByteUtils {
 
 
     /**
-     * Writes the low len bytes of value little-endian, starting at index ops.
+     * Writes the low len bytes of value little-endian, starting at index offset.
      */
-    public static void writeBytes(byte[] data, int len, int ops, int value) {
+    public static void writeBytes(byte[] data, int len, int offset, int value) {
         for (int i = 0; i < len; i++) {
             int b = (value >> (i * 8)) & 0xFF;
-            data[ops] = (byte) b;
-            ops++;
+            data[offset] = (byte) b;
+            offset++;
         }
     }
 
@@ -132,15 +132,15 @@ public class ByteUtils {
     /**
      * The bytes never overlap, so += acts as OR; a top byte ≥ 0x80 yields a negative int.
      */
-    public static int readInt(byte[] d, int ops, boolean modeLE) {
+    public static int readInt(byte[] d, int offset, boolean modeLE) {
         int val = 0;
         if (modeLE) {
             for (int i = 0; i < 4; i++) {
-                val += unsigned(d[i + ops]) << (i * 8);
+                val += unsigned(d[i + offset]) << (i * 8);
             }
         } else {
             for (int i = 0; i < 4; i++) {
-                val += unsigned(d[i + ops]) << ((3 - i) * 8);
+                val += unsigned(d[i + offset]) << ((3 - i) * 8);
             }
         }
         return val;
@@ -150,11 +150,11 @@ public class ByteUtils {
         return decimalFormat.format(roundValue(value, decimals, digitsAfterPoint));
     }
 
-    public static void writeShort(byte data[], int ops, int value) {
+    public static void writeShort(byte data[], int offset, int value) {
         for (int i = 0; i <= 1; i++) {
             int b = (value >> (i * 8)) & 0xFF;
-            data[ops] = (byte) b;
-            ops++;
+            data[offset] = (byte) b;
+            offset++;
         }
     }
 
