@@ -883,10 +883,10 @@ public class BleDevice extends Device
         gatt.setCharacteristicNotification(characteristic, enabled);
     }
 
-    void notifyWrite(BluetoothGattCharacteristic characteristic, byte[] data, boolean log)
+    void notifyWrite(BluetoothGattCharacteristic characteristic, byte[] data, boolean atFront)
     {
         if (listener != null)
-            listener.onCharacteristicChanged2(this, characteristic, data, log);
+            listener.onCharacteristicChanged2(this, characteristic, data, atFront);
     }
 
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, byte[] data)
