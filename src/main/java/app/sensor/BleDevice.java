@@ -182,7 +182,7 @@ public class BleDevice extends Device
 
     private void readPeriod()
     {
-        writeCharacteristic(periodCharacteristic, null);
+        readOrWriteCharacteristic(periodCharacteristic, null);
     }
 
     private void sendFirmwareChunk()
@@ -204,7 +204,7 @@ public class BleDevice extends Device
             command[0] = (byte)0x0E;
             command[1] = (byte)0xDD;
             System.arraycopy(firmwareData, firmwareOffset, command, 2, 18);
-            writeCharacteristic(commandCharacteristic, command);
+            readOrWriteCharacteristic(commandCharacteristic, command);
         }
     }
 
@@ -284,7 +284,7 @@ public class BleDevice extends Device
         {
             writeQueue.remove(0);
             if (writeQueue.size() > 0)
-                writeCharacteristic(writeQueue.get(0).characteristic, writeQueue.get(0).payload);
+                readOrWriteCharacteristic(writeQueue.get(0).characteristic, writeQueue.get(0).payload);
         }
     }
 
@@ -453,7 +453,7 @@ public class BleDevice extends Device
                 resetDownloadCommand();
             }
 
-            writeCharacteristic(batteryCharacteristic, null);
+            readOrWriteCharacteristic(batteryCharacteristic, null);
             // Any channel faster than 0.1 s puts the device and every sensor at 0.05 s. Otherwise
             // the device runs at 0.1 s.
             if (hasFastChannel())
@@ -538,7 +538,7 @@ public class BleDevice extends Device
         {
             byte[] command = new byte[] { 1 };
             if (listener != null)
-                writeCharacteristic(notifyCharacteristic, command);
+                readOrWriteCharacteristic(notifyCharacteristic, command);
         }
         catch (Exception e)
         {
@@ -753,7 +753,7 @@ public class BleDevice extends Device
     /**
      * Only one queued write is outstanding at a time. A write goes out at once only if the queue
      * was empty, and the rest are sent by removeFirstWrite as each reply is matched. Calls to
-     * writeCharacteristic bypass this queue.
+     * readOrWriteCharacteristic bypass this queue.
      */
     public synchronized void queueWrite(BluetoothGattCharacteristic characteristic, byte[] data)
     {
@@ -761,7 +761,7 @@ public class BleDevice extends Device
 
         if (writeQueue.size() == 1)
         {
-            writeCharacteristic(characteristic, data);
+            readOrWriteCharacteristic(characteristic, data);
         }
     }
 
@@ -869,7 +869,7 @@ public class BleDevice extends Device
         // value read back is an unsigned short in milliseconds.
         int val = (int)(v * 1000.0);
         ByteUtils.writeBytes(b, 4, 0, val);
-        writeCharacteristic(periodCharacteristic, b);
+        readOrWriteCharacteristic(periodCharacteristic, b);
     }
 
     private void setNotify(BluetoothGattCharacteristic characteristic, boolean enabled)
@@ -918,7 +918,7 @@ public class BleDevice extends Device
                         if (firmwareOffset >= firmwareData.length)
                         {
                             byte[] command = new byte[] { (byte)0x0F, (byte)0xDD, (byte)'G', (byte)'O', (byte)'R', (byte)'P' };
-                            writeCharacteristic(commandCharacteristic, command);
+                            readOrWriteCharacteristic(commandCharacteristic, command);
                             setState(ConnectionState.CONNECTED);
                             this.firmwareOffset = firmwareData.length;
                         }
@@ -1414,8 +1414,8 @@ public class BleDevice extends Device
             // in onValueRead, and the software one also selects the firmware file. If the service
             // is missing, the exception makes initialize return false.
             service = gatt.getService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
-            writeCharacteristic(service.getCharacteristic(UUID.fromString("00002A27-0000-1000-8000-00805F9B34FB")), null);
-            writeCharacteristic(service.getCharacteristic(UUID.fromString("00002A28-0000-1000-8000-00805F9B34FB")), null);
+            readOrWriteCharacteristic(service.getCharacteristic(UUID.fromString("00002A27-0000-1000-8000-00805F9B34FB")), null);
+            readOrWriteCharacteristic(service.getCharacteristic(UUID.fromString("00002A28-0000-1000-8000-00805F9B34FB")), null);
 
             BluetoothGattDescriptor d;
             UUID notificationUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -1439,8 +1439,8 @@ public class BleDevice extends Device
 
             // Channel list is requested before status. The status reply drives slot queries, the
             // period write and the final period read.
-            writeCharacteristic(channelListCharacteristic, null);
-            writeCharacteristic(statusCharacteristic, null);
+            readOrWriteCharacteristic(channelListCharacteristic, null);
+            readOrWriteCharacteristic(statusCharacteristic, null);
             return true;
         }
         catch (Exception e)
@@ -1527,7 +1527,7 @@ public class BleDevice extends Device
         }
     }
 
-    void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data)
+    void readOrWriteCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data)
     {
         if(listener != null)
             listener.onCharacteristicChanged2(this, characteristic, data, false);
