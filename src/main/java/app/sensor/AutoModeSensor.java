@@ -20,15 +20,15 @@ public class AutoModeSensor extends Sensor
 	@Override
 	public boolean selectMode(int mode)
 	{
-		// Channel indexes are remapped and the device notified only when the base shift succeeds.
+		// Sensors of the same code take the mode, and the modes are sent, only when the base shift succeeds.
 		boolean result = super.selectMode(mode);
 
 		if (result)
 		{
 			if (!getCode().isEmpty())
-				((BleDevice) device).updateChannelIndex(mode, getCode());
+				((BleDevice) device).setModeByCode(mode, getCode());
 
-			((BleDevice) device).notifyDisconnected();
+			((BleDevice) device).writeModes();
 		}
 		return result;
 	}

@@ -31,7 +31,7 @@ public class BleDevice extends Device
     private List<Double> intervals = new ArrayList<>();
     private List<String> intervalLabels = new ArrayList<>();
 
-    private BluetoothGattCharacteristic activeIndexCharacteristic = null;
+    private BluetoothGattCharacteristic batteryCharacteristic = null;
     private BluetoothGattCharacteristic notifyCharacteristic = null;
     private BluetoothGattCharacteristic dataCharacteristic = null;
     private BluetoothGattCharacteristic commandCharacteristic = null;
@@ -46,7 +46,7 @@ public class BleDevice extends Device
     private int currentIndex = -1;
     private int currentBlock = -1;
     private boolean pageRequested = false;
-    private int currentSamples = 0;
+    private int currentBlockCount = 0;
     private int pendingTotal = 0;
     private boolean hasSecondaryService = false;
     private InitState downloadState = InitState.DISABLED;
@@ -54,7 +54,7 @@ public class BleDevice extends Device
     private String hardwareRevision;
     private String softwareRevision;
     private String firmwareFile = "";
-    private String progress;
+    private String batteryLevel;
     private List<Message> batches = new ArrayList<>();
     private ReadingHolder readingHolder = new ReadingHolder();
     private volatile boolean watchdogActive = false;
@@ -62,8 +62,8 @@ public class BleDevice extends Device
 
     Thread watchdog = null;
 
-    long startTime2 = Long.MAX_VALUE;
-    int sampleCount = 0;
+    long firstPacketTime = Long.MAX_VALUE;
+    int packetCount = 0;
     volatile long lastResponseTime = Long.MAX_VALUE;
     byte[] firmwareData = new byte[0];
     int firmwareOffset = 0;
@@ -71,7 +71,7 @@ public class BleDevice extends Device
     private BleDevice(Context context, String id, String name, String pinId, BluetoothDevice config)
     {
         super(context, DeviceType.BLE, id, name, pinId, config);
-        AddIntervals();
+        addIntervals();
     }
 
     /**
@@ -85,10 +85,10 @@ public class BleDevice extends Device
         {
             if (pendingIndices.size() == 0)
             {
-                // Finishing a batch undoes what startBatch did. It flags the batch, stops the
+                // Finishing a batch undoes what startBatch did. It marks the batch done, stops the
                 // watchdog, restores the Mode and PeriodMult saved in pendingConfig, and turns off
                 // download notifications.
-                batches.get(currentIndex).flagged = true;
+                batches.get(currentIndex).done = true;
                 watchdogActive = false;
                 // Restore the configuration that was replaced for the download
                 for(int i = 0; i < batches.get(currentIndex).readings.size(); i++)
@@ -155,7 +155,7 @@ public class BleDevice extends Device
     /**
      * Labels are built alongside the intervals so that the two lists share indices.
      */
-    private void AddIntervals()
+    private void addIntervals()
     {
         intervals.clear();
         intervalLabels.clear();
@@ -182,21 +182,19 @@ public class BleDevice extends Device
 
     private void readPeriod()
     {
-        BluetoothGattCharacteristic c = periodCharacteristic;
-        writeCharacteristic(c, null);
+        readOrWriteCharacteristic(periodCharacteristic, null);
     }
 
     private void sendFirmwareChunk()
     {
-        if (startTime2 == Long.MAX_VALUE)
+        if (firstPacketTime == Long.MAX_VALUE)
         {
-            startTime2 = new Date().getTime();
-            sampleCount = 0;
+            firstPacketTime = new Date().getTime();
+            packetCount = 0;
         }
         else
         {
-            sampleCount++;
-            long elapsed = (new Date().getTime() - startTime2) / sampleCount;
+            packetCount++;
         }
         // Sends 18 firmware bytes from firmwareOffset behind the 0x0E 0xDD header, 20 bytes in
         // all. Only full 18-byte chunks are sent.
@@ -206,7 +204,7 @@ public class BleDevice extends Device
             command[0] = (byte)0x0E;
             command[1] = (byte)0xDD;
             System.arraycopy(firmwareData, firmwareOffset, command, 2, 18);
-            writeCharacteristic(commandCharacteristic, command);
+            readOrWriteCharacteristic(commandCharacteristic, command);
         }
     }
 
@@ -286,7 +284,7 @@ public class BleDevice extends Device
         {
             writeQueue.remove(0);
             if (writeQueue.size() > 0)
-                writeCharacteristic(writeQueue.get(0).characteristic, writeQueue.get(0).payload);
+                readOrWriteCharacteristic(writeQueue.get(0).characteristic, writeQueue.get(0).payload);
         }
     }
 
@@ -297,8 +295,8 @@ public class BleDevice extends Device
             for (int i = 0; i < data.length / 2; i++)
             {
                 int val = ByteUtils.readUnsignedByte(data, i * 2);
-                ((Reading) readingHolder.getReadings().get(i)).setValue(0);
-                ((Reading) readingHolder.getReadings().get(i)).setTimestamp(val);
+                readingHolder.getReadings().get(i).setValue(0);
+                readingHolder.getReadings().get(i).setTimestamp(val);
             }
         }
         catch (Exception e)
@@ -343,7 +341,7 @@ public class BleDevice extends Device
         }
     }
 
-    public void updateChannelIndex(int val, String code)
+    public void setModeByCode(int mode, String code)
     {
         try
         {
@@ -352,8 +350,8 @@ public class BleDevice extends Device
             {
                 if (s.getCode().equals(code))
                 {
-                    if(s.getMode() != val && s.getDeviceType() == DeviceType.BLE)
-                        ((AutoModeSensor) s).reopen(val);
+                    if(s.getMode() != mode && s.getDeviceType() == DeviceType.BLE)
+                        ((AutoModeSensor) s).reopen(mode);
                 }
             }
         }
@@ -378,14 +376,13 @@ public class BleDevice extends Device
                 // Entries whose resource has fewer than two fields are skipped. A new sensor takes
                 // j, the slot position that also counts skipped entries, and known codes are not
                 // added again.
-                String[] rw = loadResourceFor(code);
-                if (rw.length < 2)
+                String[] loaded = loadResourceFor(code);
+                if (loaded.length < 2)
                     continue;
                 AutoModeSensor sensor = (AutoModeSensor) findSensorByCode(code);
                 if (sensor == null)
                 {
-                    AutoModeSensor tmp =  AutoModeSensor.create(j, this, code, rw[0], rw[1], getRate());
-                    sensors.add(tmp);
+                    sensors.add(AutoModeSensor.create(j, this, code, loaded[0], loaded[1], getRate()));
                 }
             }
         }
@@ -449,14 +446,14 @@ public class BleDevice extends Device
             }
             if (activityFound)
             {
-                notifyDisconnected();
+                writeModes();
             }
             if (hasSecondaryService)
             {
                 resetDownloadCommand();
             }
 
-            writeCharacteristic(activeIndexCharacteristic, null);
+            readOrWriteCharacteristic(batteryCharacteristic, null);
             // Any channel faster than 0.1 s puts the device and every sensor at 0.05 s. Otherwise
             // the device runs at 0.1 s.
             if (hasFastChannel())
@@ -525,7 +522,7 @@ public class BleDevice extends Device
                 out.write(0xFF);
             firmwareData = out.toByteArray();
             firmwareOffset = 0;
-            startTime2 = Long.MAX_VALUE;
+            firstPacketTime = Long.MAX_VALUE;
             setState(ConnectionState.WORKING);
             sendFirmwareChunk();
         }
@@ -541,7 +538,7 @@ public class BleDevice extends Device
         {
             byte[] command = new byte[] { 1 };
             if (listener != null)
-                writeCharacteristic(notifyCharacteristic, command);
+                readOrWriteCharacteristic(notifyCharacteristic, command);
         }
         catch (Exception e)
         {
@@ -572,11 +569,11 @@ public class BleDevice extends Device
                 if (!s.startsWith("Bluetooth_" + getName()))
                     continue;
                 int start = s.indexOf("_");
-                int start2 = s.indexOf("_", start + 1);
-                int start3 = s.indexOf("_", start2 + 1);
-                String name = s.substring(start + 1, start2);
-                String hw = s.substring(start2 + 1, start3);
-                String sw = s.substring(start3 + 1, s.lastIndexOf("."));
+                int nameEnd = s.indexOf("_", start + 1);
+                int hardwareEnd = s.indexOf("_", nameEnd + 1);
+                String name = s.substring(start + 1, nameEnd);
+                String hw = s.substring(nameEnd + 1, hardwareEnd);
+                String sw = s.substring(hardwareEnd + 1, s.lastIndexOf("."));
                 if (getName().equals(name) &&
                         hardwareRevision.equals(hw) &&
                         softwareRevision.substring(0, softwareRevision.lastIndexOf(".")).equals(sw.substring(0, sw.lastIndexOf("."))) &&
@@ -592,7 +589,7 @@ public class BleDevice extends Device
         return "";
     }
 
-    public void notifyDisconnected()
+    public void writeModes()
     {
         try
         {
@@ -615,10 +612,10 @@ public class BleDevice extends Device
         }
     }
 
-    public String notifyConnected()
+    public String getBatteryText()
     {
-        // Empty when there is no progress. Otherwise it is the value with a percent sign.
-        return progress == null || progress.isEmpty() ? "" : progress + "%";
+        // Empty when there is no battery level. Otherwise it is the value with a percent sign.
+        return batteryLevel == null || batteryLevel.isEmpty() ? "" : batteryLevel + "%";
     }
 
     public String getSignalText()
@@ -636,7 +633,7 @@ public class BleDevice extends Device
         if (index < 0 || index >= batches.size())
             return;
         Message batch = batches.get(index);
-        currentSamples = batch.id;
+        currentBlockCount = batch.blockCount;
         // pendingTotal adds up across batches started by autoAdvance and starts again from zero
         // only for a batch started by hand.
         if (!autoAdvance)
@@ -652,10 +649,10 @@ public class BleDevice extends Device
                 for(int j = 0; j < batch.readings.get(i).getValue(); j++)
                     scheduledChannels.add(sensor);
 
-                // The buffer is sized for every sample of the batch. For example, id 50, 1 sample
+                // The buffer is sized for every sample of the batch. For example, 50 blocks, 1 sample
                 // per period and value 3 give 150 doubles. The slot at index must already exist,
                 // which the null buffers added after the 0x80 reply provide.
-                sensor.buffers.set(index, new double[batch.id * sensor.getSamplesPerPeriod() * batch.readings.get(i).getValue()]);
+                sensor.buffers.set(index, new double[batch.blockCount * sensor.getSamplesPerPeriod() * batch.readings.get(i).getValue()]);
                 batch.readings.get(i).setChannelIndex(sensor.getChannelIndex());
 
                 // The sensor's own Mode and PeriodMult are saved here so that advanceDownload can
@@ -671,12 +668,12 @@ public class BleDevice extends Device
 
         currentIndex = index;
         pendingIndices.clear();
-        for (int i = 0; i < batch.id; i++)
+        for (int i = 0; i < batch.blockCount; i++)
             pendingIndices.add(i);
         pendingTotal += pendingIndices.size();
         downloadState = InitState.DOWNLOADING;
-        // A batch with id 0 has no blocks, so it is finished right away without sending a request.
-        if(currentSamples == 0)
+        // A batch with no blocks is finished right away without sending a request.
+        if(currentBlockCount == 0)
         {
             advanceDownload();
             return;
@@ -756,7 +753,7 @@ public class BleDevice extends Device
     /**
      * Only one queued write is outstanding at a time. A write goes out at once only if the queue
      * was empty, and the rest are sent by removeFirstWrite as each reply is matched. Calls to
-     * writeCharacteristic bypass this queue.
+     * readOrWriteCharacteristic bypass this queue.
      */
     public synchronized void queueWrite(BluetoothGattCharacteristic characteristic, byte[] data)
     {
@@ -764,7 +761,7 @@ public class BleDevice extends Device
 
         if (writeQueue.size() == 1)
         {
-            writeCharacteristic(characteristic, data);
+            readOrWriteCharacteristic(characteristic, data);
         }
     }
 
@@ -775,7 +772,7 @@ public class BleDevice extends Device
         {
             super.resetAll();
             downloadState = InitState.DISABLED;
-            setProgress("");
+            setBatteryLevel("");
             if (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.CONNECTING)
             {
                 setState(ConnectionState.DISCONNECTING);
@@ -823,7 +820,7 @@ public class BleDevice extends Device
                     // The period reply ends connection setup. It sets the rate, links sensors,
                     // starts reading and moves to CONNECTED.
                     int period = ByteUtils.readUnsignedShort(data, 0, true);
-                    setRate((double)period / 1000.0);
+                    setRate(period / 1000.0);
                     linkSensors();
                     startReading();
                     setState(ConnectionState.CONNECTED);
@@ -850,7 +847,7 @@ public class BleDevice extends Device
                     ignoreBytes(data);
                     break;
                 case "BA9B0002-F83F-4083-9B8D-F5A41A959C4F":
-                    setProgress(String.valueOf(ByteUtils.readUnsignedByte(data, 0)));
+                    setBatteryLevel(String.valueOf(ByteUtils.readUnsignedByte(data, 0)));
                     listener.onStatusChanged(this);
                     break;
             }
@@ -872,7 +869,7 @@ public class BleDevice extends Device
         // value read back is an unsigned short in milliseconds.
         int val = (int)(v * 1000.0);
         ByteUtils.writeBytes(b, 4, 0, val);
-        writeCharacteristic(periodCharacteristic, b);
+        readOrWriteCharacteristic(periodCharacteristic, b);
     }
 
     private void setNotify(BluetoothGattCharacteristic characteristic, boolean enabled)
@@ -886,22 +883,22 @@ public class BleDevice extends Device
         gatt.setCharacteristicNotification(characteristic, enabled);
     }
 
-    void notifyWrite(BluetoothGattCharacteristic characteristic, byte[] data, boolean log)
+    void notifyWrite(BluetoothGattCharacteristic characteristic, byte[] data, boolean atFront)
     {
         if (listener != null)
-            listener.queueCharacteristicIo(this, characteristic, data, log);
+            listener.queueCharacteristicIo(this, characteristic, data, atFront);
     }
 
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, byte[] data)
     {
         try
         {
-            if (characteristic.equals(activeIndexCharacteristic))
+            if (characteristic.equals(batteryCharacteristic))
             {
-                int progress = ByteUtils.readUnsignedByte(data, 0);
-                if (!this.progress.equals(String.valueOf(progress)))
+                int level = ByteUtils.readUnsignedByte(data, 0);
+                if (!this.batteryLevel.equals(String.valueOf(level)))
                 {
-                    setProgress(String.valueOf(progress));
+                    setBatteryLevel(String.valueOf(level));
                     listener.onStatusChanged(this);
                 }
             }
@@ -921,7 +918,7 @@ public class BleDevice extends Device
                         if (firmwareOffset >= firmwareData.length)
                         {
                             byte[] command = new byte[] { (byte)0x0F, (byte)0xDD, (byte)'G', (byte)'O', (byte)'R', (byte)'P' };
-                            writeCharacteristic(commandCharacteristic, command);
+                            readOrWriteCharacteristic(commandCharacteristic, command);
                             setState(ConnectionState.CONNECTED);
                             this.firmwareOffset = firmwareData.length;
                         }
@@ -933,7 +930,7 @@ public class BleDevice extends Device
                     else if (data[1] == (byte)0xFC)
                     {
                         // 0xFC restarts the transfer from offset 0 and resets the timing.
-                        startTime2 = Long.MAX_VALUE;
+                        firstPacketTime = Long.MAX_VALUE;
                         firmwareOffset = 0;
                     }
                     else
@@ -961,7 +958,7 @@ public class BleDevice extends Device
                     }
                     else if (data[1] == (byte)0xFC)
                     {
-                        startTime2 = Long.MAX_VALUE;
+                        firstPacketTime = Long.MAX_VALUE;
                         firmwareOffset = 0;
                     }
                     else
@@ -1084,7 +1081,7 @@ public class BleDevice extends Device
                                 sensor = (AutoModeSensor)findSensorByIndex(i - 2);
                                 byte rate = data[i];
                                 byte samples = data[i + 9];
-                                readingHolder.getReadings().add(new Reading(sensor, rate, (int)samples));
+                                readingHolder.getReadings().add(new Reading(sensor, rate, samples));
                             }
                         }
                         else
@@ -1095,7 +1092,7 @@ public class BleDevice extends Device
                                 AutoModeSensor sensor = (AutoModeSensor) findSensorByIndex(i - 2);
                                 byte rate = data[i];
                                 byte samples = data[i + 9];
-                                activeBatch.addReading(sensor, (int) rate, (int) samples);
+                                activeBatch.addReading(sensor, rate, samples);
                             }
                         }
                     }
@@ -1168,7 +1165,7 @@ public class BleDevice extends Device
                             // 1e-3 is removed and 5e-3 is kept. i-- keeps the index on the element
                             // that moved into the removed slot. intervals and intervalLabels must
                             // stay parallel.
-                            if (intervals.get(i) * 1000.0 + 0.0001 < (double)usec)
+                            if (intervals.get(i) * 1000.0 + 0.0001 < usec)
                             {
                                 intervals.remove(i);
                                 intervalLabels.remove(i);
@@ -1194,14 +1191,14 @@ public class BleDevice extends Device
                     return;
 
                 long t = new Date().getTime();
-                if (startTime2 == Long.MAX_VALUE)
+                if (firstPacketTime == Long.MAX_VALUE)
                 {
-                    startTime2 = t;
-                    sampleCount = 0;
+                    firstPacketTime = t;
+                    packetCount = 0;
                 }
                 else
                 {
-                    sampleCount++;
+                    packetCount++;
                 }
                 setStartTime(new Date().getTime());
 
@@ -1372,7 +1369,7 @@ public class BleDevice extends Device
     public boolean isBatchDone(int id)
     {
         if (id < batches.size())
-            return batches.get(id).flagged;
+            return batches.get(id).done;
         return false;
     }
 
@@ -1390,7 +1387,7 @@ public class BleDevice extends Device
         {
             BluetoothGattService service = gatt.getService(UUID.fromString("BA9B0001-F83F-4083-9B8D-F5A41A959C4F"));
             if (service != null)
-                activeIndexCharacteristic = service.getCharacteristic(UUID.fromString("BA9B0002-F83F-4083-9B8D-F5A41A959C4F"));
+                batteryCharacteristic = service.getCharacteristic(UUID.fromString("BA9B0002-F83F-4083-9B8D-F5A41A959C4F"));
             service = gatt.getService(UUID.fromString("BA9B0003-F83F-4083-9B8D-F5A41A959C4F"));
             if (service != null)
                 notifyCharacteristic = service.getCharacteristic(UUID.fromString("BA9B0004-F83F-4083-9B8D-F5A41A959C4F"));
@@ -1417,8 +1414,8 @@ public class BleDevice extends Device
             // in onValueRead, and the software one also selects the firmware file. If the service
             // is missing, the exception makes initialize return false.
             service = gatt.getService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
-            writeCharacteristic(service.getCharacteristic(UUID.fromString("00002A27-0000-1000-8000-00805F9B34FB")), null);
-            writeCharacteristic(service.getCharacteristic(UUID.fromString("00002A28-0000-1000-8000-00805F9B34FB")), null);
+            readOrWriteCharacteristic(service.getCharacteristic(UUID.fromString("00002A27-0000-1000-8000-00805F9B34FB")), null);
+            readOrWriteCharacteristic(service.getCharacteristic(UUID.fromString("00002A28-0000-1000-8000-00805F9B34FB")), null);
 
             BluetoothGattDescriptor d;
             UUID notificationUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -1442,8 +1439,8 @@ public class BleDevice extends Device
 
             // Channel list is requested before status. The status reply drives slot queries, the
             // period write and the final period read.
-            writeCharacteristic(channelListCharacteristic, null);
-            writeCharacteristic(statusCharacteristic, null);
+            readOrWriteCharacteristic(channelListCharacteristic, null);
+            readOrWriteCharacteristic(statusCharacteristic, null);
             return true;
         }
         catch (Exception e)
@@ -1530,7 +1527,7 @@ public class BleDevice extends Device
         }
     }
 
-    void writeCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data)
+    void readOrWriteCharacteristic(BluetoothGattCharacteristic characteristic, byte[] data)
     {
         if(listener != null)
             listener.queueCharacteristicIo(this, characteristic, data, false);
@@ -1564,8 +1561,8 @@ public class BleDevice extends Device
         return d;
     }
 
-    private void setProgress(String progress)
+    private void setBatteryLevel(String batteryLevel)
     {
-        this.progress = progress;
+        this.batteryLevel = batteryLevel;
     }
 }
