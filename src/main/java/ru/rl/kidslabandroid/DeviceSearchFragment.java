@@ -286,7 +286,7 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
     }
 
     // true stops the search animation, false starts it.
-    public void setScanning(boolean enabled) {
+    public void setScanEnabled(boolean enabled) {
         if (scanAnimation != null) {
             if (enabled) {
                 scanAnimation.stop();

@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
             }
 
             @Override
-            public void onStatusChanged(final boolean scanning, final BleDevice bleDevice) {
+            public void onStatusChanged(final boolean canScan, final BleDevice bleDevice) {
                 runOnUiThread(new Runnable() {
                                   @Override
                                   public void run() {
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
                                           if (bleDevice != null) {
                                               ((DeviceSearchFragment) currentScreen).updateDevice(bleDevice);
                                           }
-                                          ((DeviceSearchFragment) currentScreen).setScanning(scanning);
+                                          ((DeviceSearchFragment) currentScreen).setScanEnabled(canScan);
                                       }
 
                                   }
