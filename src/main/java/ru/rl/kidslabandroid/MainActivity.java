@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
                                           // A page without device names takes the event's device
                                           // as is.
                                           if ((fragment.page.deviceNames == null) || (fragment.page.deviceNames.size() == 0)) {
-                                              targetFragment = (BaseDeviceFragment) currentScreen;
+                                              targetFragment = currentScreen;
                                               sensor = device;
                                           } else {
                                               // Otherwise the page's best match is recomputed; the
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
                                               sensor = PageUtils.findMatchingSensor(bleManager, fragment.page.deviceNames, fragment.page.description);
 
                                               if (fragment.device == null || !fragment.device.getDeviceName().equals(sensor.getDeviceName())) {
-                                                  targetFragment = (BaseDeviceFragment) currentScreen;
+                                                  targetFragment = currentScreen;
                                               } else {
                                                   return;
                                               }
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
                                           if (currentScreen == null) {
                                               return;
                                           }
-                                          targetFragment = (BaseDeviceFragment) currentScreen;
+                                          targetFragment = currentScreen;
                                           sensor = device;
                                       }
 
