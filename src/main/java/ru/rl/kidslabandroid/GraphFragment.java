@@ -34,7 +34,7 @@ import java.util.TimerTask;
  */
 public class GraphFragment extends DevicePageFragment {
 
-    private int width = 0;
+    private int height = 0;
     private DeviceManager player;
     private LiveChartView graph;
     private TextView valueView;
@@ -52,12 +52,12 @@ public class GraphFragment extends DevicePageFragment {
     private double step = 0.1;
     private int interval = 100;
 
-    public static GraphFragment newInstance(Settings.SettingsPage page, DeviceManager player, Sensor device, int requestedWidth, boolean overview) {
+    public static GraphFragment newInstance(Settings.SettingsPage page, DeviceManager player, Sensor device, int requestedHeight, boolean overview) {
         GraphFragment f = new GraphFragment();
         f.page = page;
         f.device = device;
         f.player = player;
-        f.width = requestedWidth;
+        f.height = requestedHeight;
         f.overview = overview;
         return f;
     }
@@ -238,8 +238,8 @@ public class GraphFragment extends DevicePageFragment {
         int topBarHeight = (int)getResources().getDimension(R.dimen.graph_top_bar_height);
 
         LinearLayout graphContainer = (LinearLayout) graphView.findViewById(R.id.graph_container);
-        // The chart width is the requested width minus the top bar height and a further 20.
-        graph = new LiveChartView(getActivity(), graphContainer, width - topBarHeight - 20, 20, 41000, device);
+        // The chart height is the requested height minus the top bar height and a further 20.
+        graph = new LiveChartView(getActivity(), graphContainer, height - topBarHeight - 20, 20, 41000, device);
 
         playButton = (ImageView) graphView.findViewById(R.id.graph_play);
         valueView = (TextView) graphView.findViewById(R.id.graph_value);
