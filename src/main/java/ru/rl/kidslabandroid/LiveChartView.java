@@ -40,7 +40,7 @@ class LiveChartView {
     /**
      * The base set holds only the points (0,0) and (X,0), marking the x span from 0 to X.
      */
-    private LineDataSet createDataSet(float X) {
+    private LineDataSet createBaseSet(float X) {
 
         LineDataSet set = new LineDataSet(null, "");
         set.addEntry(new Entry(0, 0));
@@ -78,8 +78,8 @@ class LiveChartView {
         dataSet.setValues(entries, entries.get(0).getX(), entries.get(entries.size() - 1).getX(), (float) device.getMinValue(), (float) device.getMaxValue());
         int range = (int) device.getTimeWindow();
         // Index 0 is the base set added in the constructor, which always precedes dataSet.
-        LineDataSet set = (LineDataSet) chart.getData().getDataSetByIndex(0);
-        float oldValue = set.getXMax();
+        LineDataSet baseSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
+        float oldValue = baseSet.getXMax();
         // End of the base set: the next whole multiple of the visible range
         double x = dataSet.getXMax() - offset;
         // Always rounds past the current end, even on an exact multiple: with range 10, an end of
@@ -89,8 +89,8 @@ class LiveChartView {
         // The base set is extended only when the target moves by more than 0.1, so repeated
         // updates within one window add nothing.
         if (Math.abs(oldValue - x) > 0.1) {
-            set.removeEntry(1);
-            set.addEntry(new Entry((float) x, 0));
+            baseSet.removeEntry(1);
+            baseSet.addEntry(new Entry((float) x, 0));
         }
         updateAxes(device);
         chart.getData().notifyDataChanged();
@@ -147,8 +147,8 @@ class LiveChartView {
         chart.getLegend().setEnabled(false);
 
         LineData data = new LineData();
-        LineDataSet dataSet = createDataSet(visibleRange);
-        data.addDataSet(dataSet);
+        LineDataSet baseSet = createBaseSet(visibleRange);
+        data.addDataSet(baseSet);
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setDrawGridLines(true);
