@@ -150,9 +150,6 @@ public class GraphFragment extends DevicePageFragment {
                         currentTime = new BigDecimal((double)((int)(playDate.getTime() / interval) * interval) / 1000).setScale(2, RoundingMode.HALF_UP).doubleValue();
                     }
 
-                    Calendar nowTime = Calendar.getInstance();
-                    nowTime.setTime(playDate);
-
                     running = false;
 
               } catch (Exception e) {

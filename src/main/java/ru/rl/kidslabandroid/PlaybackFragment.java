@@ -147,9 +147,6 @@ public class PlaybackFragment extends DevicePageFragment
                         {
                             e.printStackTrace();
                         }
-
-                        Calendar time = Calendar.getInstance();
-                        time.setTime(d);
                     }
                 }
                 catch (Exception e)

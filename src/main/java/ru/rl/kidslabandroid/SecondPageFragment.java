@@ -188,8 +188,6 @@ public class SecondPageFragment extends DevicePageFragment {
                                 updateColumnViews(columns[activeColumn]);
                             }
                         });
-                        Calendar c = Calendar.getInstance();
-                        c.setTime(timeElapsed);
                         ticking = false;
                         return;
                     }
