@@ -111,8 +111,7 @@ public class GraphFragment extends DevicePageFragment {
                         // 0.1 and 0.2.
                         for (double t = lastTime; t - currentTime + step < 0.001; t += step) {
                             if (device != null && device.isConnected()) {
-                                double[] res = new double[0];
-                                CurveData curve = new CurveData(res, t, t + step, step, false);
+                                CurveData curve = new CurveData(new double[0], t, t + step, step, false);
                                 currentValue = device.readValue(curve);
 
                                 if (curve.values != null && curve.values.length != 0) {

@@ -80,9 +80,7 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
     private void loadProjects() {
         BufferedReader reader;
         String line;
-        String result;
         StringBuilder builder;
-        Persister serializer;
 
         try (InputStream inputStream = getResources().openRawResource(R.raw.datasettings)) {
             reader = new BufferedReader(new InputStreamReader(inputStream));
@@ -98,9 +96,7 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
                     line = "\n" + line;
                 builder.append(line);
             }
-            result = builder.toString();
-            serializer = new Persister();
-            projects = serializer.read(Settings.class, result, false);
+            projects = new Persister().read(Settings.class, builder.toString(), false);
         } catch (Exception e) {
             e.printStackTrace();
         }
