@@ -155,20 +155,20 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
                 int index = -1;
                 boolean found = false;
                 // Matches by getDeviceId() against getUuid(); index stays -1 when no row matches.
-                for (int iIndex = 0; iIndex < devices.size(); iIndex++)
-                    if (devices.get(iIndex).getDeviceId() == device.getUuid()) {
+                for (int i = 0; i < devices.size(); i++)
+                    if (devices.get(i).getDeviceId() == device.getUuid()) {
                         found = true;
-                        index = iIndex;
+                        index = i;
                         break;
                     }
                 // Rows between connectedHeader and this index form the connected section.
-                int selectedIndex = devices.indexOf(selectHeader);
+                int selectHeaderIndex = devices.indexOf(selectHeader);
                 if (!found) {
                     if ((device.getState() == ConnectionState.CONNECTED) || (device.getState() == ConnectionState.CONNECTING)) {
                         // Inserting at the header's index puts the new row directly above
                         // selectHeader, which shifts down by one.
-                        devices.add(selectedIndex, new DeviceItem(device));
-                        devicesView.getAdapter().notifyItemInserted(selectedIndex);
+                        devices.add(selectHeaderIndex, new DeviceItem(device));
+                        devicesView.getAdapter().notifyItemInserted(selectHeaderIndex);
                     } else if (device.getState() != ConnectionState.DELETED) {
                         devices.add(new DeviceItem(device));
                         devicesView.getAdapter().notifyItemInserted(devices.size() - 1);
@@ -181,22 +181,22 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
                         devices.remove(index);
                         devicesView.getAdapter().notifyItemRemoved(index);
                     } else if ((device.getState() == ConnectionState.CONNECTED) || (device.getState() == ConnectionState.CONNECTING)) {
-                        // index > selectedIndex means the row is still below the header. Removing
-                        // it first leaves selectedIndex unchanged, so the row lands just above the
+                        // index > selectHeaderIndex means the row is still below the header. Removing
+                        // it first leaves selectHeaderIndex unchanged, so the row lands just above the
                         // header: with the header at 3 and the row at 5, the row moves to 3 and
                         // the header to 4.
-                        if (index > selectedIndex) {
+                        if (index > selectHeaderIndex) {
                             DeviceItem item = devices.get(index);
                             devices.remove(index);
-                            devices.add(selectedIndex, item);
-                            devicesView.getAdapter().notifyItemMoved(index, selectedIndex);
-                            devicesView.getAdapter().notifyItemChanged(selectedIndex);
+                            devices.add(selectHeaderIndex, item);
+                            devicesView.getAdapter().notifyItemMoved(index, selectHeaderIndex);
+                            devicesView.getAdapter().notifyItemChanged(selectHeaderIndex);
                         } else
                             devicesView.getAdapter().notifyItemChanged(index);
                     } else {
                         // A row in the connected section that is no longer connected or connecting
                         // moves to the end of the list, below selectHeader.
-                        if (index < selectedIndex) {
+                        if (index < selectHeaderIndex) {
                             DeviceItem item = devices.get(index);
                             devices.remove(index);
                             devices.add(item);
