@@ -21,11 +21,11 @@ public class PageUtils
      * Data points are checked in list order, so the first point that has a matching connected
      * sensor wins. Returns null if no point matches.
      */
-    public static Sensor findMatchingSensor(DeviceManager deviceManger, List<Settings.SettingsPage.PageDeviceName>  points, String sensorType)
+    public static Sensor findMatchingSensor(DeviceManager deviceManager, List<Settings.SettingsPage.PageDeviceName>  points, String sensorType)
     {
         for (Settings.SettingsPage.PageDeviceName point : points)
         {
-            for (Sensor sensor : deviceManger.findSensors(true, false, TransportType.ANY))
+            for (Sensor sensor : deviceManager.findSensors(true, false, TransportType.ANY))
             {
                 if (sensor.getName().equals(point.name))
                     return sensor;
