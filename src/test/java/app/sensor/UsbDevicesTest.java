@@ -41,7 +41,7 @@ public class UsbDevicesTest {
         }
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
         awaitSearches();
-        return app.bleManager;
+        return app.deviceManager;
     }
 
     static void awaitSearches() throws InterruptedException {
@@ -76,7 +76,7 @@ public class UsbDevicesTest {
         for (UsbStandIn d : plugged)
             d.unplug(RuntimeEnvironment.getApplication());
         if (app != null) {
-            app.bleManager.restartSearch();
+            app.deviceManager.restartSearch();
             awaitSearches();
         }
     }

@@ -59,7 +59,7 @@ public class StartApp {
         new MeasDevice(0x0483, 0x5740, "generator_1", "MD000001").plugIn(RuntimeEnvironment.getApplication(), true);
         controller.newIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         awaitSearches();
-        for (Sensor sensor : controller.get().bleManager.findSensors(true, false, TransportType.ANY))
+        for (Sensor sensor : controller.get().deviceManager.findSensors(true, false, TransportType.ANY))
             System.out.println("sensor: " + sensor.getDeviceType() + " " + sensor.getTitle());
         MainActivity activity = controller.get();
         show(activity, "target/screen.png");

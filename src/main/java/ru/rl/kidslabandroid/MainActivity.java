@@ -25,7 +25,7 @@ import ru.rl.releonkidslab3.R;
 public class MainActivity extends AppCompatActivity implements DeviceActionListener {
 
     private Settings projects;
-    public DeviceManager bleManager;
+    public DeviceManager deviceManager;
     private BaseDeviceFragment currentScreen;
 
     /**
@@ -124,13 +124,13 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
 
     @Override
     public void connect(UUID address) {
-        bleManager.connectDevice(address);
+        deviceManager.connectDevice(address);
     }
 
     public void showDataScreen(Settings.SettingsPage project) {
-        Sensor device = PageUtils.findMatchingSensor(bleManager, project.deviceNames, project.description);
+        Sensor device = PageUtils.findMatchingSensor(deviceManager, project.deviceNames, project.description);
 
-        GraphFragment fragment = GraphFragment.newInstance(project, bleManager,
+        GraphFragment fragment = GraphFragment.newInstance(project, deviceManager,
                 device, findViewById(R.id.main_container).getHeight(), false);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
 
     public void showDataScreenFor(Settings.SettingsPage project, Sensor device) {
 
-        GraphFragment fragment = GraphFragment.newInstance(project, bleManager,
+        GraphFragment fragment = GraphFragment.newInstance(project, deviceManager,
                 device, findViewById(R.id.main_container).getHeight(), true);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -174,9 +174,9 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
     }
 
     public void showConnectScreen(Settings.SettingsPage project) {
-        Sensor device = PageUtils.findMatchingSensor(bleManager, project.deviceNames, project.description);
+        Sensor device = PageUtils.findMatchingSensor(deviceManager, project.deviceNames, project.description);
 
-        SecondPageFragment fragment = SecondPageFragment.newInstance(project, bleManager, device);
+        SecondPageFragment fragment = SecondPageFragment.newInstance(project, deviceManager, device);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.main_container, fragment);
         transaction.commit();
@@ -185,17 +185,17 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
 
     @Override
     public void stopScan() {
-        bleManager.resetBle();
+        deviceManager.resetBle();
     }
 
     @Override
     public void select(UUID address) {
-        bleManager.startDevice(address);
+        deviceManager.startDevice(address);
     }
 
     public void showControlScreen(Settings.SettingsPage project) {
-        Sensor device = PageUtils.findMatchingSensor(bleManager, project.deviceNames, project.description);
-        PlaybackFragment fragment = PlaybackFragment.newInstance(project, bleManager, device);
+        Sensor device = PageUtils.findMatchingSensor(deviceManager, project.deviceNames, project.description);
+        PlaybackFragment fragment = PlaybackFragment.newInstance(project, deviceManager, device);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.main_container, fragment);
         transaction.commit();
@@ -204,22 +204,22 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
 
     @Override
     public void test(UUID address) {
-        BleDevice dev = bleManager.findBleByUuid(address);
+        BleDevice dev = deviceManager.findBleByUuid(address);
         if (dev != null) dev.writeNotifyCommand();
     }
 
     @Override
     public void startScan() {
-        bleManager.startDiscovery();
+        deviceManager.startDiscovery();
     }
 
     @Override
     public void unselect(UUID address) {
-        bleManager.disconnectDevice(address);
+        deviceManager.disconnectDevice(address);
     }
 
     public void showConfigScreen() {
-        DeviceSearchFragment fragment = DeviceSearchFragment.newInstance(bleManager);
+        DeviceSearchFragment fragment = DeviceSearchFragment.newInstance(deviceManager);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.main_container, fragment);
         transaction.commit();
@@ -275,10 +275,10 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 
-        bleManager = new DeviceManager(this);
+        deviceManager = new DeviceManager(this);
         // Manager callbacks may arrive on other threads, so each one posts its fragment work
         // through runOnUiThread.
-        bleManager.addListener(new SensorListener() {
+        deviceManager.addListener(new SensorListener() {
             @Override
             public void onSensorConnected(Sensor device) {
                 runOnUiThread(new Runnable() {
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
                                               // Otherwise the page's best match is recomputed; the
                                               // screen updates only if it had no device or the
                                               // match has a different name.
-                                              sensor = PageUtils.findMatchingSensor(bleManager, fragment.page.deviceNames, fragment.page.description);
+                                              sensor = PageUtils.findMatchingSensor(deviceManager, fragment.page.deviceNames, fragment.page.description);
 
                                               if (fragment.device == null || !fragment.device.getDeviceName().equals(sensor.getDeviceName())) {
                                                   targetFragment = currentScreen;
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
             }
         });
 
-        bleManager.setRemoveOnDisconnect(true);
+        deviceManager.setRemoveOnDisconnect(true);
         // Projects must be loaded and normalised before the first screen receives them.
         loadProjects();
 
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        bleManager.restartSearch();
+        deviceManager.restartSearch();
     }
 
     @Override
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
         super.onPause();
         // Paired with registration in onResume, so the receiver is active only while the activity
         // is in the foreground.
-        bleManager.unregisterUsbReceiver();
+        deviceManager.unregisterUsbReceiver();
     }
 
     @Override
@@ -399,8 +399,8 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
             // Only request code 1 is handled; init() runs only while the manager is OFF, so a
             // repeated result does not reinitialise it.
             case 1: {
-                if (bleManager.getState() == DeviceManager.ManagerState.OFF) {
-                    bleManager.init();
+                if (deviceManager.getState() == DeviceManager.ManagerState.OFF) {
+                    deviceManager.init();
                 }
             }
             break;
@@ -410,17 +410,17 @@ public class MainActivity extends AppCompatActivity implements DeviceActionListe
     @Override
     protected void onResume() {
         super.onResume();
-        bleManager.registerUsbReceiver();
+        deviceManager.registerUsbReceiver();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        bleManager.restartSearch();
+        deviceManager.restartSearch();
     }
 
     public void showHomeScreen() {
-        SensorListFragment fragment = SensorListFragment.newInstance(bleManager);
+        SensorListFragment fragment = SensorListFragment.newInstance(deviceManager);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.main_container, fragment);
         transaction.commit();

@@ -104,7 +104,7 @@ public class SensorListFragment extends BaseDeviceFragment
 
         // A fragment the system recreated has no source of its own: it takes the activity's.
         if (sensorSource == null && getActivity() instanceof MainActivity)
-            sensorSource = ((MainActivity) getActivity()).bleManager;
+            sensorSource = ((MainActivity) getActivity()).deviceManager;
 
         View previousButton = rootLayout.findViewById(R.id.previous_button);
         previousButton.setOnClickListener(new View.OnClickListener()

@@ -65,21 +65,21 @@ public class GraphScreenTest {
      */
     static void unplugAndBack(MainActivity app, HidBox box) throws Exception {
         box.unplug(RuntimeEnvironment.getApplication());
-        app.bleManager.restartSearch();
+        app.deviceManager.restartSearch();
         joinSearches();
         Thread.sleep(1100);
         pass(1500);
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             assertFalse(item.msg, item.msg.startsWith("timer tick exception"));
         box.plugIn(RuntimeEnvironment.getApplication(), true);
-        app.bleManager.restartSearch();
+        app.deviceManager.restartSearch();
         awaitSearches();
     }
 
     @After
     public void unplug() throws Exception {
         box.unplug(RuntimeEnvironment.getApplication());
-        app.bleManager.restartSearch();
+        app.deviceManager.restartSearch();
         awaitSearches();
     }
 
