@@ -97,7 +97,7 @@ public class GraphFragment extends DevicePageFragment {
                     // gives 12.34 / 0.1 = 123.4, which becomes 123 and then 12.3. Rounding to 2
                     // decimals removes the floating-point residue, so the comparisons below stay
                     // stable.
-                    currentTime = (double)(int)((double)playDate.getTime() / 1000 / step) * step;
+                    currentTime = (int)((double)playDate.getTime() / 1000 / step) * step;
                     BigDecimal decimalTime = new BigDecimal(currentTime);
                     decimalTime = decimalTime.setScale(2, RoundingMode.HALF_UP);
                     currentTime = decimalTime.doubleValue();

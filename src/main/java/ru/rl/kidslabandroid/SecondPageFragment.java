@@ -194,7 +194,7 @@ public class SecondPageFragment extends DevicePageFragment {
                     // This path runs when no new step was reached. elapsed is recomputed at period
                     // granularity and converted to seconds, so 1730 ms becomes 1500 and then 1.5.
                     elapsed = (int) ((double) timeElapsed.getTime() / period) * period;
-                    elapsed = new BigDecimal((double)elapsed/1000).setScale(2, RoundingMode.HALF_UP).doubleValue();
+                    elapsed = new BigDecimal(elapsed/1000).setScale(2, RoundingMode.HALF_UP).doubleValue();
                     ticking = false;
                 } catch (Exception e) {
                     Log.d("ContentValues", "timer tick exception = " + e.getMessage());
