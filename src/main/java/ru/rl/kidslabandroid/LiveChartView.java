@@ -45,12 +45,12 @@ class LiveChartView {
         LineDataSet set = new LineDataSet(null, "");
         set.addEntry(new Entry(0, 0));
         set.addEntry(new Entry(X, 0));
-        set.setColor(0);
+        set.setColor(Color.TRANSPARENT);
         set.setDrawCircleHole(false);
         set.setCircleRadius(0f);
         set.setDrawValues(false);
         set.setCircleColor(Color.TRANSPARENT);
-        set.setCircleHoleColor(0);
+        set.setCircleHoleColor(Color.TRANSPARENT);
 
         return set;
     }
