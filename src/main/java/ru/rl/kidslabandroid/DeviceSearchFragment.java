@@ -85,7 +85,7 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_ble, container, false);
         scanButton = result.findViewById(R.id.button_search);
-        Button updateButton = result.findViewById(R.id.button_reload);
+        Button reloadButton = result.findViewById(R.id.button_reload);
 
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,7 +103,7 @@ public class DeviceSearchFragment extends BaseDeviceFragment implements DeviceLi
             }
         });
 
-        updateButton.setOnClickListener(new View.OnClickListener() {
+        reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null)
