@@ -161,16 +161,16 @@ public class SecondPageFragment extends DevicePageFragment {
                                         currentTime, currentTime + step,
                                         step, false);
                                 if (device.getAxis() == DeviceConfig.CompassAxis.X) {
-                                    double oldVal = device.getAngle();
+                                    double angle = device.getAngle();
                                     // Adds 360 to angles below 360 and then takes the remainder,
                                     // so angles from -360 up to 0 also land in 0..360. For
                                     // example, -90 becomes 270 and then stays 270.
-                                    if (oldVal < 360) {
-                                        oldVal += 360;
+                                    if (angle < 360) {
+                                        angle += 360;
                                     }
                                     // The comma separator is what gets displayed. Code that parses
                                     // the value swaps it back to '.' first.
-                                    formattedValue = String.valueOf(oldVal % 360).replace('.', ',');
+                                    formattedValue = String.valueOf(angle % 360).replace('.', ',');
                                 } else {
                                     formattedValue = device.formatValue(cd);
                                 }
