@@ -34,7 +34,7 @@ import java.util.TimerTask;
  */
 public class GraphFragment extends DevicePageFragment {
 
-    private int width = 0;
+    private int height = 0;
     private DeviceManager player;
     private LiveChartView graph;
     private TextView valueView;
@@ -52,12 +52,12 @@ public class GraphFragment extends DevicePageFragment {
     private double step = 0.1;
     private int interval = 100;
 
-    public static GraphFragment newInstance(Settings.SettingsPage page, DeviceManager player, Sensor device, int requestedWidth, boolean overview) {
+    public static GraphFragment newInstance(Settings.SettingsPage page, DeviceManager player, Sensor device, int requestedHeight, boolean overview) {
         GraphFragment f = new GraphFragment();
         f.page = page;
         f.device = device;
         f.player = player;
-        f.width = requestedWidth;
+        f.height = requestedHeight;
         f.overview = overview;
         return f;
     }
@@ -97,7 +97,7 @@ public class GraphFragment extends DevicePageFragment {
                     // gives 12.34 / 0.1 = 123.4, which becomes 123 and then 12.3. Rounding to 2
                     // decimals removes the floating-point residue, so the comparisons below stay
                     // stable.
-                    currentTime = (double)(int)((double)playDate.getTime() / 1000 / step) * step;
+                    currentTime = (int)((double)playDate.getTime() / 1000 / step) * step;
                     BigDecimal decimalTime = new BigDecimal(currentTime);
                     decimalTime = decimalTime.setScale(2, RoundingMode.HALF_UP);
                     currentTime = decimalTime.doubleValue();
@@ -111,8 +111,7 @@ public class GraphFragment extends DevicePageFragment {
                         // 0.1 and 0.2.
                         for (double t = lastTime; t - currentTime + step < 0.001; t += step) {
                             if (device != null && device.isConnected()) {
-                                double[] res = new double[0];
-                                CurveData curve = new CurveData(res, t, t + step, step, false);
+                                CurveData curve = new CurveData(new double[0], t, t + step, step, false);
                                 currentValue = device.readValue(curve);
 
                                 if (curve.values != null && curve.values.length != 0) {
@@ -149,9 +148,6 @@ public class GraphFragment extends DevicePageFragment {
                         // grid instead, for example 1234 ms with interval 100 gives 1.2.
                         currentTime = new BigDecimal((double)((int)(playDate.getTime() / interval) * interval) / 1000).setScale(2, RoundingMode.HALF_UP).doubleValue();
                     }
-
-                    Calendar nowTime = Calendar.getInstance();
-                    nowTime.setTime(playDate);
 
                     running = false;
 
@@ -238,8 +234,8 @@ public class GraphFragment extends DevicePageFragment {
         int topBarHeight = (int)getResources().getDimension(R.dimen.graph_top_bar_height);
 
         LinearLayout graphContainer = (LinearLayout) graphView.findViewById(R.id.graph_container);
-        // The chart width is the requested width minus the top bar height and a further 20.
-        graph = new LiveChartView(getActivity(), graphContainer, width - topBarHeight - 20, 20, 41000, device);
+        // The chart height is the requested height minus the top bar height and a further 20.
+        graph = new LiveChartView(getActivity(), graphContainer, height - topBarHeight - 20, 20, 41000, device);
 
         playButton = (ImageView) graphView.findViewById(R.id.graph_play);
         valueView = (TextView) graphView.findViewById(R.id.graph_value);

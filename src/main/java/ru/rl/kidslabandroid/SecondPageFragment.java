@@ -161,16 +161,16 @@ public class SecondPageFragment extends DevicePageFragment {
                                         currentTime, currentTime + step,
                                         step, false);
                                 if (device.getAxis() == DeviceConfig.CompassAxis.X) {
-                                    double oldVal = device.getAngle();
+                                    double angle = device.getAngle();
                                     // Adds 360 to angles below 360 and then takes the remainder,
                                     // so angles from -360 up to 0 also land in 0..360. For
                                     // example, -90 becomes 270 and then stays 270.
-                                    if (oldVal < 360) {
-                                        oldVal += 360;
+                                    if (angle < 360) {
+                                        angle += 360;
                                     }
                                     // The comma separator is what gets displayed. Code that parses
                                     // the value swaps it back to '.' first.
-                                    formattedValue = String.valueOf(oldVal % 360).replace('.', ',');
+                                    formattedValue = String.valueOf(angle % 360).replace('.', ',');
                                 } else {
                                     formattedValue = device.formatValue(cd);
                                 }
@@ -188,15 +188,13 @@ public class SecondPageFragment extends DevicePageFragment {
                                 updateColumnViews(columns[activeColumn]);
                             }
                         });
-                        Calendar c = Calendar.getInstance();
-                        c.setTime(timeElapsed);
                         ticking = false;
                         return;
                     }
                     // This path runs when no new step was reached. elapsed is recomputed at period
                     // granularity and converted to seconds, so 1730 ms becomes 1500 and then 1.5.
                     elapsed = (int) ((double) timeElapsed.getTime() / period) * period;
-                    elapsed = new BigDecimal((double)elapsed/1000).setScale(2, RoundingMode.HALF_UP).doubleValue();
+                    elapsed = new BigDecimal(elapsed/1000).setScale(2, RoundingMode.HALF_UP).doubleValue();
                     ticking = false;
                 } catch (Exception e) {
                     Log.d("ContentValues", "timer tick exception = " + e.getMessage());
