@@ -80,13 +80,13 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
             for (int i = 0; i < sensors.size(); i++) {
                 nos.add((byte)sensors.get(i).nos);
             }
-            int size = nos.size() * 1;
+            int size = nos.size();
             if (size == 0) {
                 return null;
             }
             byte[] res = new byte[size];
             for (int i = 0; i < nos.size(); i++) {
-                res[i * 1 + 0] = nos.get(i);
+                res[i] = nos.get(i);
             }
             return framePacket(packetType, packetNumber, nos.size(), res);
         } catch (Exception ex) {
@@ -115,10 +115,6 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
             res[res.length - 2] = ByteUtils.checksum(res, 0, res.length - 2);
             res[res.length - 1] = 0;
 
-            String lastHex2 = "";
-            for (int i = 0; i < res.length; i++) {
-                lastHex2 = lastHex2 + String.format("%02X", res[i]).toUpperCase();
-            }
             return res;
         } catch (Exception ex) {
             Logger.logThrowable(ex);
