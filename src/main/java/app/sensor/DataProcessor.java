@@ -56,7 +56,7 @@ public class DataProcessor
 						System.arraycopy(pending, 0, buf, 0, pending.length);
 						System.arraycopy(remainder, 0, buf, pending.length, remainder.length);
 						clearPending();
-						callback.transmit(buf);
+						callback.receive(buf);
 						Thread.sleep(20);
 					}
 				}
@@ -75,13 +75,13 @@ public class DataProcessor
 							if (!sendPacket(retryFrame, timeout))
 							{
 								clearPending();
-								callback.transmit(null);
+								callback.receive(null);
 							}
 						}
 						else
 						{
 							clearPending();
-							callback.transmit(null);
+							callback.receive(null);
 						}
 					}
 				}
@@ -93,7 +93,7 @@ public class DataProcessor
 					if (!sendPacket(temp.first, temp.second))
 					{
 						clearPending();
-						callback.transmit(null);
+						callback.receive(null);
 					}
 				}
 				// The lock is reentrant, so sendPacket can take it again while the loop holds it.
@@ -243,6 +243,6 @@ public class DataProcessor
 		/**
 		 * Receives prefix plus payload, or null when a send failed or timed out.
 		 */
-		void transmit(byte[] buffer);
+		void receive(byte[] buffer);
 	}
 }

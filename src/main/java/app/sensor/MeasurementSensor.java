@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Polls the sensors listed in its config over a DataProcessor channel and receives the replies
- * through transmit, which this class implements as DataProcessor.Transport.
+ * through receive, which this class implements as DataProcessor.Transport.
  */
 public class MeasurementSensor extends Device implements DataProcessor.Transport {
 
@@ -171,14 +171,14 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                     if (!isRecording() || !isStarted()) {
                         return;
                     }
-                    // If transmit has not refreshed the start time for 20000 ms, the device stops.
+                    // If receive has not refreshed the start time for 20000 ms, the device stops.
                     // Only 0x8010 and 0x8011 replies refresh it.
                     if (new Date().getTime() - getStartTime() >= 20000) {
                         stop();
                         return;
                     }
                     // needsRequest works as a handshake. It is cleared once a request is queued
-                    // and set again by transmit on an empty buffer or an 0x8010 reply, so only one
+                    // and set again by receive on an empty buffer or an 0x8010 reply, so only one
                     // request is pending at a time.
                     if (needsRequest) {
                         // The long difference is divided by the integer 1000, so tm holds whole
@@ -209,7 +209,7 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
             byte[] buff = new byte[4];
             buff[0] = data[0];
             // 0x8000 is added to the 16-bit code in bytes 1-2, so a reply code such as 0x10 lines
-            // up with the 0x8010 cases in getPacketLength and transmit.
+            // up with the 0x8010 cases in getPacketLength and receive.
             int count = ByteUtils.readUnsignedShort(data,1,true) + 0x8000;
             buff[1] = (byte)(count & 0xFF);
             buff[2] = (byte)((count & 0xFF00) >> 8);
@@ -261,7 +261,7 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
     }
 
     @Override
-    public void transmit(byte[] buff) {
+    public void receive(byte[] buff) {
         try {
             // An empty or null buffer produces no data, but it re-arms the next request.
             if (buff == null || buff.length == 0) {
@@ -446,7 +446,7 @@ public class MeasurementSensor extends Device implements DataProcessor.Transport
                     m.nisType = entry.nisType;
                 }
                 channel = new DataProcessor();
-                // The callback is set before the channel starts, so that transmit can receive the
+                // The callback is set before the channel starts, so that receive can take the
                 // first reply.
                 channel.callback = this;
                 return channel.start((UsbSerialDriver) getConfig());

@@ -90,11 +90,11 @@ public class SensorTest {
         device.setRecording(true);
         byte[] reply = {10, 0x10, (byte) 0x80, 1, 3, 1, 0, 0, (byte) 0xc0, 0x3f, 0, 0};
         reply[10] = app.ble.codec.ByteUtils.checksum(reply, 0, 10);
-        device.transmit(reply);
+        device.receive(reply);
         assertEquals("1.5", sensor.readValue(all()));
         reply[10]++;
         reply[8] = 0x40;
-        device.transmit(reply);
+        device.receive(reply);
         assertEquals("1.5", sensor.readValue(all()));
     }
 
