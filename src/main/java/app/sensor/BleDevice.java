@@ -14,7 +14,9 @@ import app.ble.state.DeviceType;
 import app.ble.state.InitState;
 import app.log.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -510,14 +512,12 @@ public class BleDevice extends Device
      */
     public void requestUpdateMode()
     {
-        try
+        try (InputStream in = context.getAssets().open("firmware/" + firmwareFile))
         {
-            java.io.InputStream in = context.getAssets().open("firmware/" + firmwareFile);
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; )
                 out.write(buffer, 0, n);
-            in.close();
             while (out.size() % 18 != 0)
                 out.write(0xFF);
             firmwareData = out.toByteArray();
