@@ -28,11 +28,11 @@ import app.ble.codec.ByteUtils;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -84,8 +84,8 @@ public class DeviceManager implements DeviceListener {
 	private boolean stopped = false;
 
 	// The USB search threads change it while the screens walk it (on the main and timer threads),
-	// so the screens' frequent walks go over a copy, which this list takes under its own lock
-	private List<Device> devices = Collections.synchronizedList(new ArrayList<Device>());
+	// so every walk goes over the snapshot the list had when the walk began
+	private List<Device> devices = new CopyOnWriteArrayList<>();
 
 	private boolean removeOnDisconnect = false;
 
@@ -716,7 +716,7 @@ public class DeviceManager implements DeviceListener {
 		if (isOn()) {
 			if (!scanning) {
 				result = true;
-				for (Device device : new ArrayList<>(devices)) {
+				for (Device device : devices) {
 					if (device.getType() == DeviceType.BLE) {
 						BleDevice dev = (BleDevice) device;
 						if (dev.isBusy()) {
@@ -884,7 +884,7 @@ public class DeviceManager implements DeviceListener {
 
 	public List<Sensor> findSensors(boolean active, boolean visible, TransportType type) {
 		List<Sensor> sensors = new ArrayList<>();
-		for (Device d : new ArrayList<>(getDevices())) {
+		for (Device d : getDevices()) {
 			for (Sensor sensor : d.getSensors()) {
 				// visible true keeps visible sensors only, and active true active ones; false applies
 				// no filter. Excluded sensors are always skipped.
@@ -963,7 +963,7 @@ public class DeviceManager implements DeviceListener {
 				continue;
 			break;
 		} while (true);
-		for (Device device : new ArrayList<>(devices)) {
+		for (Device device : devices) {
 			if (device.isStarted())
 				device.start(time);
 		}
@@ -993,7 +993,7 @@ public class DeviceManager implements DeviceListener {
 
 	public void resume() {
 		stopped = false;
-		for (Device device : new ArrayList<>(devices)) {
+		for (Device device : devices) {
 			if (device.isStarted())
 				device.stopRecording();
 		}
@@ -1116,7 +1116,7 @@ public class DeviceManager implements DeviceListener {
 
 	public int countActiveSensors() {
 		int result = 0;
-		for (Device device : new ArrayList<>(getDevices())) {
+		for (Device device : getDevices()) {
 			result += device.countActive();
 		}
 		return result;
